@@ -1,0 +1,9 @@
+package cn.seltevel.bakevm.iinterface;
+
+/**
+ * Latitude and longitude given as doubles in degrees.
+ */
+public interface Location {
+    double getLatitude();
+    double getLongitude();
+}

@@ -1,0 +1,258 @@
+package cn.seltevel.bakevm.ui.adapter;
+
+import android.content.Context;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import cn.seltevel.bakevm.App;
+import cn.seltevel.bakevm.R;
+import cn.seltevel.bakevm.base.BaseActivity;
+import cn.seltevel.bakevm.base.BaseAdapter;
+import cn.seltevel.bakevm.iinterface.Location;
+import cn.seltevel.bakevm.manager.MessageManager;
+import cn.seltevel.bakevm.manager.UserManager;
+import cn.seltevel.bakevm.net.ServiceBuilder;
+import cn.seltevel.bakevm.pojo.Friend;
+import cn.seltevel.bakevm.util.CountUtil;
+import cn.seltevel.bakevm.util.DataUtil;
+import cn.seltevel.bakevm.util.FileUtil;
+import cn.seltevel.bakevm.util.NetUtil;
+import cn.seltevel.bakevm.util.rx.NetworkObserver;
+import cn.seltevel.bakevm.util.rx.RxUtil;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.Target;
+
+import java.io.File;
+import java.text.MessageFormat;
+import java.util.List;
+
+public class UserFriendAdapter extends BaseAdapter<Friend> implements AdapterView.OnItemLongClickListener {
+
+    public static final String TAG = "UserFriendAdapter";
+
+    private AdapterView.OnItemClickListener mFriendListener;
+    private AdapterView.OnItemLongClickListener mLongClickListener;
+    private AdapterView.OnItemClickListener mPicListener;
+    Location mLocation;
+    
+    AdapterView.OnItemClickListener friendtListener = new AdapterView.OnItemClickListener() {
+        @Override
+        public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+            if (mFriendListener != null) {
+                mFriendListener.onItemClick(parent, v, position, id);
+            }
+        }
+    };
+    AdapterView.OnItemClickListener picListener = new AdapterView.OnItemClickListener() {
+        @Override
+        public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+            if (mPicListener != null) {
+                mPicListener.onItemClick(parent, v, position, id);
+            }
+        }
+    };
+
+    public UserFriendAdapter(Context context, List<Friend> friendList) {
+        super(context, friendList);
+    }
+
+    public UserFriendAdapter(Context context, List<Friend> friendList, Location location, AdapterView.OnItemClickListener onItemClickListener, AdapterView.OnItemLongClickListener onItemLongClickListener, AdapterView.OnItemClickListener onItemClickListener2) {
+        super(context, friendList);
+        this.mLocation = location;
+        this.mFriendListener = onItemClickListener;
+        this.mLongClickListener = onItemLongClickListener;
+        this.mPicListener = onItemClickListener2;
+    }
+
+    @Override // androidx.recyclerview.widget.RecyclerView.Adapter
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new Holder(LayoutInflater.from(this.mContext).inflate(R.layout.item_user_friend, parent, false), friendtListener, this, picListener);
+    }
+
+    @Override // cn.seltevel.bakevm.base.BaseAdapter, androidx.recyclerview.widget.RecyclerView.Adapter
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
+        final Friend friend = mList.get(position);
+
+        // The id of the other side of the friendship, not the logged-in user
+        final int goodsID = (friend.getAccountID() != UserManager.getInstance().getLoginEntity().getGuid()) ? friend.getAccountID() : friend.getGoodsID();
+        if (holder instanceof Holder) {
+            File picStorage;
+            String picName = String.valueOf(goodsID) + ".png";
+            try {
+                picStorage = new File(App.get().getExternalCacheDir().getAbsolutePath() + File.separator + picName);
+            } catch (Throwable tr) {
+                Log.e(TAG, "save: ", tr);
+                picStorage = new File(App.get().getCacheDir().getAbsolutePath() + File.separator + picName);
+            }
+
+            if (picStorage.exists()) {
+                Glide.with(mContext)
+                        .load(picStorage).skipMemoryCache(true)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .listener(new RequestListener<File, GlideDrawable>() {
+                            @Override
+                            public boolean onException(Exception e, File model, Target<GlideDrawable> target, boolean isFirstResource) {
+                                ((Holder) holder).head.setImageResource(R.drawable.logo_default);
+                                return true;
+                            }
+
+                            @Override
+                            public boolean onResourceReady(GlideDrawable resource, File model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                                return false;
+                            }
+                        }).error(R.drawable.logo_default).into(new SimpleTarget<GlideDrawable>() {
+                    @Override
+                    public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {
+                        ((Holder) holder).head.setImageBitmap(((GlideBitmapDrawable) resource).getBitmap());
+                    }
+                });
+            } else {
+                Holder vh = (Holder) holder;
+                vh.head.setImageResource(R.drawable.logo_default);
+                vh.head.setTag(String.valueOf(goodsID));
+                ServiceBuilder.getFileService().nDownloadHead(goodsID, "user.png")
+                        .compose(RxUtil.ioToMain())
+                        .subscribe(new NetworkObserver<String>((BaseActivity) mContext) {
+
+                            @Override
+                            public void onNext(String result) {
+                                if (!result.isEmpty()) {
+                                    byte[] head = NetUtil.hexStringToBytes(result);
+                                    Glide.with(mContext)
+                                            .load(FileUtil.createFileWithByte(head, String.valueOf(goodsID)))
+                                            .skipMemoryCache(true)
+                                            .diskCacheStrategy(DiskCacheStrategy.NONE)
+                                            .listener(new RequestListener<File, GlideDrawable>() {
+                                                @Override
+                                                public boolean onException(Exception e, File model, Target<GlideDrawable> target, boolean isFirstResource) {
+                                                    ((Holder) holder).head.setImageResource(R.drawable.logo_default);
+                                                    return true;
+                                                }
+
+                                                @Override
+                                                public boolean onResourceReady(GlideDrawable resource, File model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                                                    return false;
+                                                }
+                                            })
+                                            .placeholder(R.drawable.logo_default)
+                                            .error(R.drawable.logo_default)
+                                            .into(new SimpleTarget<GlideDrawable>() {
+                                                @Override
+                                                public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {
+                                                    // Skip if the holder has been rebound to another friend meanwhile
+                                                    if (((Holder) holder).head.getTag().equals(String.valueOf(goodsID))) {
+                                                        ((Holder) holder).head.setImageBitmap(((GlideBitmapDrawable) resource).getBitmap());
+                                                    }
+                                                }
+                                            });
+                                } else {
+                                    ((Holder) holder).head.setImageResource(R.drawable.logo_default);
+                                }
+                            }
+                        }.wrapInstance());
+            }
+            Holder vh = (Holder) holder;
+            vh.name.setText(friend.getNickname());
+            if (friend.isSex()) {
+                vh.sex.setImageResource(R.drawable.ic_ai_list_male);
+            } else {
+                vh.sex.setImageResource(R.drawable.ic_ai_list_female);
+            }
+            vh.year.setText(MessageFormat.format("{0}岁", DataUtil.getYear(friend.getBirthday())));
+            if ((friend.getLatitude() != 0 || friend.getLongitude() != 0) && (mLocation.getLatitude() != 0 || mLocation.getLongitude() != 0)) {
+                vh.distance.setVisibility(View.VISIBLE);
+                vh.distance.setText(MessageFormat.format("{0}km", CountUtil.getDistance(mLocation.getLatitude(), mLocation.getLongitude(), friend.getLatitude(), friend.getLongitude()) / 1000));
+            } else {
+                vh.distance.setVisibility(View.GONE);
+            }
+            vh.tip.setVisibility(View.GONE);
+            vh.tip.setTag(String.valueOf(goodsID));
+            if (MessageManager.getInstance().getmList() != null && !MessageManager.getInstance().getmList().isEmpty()) {
+                for (Integer id : MessageManager.getInstance().getmList()) {
+                    if (goodsID == id && vh.tip.getTag().equals(String.valueOf(goodsID))) {
+                        vh.tip.setVisibility(View.VISIBLE);
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
+        if (mLongClickListener != null) {
+            mLongClickListener.onItemLongClick(parent, v, position, getItemId(position));
+            return true;
+        }
+        return false;
+    }
+
+    public static class Holder extends RecyclerView.ViewHolder {
+        public ImageView head;
+        public ImageView sex;
+        public TextView name;
+        public TextView year;
+        public TextView distance;
+        public ImageView tip;
+        ImageView chat;
+        private AdapterView.OnItemLongClickListener mLongClickListener;
+        private AdapterView.OnItemClickListener mPicListener;
+        private AdapterView.OnItemClickListener mFriendListener;
+
+        public Holder(View view, AdapterView.OnItemClickListener onItemClickListener, AdapterView.OnItemLongClickListener onItemLongClickListener, AdapterView.OnItemClickListener onItemClickListener2) {
+            super(view);
+            mFriendListener = onItemClickListener;
+            mLongClickListener = onItemLongClickListener;
+            mPicListener = onItemClickListener2;
+            view.setOnLongClickListener(new View.OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View view2) {
+                    if (mLongClickListener != null) {
+                        return mLongClickListener.onItemLongClick(null, view2, getPosition(), getItemId());
+                    }
+                    return false;
+                }
+            });
+            head = (ImageView) view.findViewById(R.id.fri_head);
+            head.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View view2) {
+                    if (mPicListener != null) {
+                        mPicListener.onItemClick(null, head, getPosition(), getItemId());
+                    }
+                }
+            });
+            sex = (ImageView) view.findViewById(R.id.fri_sex);
+            chat = (ImageView) view.findViewById(R.id.fri_chat);
+            chat.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View view2) {
+                    if (mFriendListener != null) {
+                        mFriendListener.onItemClick(null, chat, getPosition(), getItemId());
+                    }
+                }
+            });
+            name = (TextView) view.findViewById(R.id.fri_name);
+            year = (TextView) view.findViewById(R.id.fri_year);
+            distance = (TextView) view.findViewById(R.id.fri_distance);
+            tip = (ImageView) view.findViewById(R.id.fri_tip);
+        }
+    }
+
+    public void setmLocation(Location location) {
+        this.mLocation = location;
+        notifyDataSetChanged();
+    }
+}
