@@ -721,7 +721,7 @@ public class AIChatActivity extends BaseActivity implements View.OnClickListener
   }
 
   private void setBackground(int res) {
-    Glide.with(this).load(res).bitmapTransform(new BlurTransformation(this, 15)).into(background);
+    Glide.with(this).load(res).bitmapTransform(new BlurTransformation(this, Glide.get(this).getBitmapPool(), 15)).into(background);
   }
 
   boolean showMenuGroup;

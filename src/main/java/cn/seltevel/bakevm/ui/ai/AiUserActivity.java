@@ -401,7 +401,7 @@ public class AiUserActivity extends ToolbarActivity implements LocationListener.
         final PopupWindow finalPopupWindow = popupWindow;
         // A background drawable is set so outside touches and back can dismiss the popup.
         popupWindow.setBackgroundDrawable(new ColorDrawable());
-        popupWindow.showAtLocation(findViewById(R.id.ai_user_rootview), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        popupWindow.showAtLocation((View) findViewById(R.id.ai_user_rootview), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 
         // The same popView is reused for every popup, so these listeners are replaced each time
         // and close the newest window.

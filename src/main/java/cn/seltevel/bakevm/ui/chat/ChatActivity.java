@@ -589,7 +589,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
     private void setBackground(int imgId) {
         Glide.with(this)
                 .load(imgId)
-                .bitmapTransform(new BlurTransformation(this, 15))
+                .bitmapTransform(new BlurTransformation(this, Glide.get(this).getBitmapPool(), 15))
                 .into(background);
     }
 
@@ -692,7 +692,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     /**
-     * Deletes by the first note's GoodsID after a getNote lookup succeeds; with no loaded notes it
+     * Deletes the notes with the peer after a getNote lookup succeeds; with no loaded notes it
      * only reports success without a server call.
      */
     void deleteChatList() {
@@ -701,7 +701,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                     .getService()
                     .getNote(
                             UserManager.getInstance().getLoginEntity().getSession(),
-                            mChatRecordList.get(0).getGoodsID()
+                            friendID
                     ).compose(RxUtil.<String>ioToMain())
                     .subscribe(new NetworkObserver<String>(this) {
                         @Override
@@ -714,7 +714,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                                         .getService()
                                         .deleteNote(
                                                 UserManager.getInstance().getLoginEntity().getSession(),
-                                                mChatRecordList.get(0).getGoodsID()
+                                                friendID
                                         ).compose(RxUtil.<String>ioToMain())
                                         .subscribe(new NetworkObserver<String>(ChatActivity.this) {
                                             @Override
@@ -958,6 +958,9 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                 // The text part is a fallback for clients that cannot show locations; the
                 // coordinates follow it as &lat= and &lon= parameters.
                 sendMessage("当前版本太低，无法查看地理位置消息。&lat=" + mLatLng.latitude + "&lon=" + mLatLng.longitude);
+                break;
+            case R.id.clean_chat:
+                deleteChatList();
                 break;
         }
     }

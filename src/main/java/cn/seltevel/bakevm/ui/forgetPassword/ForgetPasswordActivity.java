@@ -155,7 +155,7 @@ public class ForgetPasswordActivity extends ToolbarActivity {
                         try {
                             Map<String, Account> map = App.get().getGson().fromJson(s, new TypeToken<Map<String, Account>>() {
                             }.getType());
-                            UserManager.getInstance().setAccount(map.get(MessageFormat.format("{0}", UserManager.getInstance().getLoginEntity().getGuid())));
+                            UserManager.getInstance().setAccount(map.get("" + UserManager.getInstance().getLoginEntity().getGuid()));
                             UserManager.getInstance().setAccountName(phone);
                         } catch (Exception e) {
                             Log.e(TAG, "onNext: " + e);

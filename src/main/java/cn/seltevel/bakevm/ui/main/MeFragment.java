@@ -129,6 +129,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
         tv_my_topic.setOnClickListener(this);
         tv_setting.setOnClickListener(this);
         tv_me.setOnClickListener(this);
+        getView().findViewById(R.id.tv_ai_user).setOnClickListener(this);
         mBaseAdapter = new ImageAdapter(getContext(), new ArrayList<>());
         mBaseAdapter.setRecyclerClickListener(new RecyclerClickListener() {
             @Override
@@ -305,6 +306,9 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
                 break;
             case R.id.tv_me:
                 gotoUserEdit();
+                break;
+            case R.id.tv_ai_user:
+                gotoAiuser();
                 break;
         }
     }

@@ -562,7 +562,7 @@ public class RecommendFragment extends BaseFragment implements LocationListener.
         }
         if (!popWin.isShowing()) {
             //设置屏幕透明度
-            popWin.showAtLocation(getView().findViewById(R.id.bg), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+            popWin.showAtLocation((View) getView().findViewById(R.id.bg), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             params = getActivity().getWindow().getAttributes();
             params.alpha = 0.7f;
             getActivity().getWindow().setAttributes(params);

@@ -191,33 +191,33 @@ public class SettingActivity extends ToolbarActivity {
         builder.setTitle("匹配年龄设置").setView(v).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // If nothing is checked, the id matches no case and nothing is written. Every
-                // choice stores 0 for Age_Max and Age_Min, so only Age_Setting separates them.
+                // If nothing is checked, the id matches no case and nothing is written. Each
+                // choice stores its band as exclusive bounds Age_Min < age < Age_Max.
                 switch (group.getCheckedRadioButtonId()) {
                     case R.id.age_free:
                         SpUtil.saveOrUpdate(Const.Sp.Age_Setting, 0);
-                        SpUtil.saveOrUpdate(Const.Sp.Age_Max, 0);
+                        SpUtil.saveOrUpdate(Const.Sp.Age_Max, 100);
                         SpUtil.saveOrUpdate(Const.Sp.Age_Min, 0);
                         break;
                     case R.id.age_max_25:
                         SpUtil.saveOrUpdate(Const.Sp.Age_Setting, 1);
-                        SpUtil.saveOrUpdate(Const.Sp.Age_Max, 0);
+                        SpUtil.saveOrUpdate(Const.Sp.Age_Max, 25);
                         SpUtil.saveOrUpdate(Const.Sp.Age_Min, 0);
                         break;
                     case R.id.age_max_35:
                         SpUtil.saveOrUpdate(Const.Sp.Age_Setting, 2);
-                        SpUtil.saveOrUpdate(Const.Sp.Age_Max, 0);
-                        SpUtil.saveOrUpdate(Const.Sp.Age_Min, 0);
+                        SpUtil.saveOrUpdate(Const.Sp.Age_Max, 35);
+                        SpUtil.saveOrUpdate(Const.Sp.Age_Min, 24);
                         break;
                     case R.id.age_max_50:
                         SpUtil.saveOrUpdate(Const.Sp.Age_Setting, 3);
-                        SpUtil.saveOrUpdate(Const.Sp.Age_Max, 0);
-                        SpUtil.saveOrUpdate(Const.Sp.Age_Min, 0);
+                        SpUtil.saveOrUpdate(Const.Sp.Age_Max, 51);
+                        SpUtil.saveOrUpdate(Const.Sp.Age_Min, 34);
                         break;
                     case R.id.age_min_50:
                         SpUtil.saveOrUpdate(Const.Sp.Age_Setting, 4);
-                        SpUtil.saveOrUpdate(Const.Sp.Age_Max, 0);
-                        SpUtil.saveOrUpdate(Const.Sp.Age_Min, 0);
+                        SpUtil.saveOrUpdate(Const.Sp.Age_Max, 100);
+                        SpUtil.saveOrUpdate(Const.Sp.Age_Min, 50);
                         break;
                 }
 

@@ -18,13 +18,20 @@ public class UserRuleActivity extends ToolbarActivity {
         setTitle("用户服务");
         // The layout inflated from activity_about must contain a WebView with the id show.
         WebView showWeb = (WebView) findViewById(R.id.show);
-        showWeb.loadUrl("file:///android_asset/UserProtocol.txt");
+        showWeb.loadUrl("file:///android_asset/" + getAsset());
         // The asset is read as UTF-8 so its Chinese text displays correctly.
         showWeb.getSettings().setDefaultTextEncodingName("UTF-8");
         showWeb.getSettings().setBuiltInZoomControls(false);
         showWeb.getSettings().setJavaScriptEnabled(true);
         showWeb.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
         showWeb.getSettings().setLoadWithOverviewMode(true);
+    }
+
+    /**
+     * The asset shown; PrivacyActivity, AboutActivity and HelpActivity show their own.
+     */
+    protected String getAsset() {
+        return "UserProtocol.txt";
     }
 
     @Override

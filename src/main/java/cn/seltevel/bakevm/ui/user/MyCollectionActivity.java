@@ -332,7 +332,7 @@ public class MyCollectionActivity extends ToolbarActivity implements LocationLis
         getWindow().setAttributes(lp);
         // A background drawable is set so outside touches can dismiss the popup.
         popupWindow.setBackgroundDrawable(new ColorDrawable());
-        popupWindow.showAtLocation(findViewById(R.id.collect_rootview), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        popupWindow.showAtLocation((View) findViewById(R.id.collect_rootview), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 
         popView.findViewById(R.id.fri_report).setOnClickListener(new View.OnClickListener() {
             @Override

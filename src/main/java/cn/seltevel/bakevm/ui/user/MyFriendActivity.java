@@ -391,7 +391,7 @@ public class MyFriendActivity extends ToolbarActivity implements LocationListene
         getWindow().setAttributes(lp);
         // A background drawable is set so that outside touches and back can close the popup.
         popupWindow.setBackgroundDrawable(new ColorDrawable());
-        popupWindow.showAtLocation(findViewById(R.id.friend_rootview),
+        popupWindow.showAtLocation((View) findViewById(R.id.friend_rootview),
                 Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 
         // popView is shared across popups, so its listeners are rebound on every show to capture
@@ -456,7 +456,7 @@ public class MyFriendActivity extends ToolbarActivity implements LocationListene
         lp.alpha = 0.6f;
         getWindow().setAttributes(lp);
         popupWindow.setBackgroundDrawable(new ColorDrawable());
-        popupWindow.showAtLocation(findViewById(R.id.friend_rootview),
+        popupWindow.showAtLocation((View) findViewById(R.id.friend_rootview),
                 Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 
         applyView.findViewById(R.id.apply_cancel).setOnClickListener(new View.OnClickListener() {
