@@ -1,0 +1,149 @@
+package cn.seltevel.bakevm;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.widget.EditText;
+
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
+
+import cn.seltevel.bakevm.service.ConnectService;
+import cn.seltevel.bakevm.ui.login.LoginActivity;
+import standin.StandInServer;
+
+/**
+ * What the job tests share: the running stand-in, users on it, signing in through the app's
+ * LoginActivity, idling the main looper while the stand-in answers, and a location fix.
+ */
+@RunWith(AppTestRunner.class)
+public abstract class AppTest {
+    protected static final String PASSWORD = "secret1";
+    private static final AtomicInteger COUNTER = new AtomicInteger();
+
+    protected static StandInServer server() {
+        return StandInServer.get();
+    }
+
+    /** A name no other test uses. */
+    protected static String unique(String prefix) {
+        return prefix + System.currentTimeMillis() % 100000 + COUNTER.incrementAndGet();
+    }
+
+    /** A user on the stand-in with a complete profile; returns its guid. */
+    protected static int newUser(String name, boolean male, String birthday) {
+        int guid = server().createUser(name, PASSWORD, name, male, birthday);
+        StandInServer.Account account = server().accounts.get(guid);
+        account.favorite = "旅行";
+        account.description = "你好";
+        return guid;
+    }
+
+    /** Idles the main looper until the condition holds, or fails after ten seconds. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                fail("timed out waiting for " + what);
+            }
+            sleep(50);
+        }
+    }
+
+    /** Lets real time pass (timers, network) while the main looper runs. */
+    protected static void runFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+            sleep(50);
+        }
+    }
+
+    protected static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    protected static <T extends Activity> T start(Class<T> activity, Intent intent) {
+        return Robolectric.buildActivity(activity, intent).setup().get();
+    }
+
+    protected static <T extends Activity> T start(Class<T> activity) {
+        return Robolectric.buildActivity(activity).setup().get();
+    }
+
+    /** The next activity that this one started, waiting for it. */
+    protected static Intent nextStarted(Activity activity) {
+        waitFor("an activity started by " + activity.getClass().getSimpleName(),
+                () -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** Signs in through LoginActivity and returns the screen it opens next. */
+    protected static Intent signIn(String name, String password) {
+        LoginActivity login = start(LoginActivity.class);
+        type(login, R.id.login_name, name);
+        type(login, R.id.login_password, password);
+        login.findViewById(R.id.login_ok).performClick();
+        return nextStarted(login);
+    }
+
+    /** Runs the socket service that sign-in started, as Android would. */
+    protected static ConnectService runSocketService() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = shadowOf(app).getNextStartedService();
+        ConnectService service = Robolectric.buildService(ConnectService.class, intent).create().get();
+        service.onStartCommand(intent, 0, 1);
+        return service;
+    }
+
+    /** Grants the location permission and feeds GPS fixes to the platform until the condition holds. */
+    protected static void locate(double latitude, double longitude, String what, BooleanSupplier until) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ShadowLocationManager locationManager = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        locationManager.setLocationEnabled(true);
+        locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        locationManager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!until.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                fail("timed out waiting for " + what);
+            }
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(latitude);
+            fix.setLongitude(longitude);
+            fix.setAccuracy(5f);
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            locationManager.simulateLocation(fix);
+            runFor(250);
+        }
+    }
+}
