@@ -103,10 +103,7 @@ public class MessageCollect extends BaseActivity implements RecyclerLongClickLis
     public void onClick(View view, final int position) {
         Log.i(TAG, "点击项：" + position);
         final AiTipDialog aiTipDialog = new AiTipDialog(this, R.style.MyDialog);
-        // The listener is registered after show(), so whether onShow fires depends on when the
-        // dialog actually appears.
         aiTipDialog.dismiss();
-        aiTipDialog.show();
         aiTipDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
@@ -117,6 +114,8 @@ public class MessageCollect extends BaseActivity implements RecyclerLongClickLis
                 Toast.makeText(MessageCollect.this, "复制成功", Toast.LENGTH_SHORT).show();
             }
         });
+        // The show listener is set before show(): Dialog hands show() the listener it has then.
+        aiTipDialog.show();
         aiTipDialog.setOnPlayListener(new AiTipDialog.onPlayListener() {
             @Override
             public void onPlay() {

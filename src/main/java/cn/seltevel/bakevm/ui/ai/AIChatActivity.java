@@ -173,7 +173,7 @@ public class AIChatActivity extends BaseActivity implements View.OnClickListener
               String name = gifList.get(i);
               ServiceBuilder.getFileService().nDownloadHead(0, name)
                   .compose(RxUtil.ioToMain())
-                  .subscribe(new NetworkObserver<String>((BaseActivity) context) {
+                  .subscribe(new NetworkObserver<String>(AIChatActivity.this) {
                     @Override
                     public void onNext(String s) {
                       if (!s.isEmpty()) {
