@@ -1,0 +1,144 @@
+package cn.seltevel.bakevm.me;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.yalantis.ucrop.UCrop;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import cn.seltevel.bakevm.AppTest;
+import cn.seltevel.bakevm.R;
+import cn.seltevel.bakevm.collect.MessageCollect;
+import cn.seltevel.bakevm.ui.ai.AiUserActivity;
+import cn.seltevel.bakevm.ui.main.MainActivity;
+import cn.seltevel.bakevm.ui.main.MeFragment;
+import cn.seltevel.bakevm.ui.setting.SettingActivity;
+import cn.seltevel.bakevm.ui.user.MyCollectionActivity;
+import cn.seltevel.bakevm.ui.user.MyFriendActivity;
+import cn.seltevel.bakevm.ui.user.MytopicActivity;
+import cn.seltevel.bakevm.ui.user.UserEditActivity;
+
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MeFragmentTest extends AppTest {
+
+    @Test
+    public void showsTheAccountWithARoundAvatarAndOpensEachEntry() throws IOException {
+        String name = unique("me");
+        int guid = newUser(name, true, "1990-05-01");
+        server().files.computeIfAbsent(guid, g -> new ConcurrentHashMap<>()).put("user.png", png(Color.BLUE));
+        MainActivity main = start(MainActivity.class, signIn(name, PASSWORD));
+        View me = meTab(main).getView();
+        assertEquals(name, ((TextView) me.findViewById(R.id.tv_name)).getText().toString());
+        assertEquals("你好", ((TextView) me.findViewById(R.id.tv_content)).getText().toString());
+        ImageView head = me.findViewById(R.id.iv_head);
+        waitFor("the avatar", () -> {
+            Bitmap avatar = ((BitmapDrawable) head.getDrawable()).getBitmap();
+            return avatar.getPixel(avatar.getWidth() / 2, avatar.getHeight() / 2) == Color.BLUE;
+        });
+        assertEquals(0, Color.alpha(((BitmapDrawable) head.getDrawable()).getBitmap().getPixel(0, 0)));
+
+        int[] entries = {R.id.tv_my_friend, R.id.tv_my_follow, R.id.tv_my_sentence, R.id.tv_my_topic,
+                R.id.tv_setting, R.id.tv_me, R.id.tv_ai_user};
+        Class<?>[] screens = {MyFriendActivity.class, MyCollectionActivity.class, MessageCollect.class,
+                MytopicActivity.class, SettingActivity.class, UserEditActivity.class, AiUserActivity.class};
+        for (int i = 0; i < entries.length; i++) {
+            me.findViewById(entries[i]).performClick();
+            assertEquals(screens[i].getName(), nextStarted(main).getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void theAddCellUploadsAPickedCroppedPhotoAndALongPressDeletesIt() throws IOException {
+        String name = unique("album");
+        int guid = newUser(name, false, "1995-03-02");
+        MainActivity main = start(MainActivity.class, signIn(name, PASSWORD));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        RecyclerView grid = meTab(main).getView().findViewById(R.id.recyclerview);
+        assertEquals(1, grid.getAdapter().getItemCount());
+
+        cell(grid, 0).performClick();
+        pickAndCrop(main, Color.GREEN);
+        waitFor("the upload", () -> "已上传".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(server().files.get(guid).containsKey("lifePic_0.png"));
+        assertEquals(2, grid.getAdapter().getItemCount());
+        waitFor("the photo in its cell", () -> "lifePic_0".equals(cell(grid, 0).getTag()));
+
+        cell(grid, 0).performLongClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the delete", () -> !server().files.get(guid).containsKey("lifePic_0.png"));
+        assertEquals(1, grid.getAdapter().getItemCount());
+    }
+
+    static MeFragment meTab(MainActivity main) {
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof MeFragment) {
+                return (MeFragment) fragment;
+            }
+        }
+        throw new AssertionError("no Me tab");
+    }
+
+    private static View cell(RecyclerView grid, int position) {
+        runFor(100);
+        return grid.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /**
+     * Answers the gallery pick that the host started with a PNG of one colour, then the uCrop
+     * screen that follows with the same picture written where uCrop would have written it.
+     */
+    static void pickAndCrop(Activity host, int color) throws IOException {
+        Intent pick = nextStarted(host);
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        File photo = new File(host.getCacheDir(), "picked.png");
+        write(photo, png(color));
+        shadowOf(host).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        Intent crop = nextStarted(host);
+        Uri output = crop.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
+        write(new File(output.getPath()), png(color));
+        shadowOf(host).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, output));
+    }
+
+    static byte[] png(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, bytes);
+        return bytes.toByteArray();
+    }
+
+    private static void write(File file, byte[] bytes) throws IOException {
+        try (OutputStream out = new FileOutputStream(file)) {
+            out.write(bytes);
+        }
+    }
+}
