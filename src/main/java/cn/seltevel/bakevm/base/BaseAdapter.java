@@ -38,26 +38,28 @@ public abstract class BaseAdapter<T> extends RecyclerView.Adapter<RecyclerView.V
         notifyDataSetChanged();
     }
 
+    /**
+     * Hands row clicks and long clicks to the listeners; without a listener the row keeps its own.
+     */
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
-        holder.itemView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (mRecyclerClickListener != null) {
+        if (mRecyclerClickListener != null) {
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
                     mRecyclerClickListener.onClick(v, holder.getAdapterPosition());
                 }
-            }
-        });
-        holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
-            @Override
-            public boolean onLongClick(View v) {
-                if (mRecyclerLongClickListener == null) {
-                    return false;
+            });
+        }
+        if (mRecyclerLongClickListener != null) {
+            holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View v) {
+                    mRecyclerLongClickListener.onLongClick(v, holder.getAdapterPosition());
+                    return true;
                 }
-                mRecyclerLongClickListener.onLongClick(v, holder.getAdapterPosition());
-                return true;
-            }
-        });
+            });
+        }
     }
 
     @Override

@@ -1485,7 +1485,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                         timer.cancel();
                         timer.purge();
                         final String name = gifList.get(i);
-                        ServiceBuilder.getFileService().nDownloadHead(0, name).compose(RxUtil.<String>ioToMain()).subscribe(new NetworkObserver<String>((BaseActivity) context) {
+                        ServiceBuilder.getFileService().nDownloadHead(0, name).compose(RxUtil.<String>ioToMain()).subscribe(new NetworkObserver<String>(ChatActivity.this) {
                             @Override
                             public void onNext(String s) {
                                 // The gif arrives as a hex string; a non-empty one is written to a

@@ -141,8 +141,7 @@ public class MyCollectionActivity extends ToolbarActivity implements LocationLis
         //popWindow视图
         popView = getLayoutInflater().inflate(R.layout.pop_window_friend, null);
 
-        // Only a null list shows the empty view. An empty but non-null list leaves the
-        // RecyclerView blank and without an adapter until a location arrives.
+        // A null list (no follows) shows the empty view.
         if (mCollectList == null) {
             setEmptyView();
         }
@@ -206,10 +205,10 @@ public class MyCollectionActivity extends ToolbarActivity implements LocationLis
      */
     public <T> List<T> getDataList(String tag) {
         List<T> datalist = new ArrayList<T>();
-        // A missing key gives an empty list. Only a stored "" (or JSON null) gives null.
+        // A missing key gives null, like the "" stored when the last follow goes.
         String strJson = sp.getString(tag, null);
         if (null == strJson) {
-            return datalist;
+            return null;
         }
         Gson gson = App.get().getGson();
         // The type token is fixed to List<Account> whatever T is, so callers only get correct

@@ -1,0 +1,74 @@
+package cn.seltevel.bakevm.friend;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import java.util.Calendar;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import cn.seltevel.bakevm.AppTest;
+import cn.seltevel.bakevm.R;
+import cn.seltevel.bakevm.pojo.LatLng;
+import cn.seltevel.bakevm.ui.user.PicWallActivity;
+import standin.StandInServer;
+
+public class PicWallActivityTest extends AppTest {
+
+    private static PicWallActivity open(int guid, LatLng mine) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PicWallActivity.class)
+                .putExtra("const.extra.data", guid).putExtra("const.extra.data.location", mine);
+        return start(PicWallActivity.class, intent);
+    }
+
+    private static String text(PicWallActivity wall, int id) {
+        return ((TextView) wall.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void showsTheProfileAndAPageWithADotPerLifePicture() {
+        Peer user = new Peer(newUser(unique("wall"), false, "1995-01-01"));
+        StandInServer.Account account = server().accounts.get(user.guid);
+        account.latitude = 48.8666;
+        account.longitude = 2.3522;
+        user.upload("user.png", 16);
+        user.upload("lifePic_1.png", 40);
+        user.upload("lifePic_2.png", 40);
+
+        PicWallActivity wall = open(user.guid, new LatLng(48.8566, 2.3522));
+        waitFor("the profile", () -> text(wall, R.id.pic_wall_name).equals(account.nickname));
+        assertEquals((Calendar.getInstance().get(Calendar.YEAR) - 1995) + "岁", text(wall, R.id.pic_wall_year));
+        assertEquals("距离1.112km", text(wall, R.id.pic_wall_distance));
+        assertEquals(View.VISIBLE, wall.findViewById(R.id.pic_wall_distance).getVisibility());
+        assertEquals("旅行", text(wall, R.id.pic_wall_favorite));
+        assertEquals("你好", text(wall, R.id.pic_wall_description));
+        assertEquals(R.drawable.ic_sex_female, shadowOf(((ImageView) wall.findViewById(R.id.pic_wall_sex)).getDrawable()).getCreatedFromResId());
+
+        ViewPager pager = wall.findViewById(R.id.pic_viewpager);
+        waitFor("the pictures", () -> pager.getAdapter() != null);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(2, ((LinearLayout) wall.findViewById(R.id.circle)).getChildCount());
+        waitFor("the first picture", () -> {
+            ImageView page = pager.findViewById(R.id.pic_show);
+            return page != null && page.getDrawable() != null && page.getDrawable().getIntrinsicWidth() == 40;
+        });
+    }
+
+    @Test
+    public void withoutPositionsTheDistanceIsHidden() {
+        int user = newUser(unique("wall"), true, "1990-01-01");
+        PicWallActivity wall = open(user, new LatLng(48.8566, 2.3522));
+        waitFor("the profile", () -> text(wall, R.id.pic_wall_name).equals(server().accounts.get(user).nickname));
+        assertEquals(View.GONE, wall.findViewById(R.id.pic_wall_distance).getVisibility());
+        assertEquals(R.drawable.ic_sex_male, shadowOf(((ImageView) wall.findViewById(R.id.pic_wall_sex)).getDrawable()).getCreatedFromResId());
+    }
+}
