@@ -491,8 +491,11 @@ public class StandInServer {
         for (Conn c : conns) write(c, gson.toJson(barrage) + "\n");
 
         if (other != null && !related(me, other.AccountID, false)) {
-            pushMatch(me, other.AccountID, robot.nickname);
-            pushMatch(other.AccountID, me, robot.nickname);
+            // The sender's match goes to every bound socket but the other's: the other sockets
+            // show it as a match of others (recommend tab); the other gets its own.
+            String line = gson.toJson(match(me, other.AccountID, robot.nickname)) + "\n";
+            for (Conn c : conns) if (c.guid != other.AccountID) write(c, line);
+            push(other.AccountID, match(other.AccountID, me, robot.nickname));
         }
 
         Note last = null;
@@ -514,12 +517,12 @@ public class StandInServer {
         return "";
     }
 
-    void pushMatch(int to, int other, String title) {
+    Map<String, Object> match(int to, int other, String title) {
         JsonObject data = gson.toJsonTree(account(other)).getAsJsonObject();
         data.addProperty("AccountID", to);
         Map<String, Object> match = message("Match/Account", data);
         match.put("title", title);
-        push(to, match);
+        return match;
     }
 
     // ---- files ----

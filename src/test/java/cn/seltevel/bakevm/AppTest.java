@@ -14,10 +14,13 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.EditText;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +38,16 @@ import standin.StandInServer;
 public abstract class AppTest {
     protected static final String PASSWORD = "secret1";
     private static final AtomicInteger COUNTER = new AtomicInteger();
+    private static final List<ConnectService> SOCKETS = new ArrayList<>();
+
+    /** Stops the socket services a test ran: their threads share the service's static state. */
+    @After
+    public void stopSockets() {
+        for (ConnectService service : SOCKETS) {
+            service.onDestroy();
+        }
+        SOCKETS.clear();
+    }
 
     protected static StandInServer server() {
         return StandInServer.get();
@@ -120,6 +133,7 @@ public abstract class AppTest {
         Intent intent = shadowOf(app).getNextStartedService();
         ConnectService service = Robolectric.buildService(ConnectService.class, intent).create().get();
         service.onStartCommand(intent, 0, 1);
+        SOCKETS.add(service);
         return service;
     }
 
