@@ -1,5 +1,6 @@
 package cn.seltevel.bakevm;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,12 +9,24 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.EditText;
 
+import androidx.viewpager.widget.ViewPager;
+
+import com.yalantis.ucrop.UCrop;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -27,7 +40,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import cn.seltevel.bakevm.service.ConnectService;
+import cn.seltevel.bakevm.ui.adapter.MainPagerAdapter;
 import cn.seltevel.bakevm.ui.login.LoginActivity;
+import cn.seltevel.bakevm.ui.main.MainActivity;
+import cn.seltevel.bakevm.ui.main.MeFragment;
 import standin.StandInServer;
 
 /**
@@ -118,6 +134,54 @@ public abstract class AppTest {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
+    /** The next started screen of that class, skipping others (the stand-in's pushes start some). */
+    protected static Intent started(Class<? extends Activity> screen) {
+        Intent[] found = new Intent[1];
+        waitFor("a started " + screen.getSimpleName(), () -> {
+            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null && screen.getName().equals(i.getComponent().getClassName())) {
+                    found[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** A PNG of one colour, size x size. */
+    public static byte[] png(int color, int size) {
+        Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, bytes);
+        return bytes.toByteArray();
+    }
+
+    protected static File writePng(File file, int color, int size) {
+        try (OutputStream out = new FileOutputStream(file)) {
+            out.write(png(color, size));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return file;
+    }
+
+    /**
+     * Answers the gallery pick that the host started with a PNG of one colour, then the uCrop
+     * screen that follows with the same picture written where uCrop would have written it.
+     */
+    protected static void pickAndCrop(Activity host, int color) {
+        Intent pick = nextStarted(host);
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        File photo = writePng(new File(host.getCacheDir(), "picked.png"), color, 120);
+        shadowOf(host).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        Intent crop = nextStarted(host);
+        Uri output = crop.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
+        writePng(new File(output.getPath()), color, 120);
+        shadowOf(host).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, output));
+    }
+
     /** Signs in through LoginActivity and returns the screen it opens next. */
     protected static Intent signIn(String name, String password) {
         LoginActivity login = start(LoginActivity.class);
@@ -125,6 +189,27 @@ public abstract class AppTest {
         type(login, R.id.login_password, password);
         login.findViewById(R.id.login_ok).performClick();
         return nextStarted(login);
+    }
+
+    /** Signs in and shows the main screen; the recommend tab's location request was granted. */
+    protected static MainActivity mainScreen(String name) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        return start(MainActivity.class, signIn(name, PASSWORD));
+    }
+
+    protected static MeFragment meTab(MainActivity main) {
+        return (MeFragment) ((MainPagerAdapter) ((ViewPager) main.findViewById(R.id.viewpager)).getAdapter()).getItem(2);
+    }
+
+    /** Taps an entry of the Me tab and shows the screen it opens. */
+    protected static <T extends Activity> T tap(MainActivity main, int entry, Class<T> screen) {
+        waitFor("the Me tab", () -> main.findViewById(entry) != null);
+        main.findViewById(entry).performClick();
+        return start(screen, started(screen));
+    }
+
+    protected static <T extends Activity> T openFromMeTab(String name, int entry, Class<T> screen) {
+        return tap(mainScreen(name), entry, screen);
     }
 
     /** Runs the socket service that sign-in started, as Android would. */

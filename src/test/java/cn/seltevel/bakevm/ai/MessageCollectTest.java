@@ -54,7 +54,7 @@ public class MessageCollectTest extends AiScreens {
         String first = unique("早安句子"), second = unique("晚安句子");
         SharedPrefsStrListUtil.putStrListValue(main, "app", asList(first, second));
         main.findViewById(R.id.tv_my_sentence).performClick();
-        MessageCollect collect = start(MessageCollect.class, started(main, MessageCollect.class));
+        MessageCollect collect = start(MessageCollect.class, started(MessageCollect.class));
         assertEquals(asList(first, second), rows(collect));
 
         RecyclerView list = collect.findViewById(R.id.recyclerview_collect);

@@ -43,7 +43,7 @@ public class TopicFragmentTest extends AiScreens {
         View front = row(stack, 0);
         assertEquals(robots.get(0).nickname, ((TextView) front.findViewById(R.id.tv_topic)).getText().toString());
         front.performClick();
-        Intent intent = started(main, AIChatActivity.class);
+        Intent intent = started(AIChatActivity.class);
         AIInfo robot = intent.getParcelableExtra("const.extra.data");
         assertEquals(robots.get(0).guid, robot.getGuid());
         assertEquals(robots.get(0).nickname, robot.getNickname());

@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,11 +17,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.iflytek.cloud.SpeechSynthesizer;
-import com.yalantis.ucrop.UCrop;
 
 import java.io.BufferedReader;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 import org.junit.Test;
@@ -124,13 +119,7 @@ public class ChatActivityTest extends AppTest {
         ChatActivity chat = openChat();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         chat.findViewById(R.id.chat_album).performClick();
-        Intent pick = nextStarted(chat);
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png(chat, "picked.png", 200))));
-        Intent crop = nextStarted(chat);
-        Uri output = crop.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
-        png(chat, new File(output.getPath()).getName(), 120);
-        shadowOf(chat).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, output));
+        pickAndCrop(chat, Color.RED);
 
         waitFor("the picture note", () -> stored("\"miniType\":1") == 1);
         StandInServer.Note note = server().notes.stream().filter(n -> n.AccountID == me && n.data.contains("miniType")).findFirst().get();
@@ -210,16 +199,5 @@ public class ChatActivityTest extends AppTest {
         waitFor("the empty conversation", () -> count(chat) == 0);
         assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
         assertEquals(0, server().notes.stream().filter(n -> n.AccountID == me || n.GoodsID == me).count());
-    }
-
-    /** A red PNG (size x size) in the app's cache dir, as a camera or uCrop would leave it. */
-    private static File png(Activity activity, String name, int size) throws IOException {
-        File file = new File(activity.getCacheDir(), name);
-        Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.RED);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file;
     }
 }

@@ -70,7 +70,7 @@ public class MyFriendActivityTest extends AppTest {
         new Peer(me).call("Set/Goods/0", "{\"GoodsID\":" + newUser(unique("fto"), true, "1992-01-01") + "}");
         new Peer(newUser(unique("fno"), true, "1992-01-01")).call("Set/Goods/0", "{\"GoodsID\":" + me + ",\"enabled\":2}");
 
-        MyFriendActivity activity = MeTab.open(name, R.id.tv_my_friend, MyFriendActivity.class);
+        MyFriendActivity activity = openFromMeTab(name, R.id.tv_my_friend, MyFriendActivity.class);
         RecyclerView list = friends(activity);
         locate(48.8566, 2.3522, "the distance", () -> list.getChildAt(0).findViewById(R.id.fri_distance).getVisibility() == View.VISIBLE);
         View row = list.getChildAt(0);
@@ -101,7 +101,7 @@ public class MyFriendActivityTest extends AppTest {
         // A friendship I asked for is recorded the other way round.
         int accepted = newUser(unique("fac"), true, "1992-01-01");
         new Peer(me).call("Set/Goods/0", "{\"GoodsID\":" + accepted + ",\"enabled\":1}");
-        MyFriendActivity activity = MeTab.open(name, R.id.tv_my_friend, MyFriendActivity.class);
+        MyFriendActivity activity = openFromMeTab(name, R.id.tv_my_friend, MyFriendActivity.class);
         RecyclerView list = friends(activity);
         waitFor("both friends", () -> list.getChildCount() == 2);
         View row = list.getChildAt(0);
@@ -136,7 +136,7 @@ public class MyFriendActivityTest extends AppTest {
     @Test
     public void aPushedMessageMarksTheFriendsRow() {
         Peer friend = withFriend();
-        MyFriendActivity activity = MeTab.open(name, R.id.tv_my_friend, MyFriendActivity.class);
+        MyFriendActivity activity = openFromMeTab(name, R.id.tv_my_friend, MyFriendActivity.class);
         runSocketService();
         View tip = friends(activity).getChildAt(0).findViewById(R.id.fri_tip);
         assertEquals(View.GONE, tip.getVisibility());

@@ -1,10 +1,8 @@
 package cn.seltevel.bakevm.friend;
 
-import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -18,6 +16,7 @@ import java.util.UUID;
 
 import com.google.gson.Gson;
 
+import cn.seltevel.bakevm.AppTest;
 import standin.StandInServer;
 
 /** The other side of a conversation: a user of the stand-in acting through its API and socket. */
@@ -49,12 +48,9 @@ public final class Peer {
 
     /** Uploads a small PNG (red, size x size) as this user's file {name}; returns its bytes. */
     public byte[] upload(String name, int size) {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.RED);
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-        call("Upload/Account/" + guid, "{\"" + name + "\":\"" + Base64.getEncoder().encodeToString(png.toByteArray()) + "\"}");
-        return png.toByteArray();
+        byte[] png = AppTest.png(Color.RED, size);
+        call("Upload/Account/" + guid, "{\"" + name + "\":\"" + Base64.getEncoder().encodeToString(png) + "\"}");
+        return png;
     }
 
     /** This user's push socket, bound; read its lines (each push is one line). */

@@ -5,28 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.yalantis.ucrop.UCrop;
-
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.Test;
@@ -40,7 +30,6 @@ import cn.seltevel.bakevm.R;
 import cn.seltevel.bakevm.collect.MessageCollect;
 import cn.seltevel.bakevm.ui.ai.AiUserActivity;
 import cn.seltevel.bakevm.ui.main.MainActivity;
-import cn.seltevel.bakevm.ui.main.MeFragment;
 import cn.seltevel.bakevm.ui.setting.SettingActivity;
 import cn.seltevel.bakevm.ui.user.MyCollectionActivity;
 import cn.seltevel.bakevm.ui.user.MyFriendActivity;
@@ -54,7 +43,7 @@ public class MeFragmentTest extends AppTest {
     public void showsTheAccountWithARoundAvatarAndOpensEachEntry() throws IOException {
         String name = unique("me");
         int guid = newUser(name, true, "1990-05-01");
-        server().files.computeIfAbsent(guid, g -> new ConcurrentHashMap<>()).put("user.png", png(Color.BLUE));
+        server().files.computeIfAbsent(guid, g -> new ConcurrentHashMap<>()).put("user.png", png(Color.BLUE, 40));
         MainActivity main = start(MainActivity.class, signIn(name, PASSWORD));
         View me = meTab(main).getView();
         assertEquals(name, ((TextView) me.findViewById(R.id.tv_name)).getText().toString());
@@ -98,47 +87,8 @@ public class MeFragmentTest extends AppTest {
         assertEquals(1, grid.getAdapter().getItemCount());
     }
 
-    static MeFragment meTab(MainActivity main) {
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof MeFragment) {
-                return (MeFragment) fragment;
-            }
-        }
-        throw new AssertionError("no Me tab");
-    }
-
     private static View cell(RecyclerView grid, int position) {
         runFor(100);
         return grid.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /**
-     * Answers the gallery pick that the host started with a PNG of one colour, then the uCrop
-     * screen that follows with the same picture written where uCrop would have written it.
-     */
-    static void pickAndCrop(Activity host, int color) throws IOException {
-        Intent pick = nextStarted(host);
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        File photo = new File(host.getCacheDir(), "picked.png");
-        write(photo, png(color));
-        shadowOf(host).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        Intent crop = nextStarted(host);
-        Uri output = crop.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
-        write(new File(output.getPath()), png(color));
-        shadowOf(host).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, output));
-    }
-
-    static byte[] png(int color) {
-        Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, bytes);
-        return bytes.toByteArray();
-    }
-
-    private static void write(File file, byte[] bytes) throws IOException {
-        try (OutputStream out = new FileOutputStream(file)) {
-            out.write(bytes);
-        }
     }
 }

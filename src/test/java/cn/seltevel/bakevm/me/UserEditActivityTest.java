@@ -62,7 +62,7 @@ public class UserEditActivityTest extends AppTest {
         assertEquals("1992-07-15", account.birthday);
         assertEquals("爬山", account.favorite);
         assertEquals("周末见", account.description);
-        View me = MeFragmentTest.meTab(start(MainActivity.class, next)).getView();
+        View me = meTab(start(MainActivity.class, next)).getView();
         assertEquals("小雨", ((TextView) me.findViewById(R.id.tv_name)).getText().toString());
         assertEquals("周末见", ((TextView) me.findViewById(R.id.tv_content)).getText().toString());
     }
@@ -73,13 +73,13 @@ public class UserEditActivityTest extends AppTest {
         int guid = newUser(name, false, "1996-01-20");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, signIn(name, PASSWORD)).setup();
         MainActivity main = controller.get();
-        View me = MeFragmentTest.meTab(main).getView();
+        View me = meTab(main).getView();
         me.findViewById(R.id.tv_me).performClick();
         controller.pause();
         UserEditActivity edit = start(UserEditActivity.class, nextStarted(main));
 
         edit.findViewById(R.id.edit_head).performClick();
-        MeFragmentTest.pickAndCrop(edit, Color.GREEN);
+        pickAndCrop(edit, Color.GREEN);
         waitFor("the avatar upload", () -> "已上传".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(server().files.get(guid).containsKey("user.png"));
         type(edit, R.id.edit_description, "换了头像");

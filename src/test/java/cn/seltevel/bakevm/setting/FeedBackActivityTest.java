@@ -1,7 +1,6 @@
 package cn.seltevel.bakevm.setting;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 

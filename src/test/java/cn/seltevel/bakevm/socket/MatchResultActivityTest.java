@@ -5,19 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.seltevel.bakevm.AppTest;
@@ -44,7 +41,7 @@ public class MatchResultActivityTest extends AppTest {
         avatar(first, Color.BLUE);
         postToRobot(first, 442);
         postToRobot(myGuid, 442);
-        MatchResultActivity match = start(MatchResultActivity.class, nextMatch());
+        MatchResultActivity match = start(MatchResultActivity.class, started(MatchResultActivity.class));
         assertEquals("游戏运动话题", match.<TextView>findViewById(R.id.topic).getText().toString());
         waitFor("both avatars", () -> color(match, R.id.head_1) == Color.BLUE && color(match, R.id.head_2) == Color.RED);
         match.findViewById(R.id.head_1).performClick();
@@ -60,7 +57,7 @@ public class MatchResultActivityTest extends AppTest {
         int second = newUser(unique("other"), false, "1993-03-04");
         postToRobot(second, 442);
         postToRobot(myGuid, 442);
-        MatchResultActivity refused = start(MatchResultActivity.class, nextMatch());
+        MatchResultActivity refused = start(MatchResultActivity.class, started(MatchResultActivity.class));
         refused.findViewById(R.id.cancel).performClick();
         assertTrue(refused.isFinishing());
         waitFor("the refusal", () -> relation(myGuid, second) != null && relation(myGuid, second).enabled == 2);
@@ -76,28 +73,9 @@ public class MatchResultActivityTest extends AppTest {
         ServiceBuilder.getService().postAiNote(session, note).blockingFirst();
     }
 
-    /** The next MatchResultActivity that the socket service started. */
-    private static Intent nextMatch() {
-        Intent[] found = new Intent[1];
-        waitFor("a match screen", () -> {
-            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-                if (MatchResultActivity.class.getName().equals(i.getComponent().getClassName())) {
-                    found[0] = i;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
-    }
-
     /** A one-colour PNG as the user's head picture on the stand-in. */
     private static void avatar(int guid, int color) {
-        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-        server().files.put(guid, new ConcurrentHashMap<>(Map.of("user.png", png.toByteArray())));
+        server().files.put(guid, new ConcurrentHashMap<>(Map.of("user.png", png(color, 8))));
     }
 
     private static int color(MatchResultActivity match, int head) {

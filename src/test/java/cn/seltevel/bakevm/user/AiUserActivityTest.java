@@ -24,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import cn.seltevel.bakevm.AppTest;
 import cn.seltevel.bakevm.Const;
 import cn.seltevel.bakevm.R;
-import cn.seltevel.bakevm.friend.MeTab;
 import cn.seltevel.bakevm.ui.ai.AiUserActivity;
 import cn.seltevel.bakevm.ui.user.PicWallActivity;
 import cn.seltevel.bakevm.ui.user.ReportActivity;
@@ -79,7 +78,7 @@ public class AiUserActivityTest extends AppTest {
         SpUtil.saveOrUpdate(Const.Sp.Sex_Setting, 1);
         SpUtil.saveOrUpdate(Const.Sp.Age_Setting, 2);
 
-        AiUserActivity nearby = MeTab.open(name, R.id.tv_ai_user, AiUserActivity.class);
+        AiUserActivity nearby = openFromMeTab(name, R.id.tv_ai_user, AiUserActivity.class);
         RecyclerView list = nearby.findViewById(R.id.recyclerview);
         locate(LAT, LON, "the nearby users", () -> list.getAdapter() != null && list.getChildCount() > 0);
         assertEquals(LAT, server().accounts.get(me).latitude, 0.0001);
@@ -115,7 +114,7 @@ public class AiUserActivityTest extends AppTest {
             if (account.acter == StandInServer.USER) everyone.add(account);
         }
         follow(everyone);
-        AiUserActivity nearby = MeTab.open(name, R.id.tv_ai_user, AiUserActivity.class);
+        AiUserActivity nearby = openFromMeTab(name, R.id.tv_ai_user, AiUserActivity.class);
         locate(-34.9285, 138.6007, "the empty view", () -> nearby.findViewById(R.id.empty_view).getVisibility() == View.VISIBLE);
         assertEquals(View.INVISIBLE, nearby.findViewById(R.id.recyclerview).getVisibility());
     }

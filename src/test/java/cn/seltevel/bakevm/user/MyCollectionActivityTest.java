@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import cn.seltevel.bakevm.AppTest;
 import cn.seltevel.bakevm.R;
-import cn.seltevel.bakevm.friend.MeTab;
 import cn.seltevel.bakevm.friend.Peer;
 import cn.seltevel.bakevm.ui.main.MainActivity;
 import cn.seltevel.bakevm.ui.user.MyCollectionActivity;
@@ -63,7 +62,7 @@ public class MyCollectionActivityTest extends AppTest {
 
     @Test
     public void withoutFollowsTheEmptyViewShows() {
-        MyCollectionActivity follows = MeTab.open(name, R.id.tv_my_follow, MyCollectionActivity.class);
+        MyCollectionActivity follows = openFromMeTab(name, R.id.tv_my_follow, MyCollectionActivity.class);
         long end = System.currentTimeMillis() + 4000;
         locate(48.8566, 2.3522, "the fix", () -> System.currentTimeMillis() > end);
         assertEquals(View.VISIBLE, follows.findViewById(R.id.cl_empty_view).getVisibility());
@@ -77,7 +76,7 @@ public class MyCollectionActivityTest extends AppTest {
         server().accounts.get(she).longitude = 2.3522;
         int he = newUser(unique("lfo"), true, "1980-01-01");
         follow(she, he);
-        MyCollectionActivity follows = MeTab.open(name, R.id.tv_my_follow, MyCollectionActivity.class);
+        MyCollectionActivity follows = openFromMeTab(name, R.id.tv_my_follow, MyCollectionActivity.class);
         fix(follows);
         assertEquals(2, rows(follows).getAdapter().getItemCount());
         View row = rows(follows).getChildAt(0);
@@ -100,7 +99,7 @@ public class MyCollectionActivityTest extends AppTest {
         int found = newUser(account, false, "1995-01-01");
         server().accounts.get(found).nickname = unique("昵称");
         follow(newUser(unique("lfo"), true, "1980-01-01"));
-        MyCollectionActivity follows = MeTab.open(name, R.id.tv_my_follow, MyCollectionActivity.class);
+        MyCollectionActivity follows = openFromMeTab(name, R.id.tv_my_follow, MyCollectionActivity.class);
         fix(follows);
         ((SearchView) follows.findViewById(R.id.searchview)).setQuery(account, true);
         waitFor("the user found by account name", () -> rows(follows).getChildCount() == 1 && rowName(follows, 0).equals(server().accounts.get(found).nickname));
@@ -116,11 +115,11 @@ public class MyCollectionActivityTest extends AppTest {
         friend.call("Set/Goods/0", "{\"GoodsID\":" + me + ",\"enabled\":1}");
         int stranger = newUser(unique("lst"), false, "1995-01-01");
         follow(friend.guid, stranger);
-        MainActivity main = MeTab.main(name);
+        MainActivity main = mainScreen(name);
         // The friend list, once seen, tells who my friends are.
-        MyFriendActivity friends = MeTab.tap(main, R.id.tv_my_friend, MyFriendActivity.class);
+        MyFriendActivity friends = tap(main, R.id.tv_my_friend, MyFriendActivity.class);
         waitFor("my friends", () -> ((RecyclerView) friends.findViewById(R.id.fri_recyclerview)).getChildCount() == 1);
-        MyCollectionActivity follows = MeTab.tap(main, R.id.tv_my_follow, MyCollectionActivity.class);
+        MyCollectionActivity follows = tap(main, R.id.tv_my_follow, MyCollectionActivity.class);
         fix(follows);
 
         rows(follows).getChildAt(0).findViewById(R.id.cl_chat).performClick();

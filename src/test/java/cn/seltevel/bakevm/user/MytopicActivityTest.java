@@ -15,7 +15,6 @@ import org.junit.Test;
 
 import cn.seltevel.bakevm.AppTest;
 import cn.seltevel.bakevm.R;
-import cn.seltevel.bakevm.friend.MeTab;
 import cn.seltevel.bakevm.ui.user.MytopicActivity;
 import cn.seltevel.bakevm.view.CustomExpandableListview;
 
@@ -25,7 +24,7 @@ public class MytopicActivityTest extends AppTest {
     public void opensWithItsToolbarAnEmptyListAndTheAddButton() {
         String name = unique("tme");
         newUser(name, true, "1990-01-01");
-        MytopicActivity topics = MeTab.open(name, R.id.tv_my_topic, MytopicActivity.class);
+        MytopicActivity topics = openFromMeTab(name, R.id.tv_my_topic, MytopicActivity.class);
         Toolbar toolbar = topics.findViewById(R.id.toolbar);
         assertNotNull(toolbar.getNavigationIcon());
         assertTrue((topics.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
