@@ -3,6 +3,7 @@ package cn.seltevel.bakevm.base;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -19,6 +20,7 @@ import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 
 /**
  * des: Activity基类
@@ -32,6 +34,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     protected CompositeDisposable mDisposable = new CompositeDisposable();
     private ProgressDialog mProgressDialog;
+    private MediaScannerConnection mMediaonnection;
 
     protected abstract int getLayoutId();
 
@@ -92,17 +95,44 @@ public abstract class BaseActivity extends AppCompatActivity {
         builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                try {
-                    MediaStore.Images.Media.insertImage(getContentResolver(), file.getAbsolutePath(), file.getName(), null);
-                    sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
-                    Toast.makeText(BaseActivity.this, "已保存", Toast.LENGTH_SHORT).show();
-                } catch (Exception e) {
-                    Toast.makeText(BaseActivity.this, "保存失败", Toast.LENGTH_SHORT).show();
-                }
+
+                saveImage(file);
             }
         });
-        builder.setNegativeButton("取消", null);
+        builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+
+            }
+        });
         builder.show();
+    }
+
+    private void saveImage(final File pic) {
+        try {
+            MediaStore.Images.Media.insertImage(getContentResolver(), pic.getAbsolutePath(), pic.getName(), null);
+            Toast.makeText(this, "已保存", Toast.LENGTH_SHORT).show();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        }
+        try {
+            mMediaonnection = new MediaScannerConnection(this, new MediaScannerConnection.MediaScannerConnectionClient() {
+
+                public void onMediaScannerConnected() {
+
+                    mMediaonnection.scanFile(pic.getPath(), pic.getName());
+                }
+
+                public void onScanCompleted(String path, Uri uri) {
+
+                    mMediaonnection.disconnect();
+                }
+
+            });
+            mMediaonnection.connect();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     @Override

@@ -1,18 +1,11 @@
 package cn.seltevel.bakevm.ui.chat;
 
 import android.content.Context;
-import android.content.DialogInterface;
-import android.media.MediaScannerConnection;
-import android.net.Uri;
 import android.os.Bundle;
-import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
-import android.widget.Toast;
-
-import androidx.appcompat.app.AlertDialog;
 
 import cn.seltevel.bakevm.App;
 import cn.seltevel.bakevm.R;
@@ -36,7 +29,6 @@ import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.target.Target;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 
 public class ChatPicActivity extends BaseActivity {
     private static final String TAG = "ChatPicActivity";
@@ -46,7 +38,6 @@ public class ChatPicActivity extends BaseActivity {
     private Note note;
     private ImageView chatPic;
     private WindowManager wm;
-    private MediaScannerConnection mMediaonnection;
 
     @Override
     protected int getLayoutId() {
@@ -67,7 +58,7 @@ public class ChatPicActivity extends BaseActivity {
             @Override
             public boolean onLongClick(View v) {
 
-                showChoice();
+                showChoice(pic);
                 return true;
             }
         });
@@ -78,52 +69,6 @@ public class ChatPicActivity extends BaseActivity {
             }
         });
         initView();
-    }
-
-    private void showChoice() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage("是否保存相片到相册？");
-        builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-
-                saveImage();
-            }
-        });
-        builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-
-            }
-        });
-        builder.show();
-    }
-
-    private void saveImage() {
-        try {
-            MediaStore.Images.Media.insertImage(context.getContentResolver(), pic.getAbsolutePath(), pic.getName(), null);
-            Toast.makeText(this, "已保存", Toast.LENGTH_SHORT).show();
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
-        }
-        try {
-            mMediaonnection = new MediaScannerConnection(context, new MediaScannerConnection.MediaScannerConnectionClient() {
-
-                public void onMediaScannerConnected() {
-
-                    mMediaonnection.scanFile(pic.getPath(), pic.getName());
-                }
-
-                public void onScanCompleted(String path, Uri uri) {
-
-                    mMediaonnection.disconnect();
-                }
-
-            });
-            mMediaonnection.connect();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
     }
 
     private void initView() {
