@@ -1,6 +1,7 @@
 package cn.seltevel.bakevm.friend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -14,7 +15,9 @@ import androidx.viewpager.widget.ViewPager;
 import java.util.Calendar;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import cn.seltevel.bakevm.AppTest;
 import cn.seltevel.bakevm.R;
@@ -24,10 +27,9 @@ import standin.StandInServer;
 
 public class PicWallActivityTest extends AppTest {
 
-    private static PicWallActivity open(int guid, LatLng mine) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PicWallActivity.class)
+    private static Intent intent(int guid, LatLng mine) {
+        return new Intent(RuntimeEnvironment.getApplication(), PicWallActivity.class)
                 .putExtra("const.extra.data", guid).putExtra("const.extra.data.location", mine);
-        return start(PicWallActivity.class, intent);
     }
 
     private static String text(PicWallActivity wall, int id) {
@@ -44,7 +46,13 @@ public class PicWallActivityTest extends AppTest {
         user.upload("lifePic_1.png", 40);
         user.upload("lifePic_2.png", 40);
 
-        PicWallActivity wall = open(user.guid, new LatLng(48.8566, 2.3522));
+        // The album answer is handled before the window is shown, so before any layout pass.
+        ActivityController<PicWallActivity> controller = Robolectric.buildActivity(PicWallActivity.class,
+                intent(user.guid, new LatLng(48.8566, 2.3522))).create().start().postCreate(null).resume();
+        PicWallActivity wall = controller.get();
+        ViewPager pager = wall.findViewById(R.id.pic_viewpager);
+        waitFor("the pictures", () -> pager.getAdapter() != null);
+        controller.visible();
         waitFor("the profile", () -> text(wall, R.id.pic_wall_name).equals(account.nickname));
         assertEquals((Calendar.getInstance().get(Calendar.YEAR) - 1995) + "岁", text(wall, R.id.pic_wall_year));
         assertEquals("距离1.112km", text(wall, R.id.pic_wall_distance));
@@ -53,20 +61,20 @@ public class PicWallActivityTest extends AppTest {
         assertEquals("你好", text(wall, R.id.pic_wall_description));
         assertEquals(R.drawable.ic_sex_female, shadowOf(((ImageView) wall.findViewById(R.id.pic_wall_sex)).getDrawable()).getCreatedFromResId());
 
-        ViewPager pager = wall.findViewById(R.id.pic_viewpager);
-        waitFor("the pictures", () -> pager.getAdapter() != null);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(2, ((LinearLayout) wall.findViewById(R.id.circle)).getChildCount());
         waitFor("the first picture", () -> {
             ImageView page = pager.findViewById(R.id.pic_show);
             return page != null && page.getDrawable() != null && page.getDrawable().getIntrinsicWidth() == 40;
         });
+        assertTrue(pager.getWidth() > 0);
+        assertEquals(pager.getWidth(), pager.getHeight());
     }
 
     @Test
     public void withoutPositionsTheDistanceIsHidden() {
         int user = newUser(unique("wall"), true, "1990-01-01");
-        PicWallActivity wall = open(user, new LatLng(48.8566, 2.3522));
+        PicWallActivity wall = start(PicWallActivity.class, intent(user, new LatLng(48.8566, 2.3522)));
         waitFor("the profile", () -> text(wall, R.id.pic_wall_name).equals(server().accounts.get(user).nickname));
         assertEquals(View.GONE, wall.findViewById(R.id.pic_wall_distance).getVisibility());
         assertEquals(R.drawable.ic_sex_male, shadowOf(((ImageView) wall.findViewById(R.id.pic_wall_sex)).getDrawable()).getCreatedFromResId());

@@ -229,9 +229,8 @@ public class PicWallActivity extends ToolbarActivity {
 
                             }
                         });
-                        // Reuses the pager's current width as its height to make it square. This
-                        // reads 0 if layout has not run yet.
-                        int mAddWidth = viewPager.getWidth();
+                        // The pager spans the screen's width; that width is also its height, to make it square.
+                        int mAddWidth = getResources().getDisplayMetrics().widthPixels;
                         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(mAddWidth, mAddWidth);
                         viewPager.setLayoutParams(layoutParams);
                         viewPager.setAdapter(simpleFragmentPagerAdapter);
