@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -16,7 +17,11 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
+
 import java.io.IOException;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.Test;
@@ -66,7 +71,7 @@ public class MeFragmentTest extends AppTest {
     }
 
     @Test
-    public void theAddCellUploadsAPickedCroppedPhotoAndALongPressDeletesIt() throws IOException {
+    public void theAddCellUploadsUnderAFreeNameAndALongPressDeletes() throws IOException {
         String name = unique("album");
         int guid = newUser(name, false, "1995-03-02");
         MainActivity main = start(MainActivity.class, signIn(name, PASSWORD));
@@ -81,10 +86,37 @@ public class MeFragmentTest extends AppTest {
         assertEquals(2, grid.getAdapter().getItemCount());
         waitFor("the photo in its cell", () -> "lifePic_0".equals(cell(grid, 0).getTag()));
 
+        cell(grid, 1).performClick();
+        pickAndCrop(main, Color.RED);
+        waitFor("the second upload", () -> grid.getAdapter().getItemCount() == 3);
+
         cell(grid, 0).performLongClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the delete", () -> !server().files.get(guid).containsKey("lifePic_0.png"));
-        assertEquals(1, grid.getAdapter().getItemCount());
+        assertEquals(2, grid.getAdapter().getItemCount());
+
+        // An upload after the delete takes a name that no remaining picture holds.
+        cell(grid, 1).performClick();
+        pickAndCrop(main, Color.BLUE);
+        waitFor("the third upload", () -> grid.getAdapter().getItemCount() == 3);
+        Map<String, byte[]> files = server().files.get(guid);
+        assertEquals(Set.of("lifePic_0.png", "lifePic_1.png"), files.keySet());
+        assertColour(Color.RED, BitmapFactory.decodeByteArray(files.get("lifePic_1.png"), 0, files.get("lifePic_1.png").length));
+        assertColour(Color.BLUE, BitmapFactory.decodeByteArray(files.get("lifePic_0.png"), 0, files.get("lifePic_0.png").length));
+        int[] colours = {Color.RED, Color.BLUE};
+        for (int i = 0; i < colours.length; i++) {
+            ImageView photo = (ImageView) cell(grid, i);
+            waitFor("photo " + i, () -> photo.getDrawable() instanceof GlideBitmapDrawable);
+            assertColour(colours[i], ((GlideBitmapDrawable) photo.getDrawable()).getBitmap());
+        }
+    }
+
+    /** The picture's centre is that colour, give or take what JPEG changes. */
+    private static void assertColour(int expected, Bitmap picture) {
+        int actual = picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2);
+        assertTrue(Integer.toHexString(actual), Math.abs(Color.red(actual) - Color.red(expected)) < 16
+                && Math.abs(Color.green(actual) - Color.green(expected)) < 16
+                && Math.abs(Color.blue(actual) - Color.blue(expected)) < 16);
     }
 
     private static View cell(RecyclerView grid, int position) {

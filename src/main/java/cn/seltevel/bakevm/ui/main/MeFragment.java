@@ -67,7 +67,6 @@ import io.reactivex.functions.Function;
 
 import java.io.File;
 import java.io.IOException;
-import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -101,11 +100,12 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
     Uri photoURI;
     GridLayoutManager gridLayoutManager;
     /**
-     * Grid cell the user last tapped. It is written on click and read much later, when the upload
-     * finishes, to build the file name, so a second tap before the upload completes changes the
-     * name used.
+     * Grid cell the user last tapped. It is written on click and read later, when the upload
+     * starts, to pick the file name, so a second tap before then changes the name used.
      */
     int picIndex;
+    /** The name the last upload was sent under, read when the server answers. */
+    String picName;
     /**
      * Taken from the adapter after it is built. Deletion and upload change this list and then tell
      * the adapter about it.
@@ -665,10 +665,13 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
                             .flatMap(new Function<File, ObservableSource<String>>() {
                                 @Override
                                 public ObservableSource<String> apply(File file) throws Exception {
-                                    // The server name is tied to the grid cell, for example
-                                    // lifePic_2.png for cell 2. MessageFormat groups digits, so
-                                    // index 1000 would become lifePic_1,000.png.
-                                    String name = MessageFormat.format("lifePic_{0}.png", picIndex);
+                                    // A picture's own cell keeps its name, so the upload replaces
+                                    // it; the add cell takes a lifePic_ name that no picture holds.
+                                    int free = 0;
+                                    while (ablumList.contains("lifePic_" + free + ".png")) {
+                                        free++;
+                                    }
+                                    String name = picName = picIndex < ablumList.size() ? ablumList.get(picIndex) : "lifePic_" + free + ".png";
                                     Map<String, Object> map = new HashMap<>();
                                     // The upload sends a map from file name to Base64 of the file
                                     // bytes.
@@ -682,10 +685,12 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
                                            @Override
                                            public void onNext(String val) {
                                                // Success is judged only by the response containing
-                                               // "Result". Only then is the name added to the list
+                                               // "Result". Only then is a new name added to the list
                                                // and the adapter refreshed.
                                                if (val.contains("Result")) {
-                                                   ablumList.add(MessageFormat.format("lifePic_{0}.png", picIndex));
+                                                   if (!ablumList.contains(picName)) {
+                                                       ablumList.add(picName);
+                                                   }
                                                    mBaseAdapter.setAblumList(ablumList);
                                                    Toast.makeText(MeFragment.this.getContext(), "已上传", Toast.LENGTH_SHORT).show();
                                                } else {
