@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -156,6 +157,14 @@ public abstract class AppTest {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, bytes);
         return bytes.toByteArray();
+    }
+
+    /** Whether the picture's centre has that colour, give or take what JPEG or RGB_565 change. */
+    protected static boolean hasColour(int expected, Bitmap picture) {
+        int actual = picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2);
+        return Math.abs(Color.red(actual) - Color.red(expected)) < 16
+                && Math.abs(Color.green(actual) - Color.green(expected)) < 16
+                && Math.abs(Color.blue(actual) - Color.blue(expected)) < 16;
     }
 
     protected static File writePng(File file, int color, int size) {

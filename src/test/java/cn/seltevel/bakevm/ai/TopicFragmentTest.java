@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -15,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import cn.seltevel.bakevm.R;
 import cn.seltevel.bakevm.pojo.AIInfo;
@@ -23,10 +27,11 @@ import cn.seltevel.bakevm.ui.main.MainActivity;
 import cn.seltevel.bakevm.view.StackLayout.StackLayoutManager;
 import standin.StandInServer;
 
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TopicFragmentTest extends AiScreens {
 
     @Test
-    public void theTopicTabStacksTheRobotsAndACardOpensItsChat() {
+    public void theTopicTabStacksTheRobotsWithTheirPicturesAndACardOpensItsChat() {
         String name = unique("topic");
         newUser(name, false, "1994-03-02");
         MainActivity main = start(MainActivity.class, signIn(name, PASSWORD));
@@ -42,6 +47,13 @@ public class TopicFragmentTest extends AiScreens {
 
         View front = row(stack, 0);
         assertEquals(robots.get(0).nickname, ((TextView) front.findViewById(R.id.tv_topic)).getText().toString());
+        StandInServer.Account first = robots.get(0);
+        byte[] seeded = server().files.get(first.guid).get("RobotImage_" + first.guid + ".png");
+        int colour = BitmapFactory.decodeByteArray(seeded, 0, seeded.length).getPixel(0, 0);
+        assertTrue(colour != 0);
+        ImageView icon = front.findViewById(R.id.iv_topic);
+        waitFor("the robot's picture", () -> icon.getDrawable() instanceof BitmapDrawable
+                && hasColour(colour, ((BitmapDrawable) icon.getDrawable()).getBitmap()));
         front.performClick();
         Intent intent = started(AIChatActivity.class);
         AIInfo robot = intent.getParcelableExtra("const.extra.data");

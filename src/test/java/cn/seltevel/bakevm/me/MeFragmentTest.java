@@ -101,22 +101,14 @@ public class MeFragmentTest extends AppTest {
         waitFor("the third upload", () -> grid.getAdapter().getItemCount() == 3);
         Map<String, byte[]> files = server().files.get(guid);
         assertEquals(Set.of("lifePic_0.png", "lifePic_1.png"), files.keySet());
-        assertColour(Color.RED, BitmapFactory.decodeByteArray(files.get("lifePic_1.png"), 0, files.get("lifePic_1.png").length));
-        assertColour(Color.BLUE, BitmapFactory.decodeByteArray(files.get("lifePic_0.png"), 0, files.get("lifePic_0.png").length));
+        assertTrue(hasColour(Color.RED, BitmapFactory.decodeByteArray(files.get("lifePic_1.png"), 0, files.get("lifePic_1.png").length)));
+        assertTrue(hasColour(Color.BLUE, BitmapFactory.decodeByteArray(files.get("lifePic_0.png"), 0, files.get("lifePic_0.png").length)));
         int[] colours = {Color.RED, Color.BLUE};
         for (int i = 0; i < colours.length; i++) {
             ImageView photo = (ImageView) cell(grid, i);
             waitFor("photo " + i, () -> photo.getDrawable() instanceof GlideBitmapDrawable);
-            assertColour(colours[i], ((GlideBitmapDrawable) photo.getDrawable()).getBitmap());
+            assertTrue(hasColour(colours[i], ((GlideBitmapDrawable) photo.getDrawable()).getBitmap()));
         }
-    }
-
-    /** The picture's centre is that colour, give or take what JPEG changes. */
-    private static void assertColour(int expected, Bitmap picture) {
-        int actual = picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2);
-        assertTrue(Integer.toHexString(actual), Math.abs(Color.red(actual) - Color.red(expected)) < 16
-                && Math.abs(Color.green(actual) - Color.green(expected)) < 16
-                && Math.abs(Color.blue(actual) - Color.blue(expected)) < 16);
     }
 
     private static View cell(RecyclerView grid, int position) {
