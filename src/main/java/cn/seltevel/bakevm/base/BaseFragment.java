@@ -38,8 +38,6 @@ public abstract class BaseFragment extends Fragment {
     protected abstract int getLayoutId();
 
     public void addDisposable(Disposable disposable) {
-        // Once disposed in onDestroyView, the container disposes anything added afterwards right
-        // away.
         mDisposable.add(disposable);
     }
 
@@ -62,8 +60,8 @@ public abstract class BaseFragment extends Fragment {
             ft.commit();
         }
 
-        // A new container each onCreate, since onDestroyView disposes the old one and a disposed
-        // container cannot be reused.
+        // Created once; onDestroyView only clears it, so a view recreated without a new onCreate
+        // can add to it again.
         mDisposable = new CompositeDisposable();
     }
 
@@ -83,7 +81,7 @@ public abstract class BaseFragment extends Fragment {
     @Override
     public void onDestroyView() {
         //注意解绑
-        mDisposable.dispose();
+        mDisposable.clear();
         super.onDestroyView();
     }
 

@@ -120,19 +120,25 @@ public class MessageCollect extends BaseActivity implements RecyclerLongClickLis
             @Override
             public void onPlay() {
                 //创建 SpeechSynthesizer 对象并朗读选中项
-                SpeechSynthesizer synthesizer = SpeechSynthesizer.createSynthesizer(MessageCollect.this, null);
+                mSpeechSynthesizer = SpeechSynthesizer.createSynthesizer(MessageCollect.this, null);
                 // Voice, speed and volume are passed as strings; speed and volume are on the SDK's
                 // 0–100 scale.
-                synthesizer.setParameter("voice_name", "vixf");
-                synthesizer.setParameter("speed", "50");
-                synthesizer.setParameter("volume", "80");
-                synthesizer.startSpeaking(mData.get(position), mSynListener);
+                mSpeechSynthesizer.setParameter("voice_name", "vixf");
+                mSpeechSynthesizer.setParameter("speed", "50");
+                mSpeechSynthesizer.setParameter("volume", "80");
+                mSpeechSynthesizer.startSpeaking(mData.get(position), mSynListener);
             }
         });
 
         aiTipDialog.initView("");
         // The entry text plus five empty extra fields.
         aiTipDialog.initView(mData.get(position), "", "", "", "", "");
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mSpeechSynthesizer != null) mSpeechSynthesizer.destroy();
+        super.onDestroy();
     }
 
     private void showChoiceDialog(final int position) {

@@ -20,13 +20,11 @@ public class LocationListener implements AMapLocationListener {
 
     @Override
     public void onLocationChanged(AMapLocation aMapLocation) {
-        // get() is called twice, so the referent can be cleared between the check and the call;
-        // read it once into a local.
-        if (mViewUpgrade.get() != null) {
-            // The fix is passed on without checking its error code, so a failed fix sends its
-            // default coordinates.
+        // The referent is read once, and a failed fix (error code not 0) is not passed on.
+        ViewUpgrade viewUpgrade = mViewUpgrade.get();
+        if (viewUpgrade != null && aMapLocation.getErrorCode() == 0) {
             LatLng latLng = new LatLng(aMapLocation.getLatitude(), aMapLocation.getLongitude());
-            mViewUpgrade.get().onReceive(latLng);
+            viewUpgrade.onReceive(latLng);
         }
     }
 

@@ -42,12 +42,13 @@ public class NotificationManager {
     }
 
     /**
-     * Clears only memory; storage was already emptied on load.
+     * Clears the list in memory and in storage, where saveNotification may have put it again.
      */
     public void clean() {
         if (notificationList != null) {
             notificationList.clear();
         }
+        SpUtil.saveOrUpdate(Const.Sp.Notification_Storage, "");
     }
 
     /**

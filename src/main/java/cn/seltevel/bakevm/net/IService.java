@@ -10,6 +10,7 @@ import retrofit2.http.Header;
 import retrofit2.http.Headers;
 import retrofit2.http.POST;
 import retrofit2.http.Path;
+import retrofit2.http.QueryMap;
 
 public interface IService {
 
@@ -20,7 +21,7 @@ public interface IService {
 
     @GET("Get/Product/[{id}]")
     @Headers("Content-Type:text/plain")
-    Observable<String> getProduct(@Header("session") String session, @Path("id") String id, @Body Map<String, Object> map);
+    Observable<String> getProduct(@Header("session") String session, @Path("id") String id, @QueryMap Map<String, Object> map);
 
     @Headers("Content-Type:text/plain")
     @POST("Operate/Product/Catched")

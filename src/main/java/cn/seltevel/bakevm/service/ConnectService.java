@@ -131,9 +131,9 @@ public class ConnectService extends Service {
             } else {
                 resetData();
                 release();
-                mExecutorService.shutdown();
                 mSession = session;
-                mExecutorService = Executors.newSingleThreadExecutor();
+                // Queued behind the old task, which ends once release() has closed its socket, so
+                // its finally block cannot clear the new connection.
                 mExecutorService.execute(connectTask);
             }
         }
@@ -156,6 +156,7 @@ public class ConnectService extends Service {
                         try {
                             if (mOutput == null) {
                                 mPingTimerDisable.dispose();
+                                isTimerWork = false;
                             } else {
                                 mOutput.write("Ping {}");
                                 mOutput.flush();
@@ -163,6 +164,7 @@ public class ConnectService extends Service {
                         } catch (IOException e) {
                             Log.d(TAG, "pingTimerTask onNext: " + e.getMessage());
                             mPingTimerDisable.dispose();
+                            isTimerWork = false;
                         }
                     }
 
@@ -218,7 +220,7 @@ public class ConnectService extends Service {
 
     void connectSocket() throws IOException {
         isReConnecting = false;
-        SocketChannel socketChannel = SocketChannel.open();
+        socketChannel = SocketChannel.open();
         socketChannel.connect(new InetSocketAddress(ip, port));
         mInput = new BufferedReader(new InputStreamReader(Channels.newInputStream(socketChannel)));
         mOutput = new BufferedWriter(new OutputStreamWriter(Channels.newOutputStream(socketChannel)));
@@ -265,10 +267,10 @@ public class ConnectService extends Service {
         char[] chars = new char[4096];
         char[] subChar;
         initBuffer();
-        while (isWorking && (socketChannel == null || !socketChannel.isConnected())) {
+        while (isWorking && socketChannel != null && socketChannel.isConnected()) {
             int ret = mInput.read(chars);
             Log.d(TAG, "loopSocket: " + ret);
-            if (ret < 0) break;
+            if (ret < 0) throw new SocketException("closed by the server");
             if (ret < 1) continue;
             subChar = Arrays.copyOfRange(chars, 0, ret);
             deliverResult(concatString(subChar));
@@ -295,6 +297,7 @@ public class ConnectService extends Service {
         if (complete) {
             Log.d(TAG, "deliverResult-start: " + left);
             String[] jsonResult = left.split("\n");
+            lines:
             for (String js : jsonResult) {
                 Intent intent;
                 if (js.contains("Account/RobotNotes")) {
@@ -312,10 +315,8 @@ public class ConnectService extends Service {
                         MessageManager.getInstance().getmList().add(mChatBean.getData().getAccountID());
                     } else {
 
-                        for (int id : MessageManager.getInstance().getmList()) {
-                            if (id != mChatBean.getData().getGoodsID())
-                                MessageManager.getInstance().getmList().add(mChatBean.getData().getAccountID());
-                        }
+                        if (!MessageManager.getInstance().getmList().contains(mChatBean.getData().getAccountID()))
+                            MessageManager.getInstance().getmList().add(mChatBean.getData().getAccountID());
                     }
 
                     intent = new Intent("ACTION_CHAT_MESSAGE");
@@ -353,7 +354,7 @@ public class ConnectService extends Service {
                                 if (mMatchBean.getData().getGuid() == f.getAccountID() || mMatchBean.getData().getGuid() == f.getGoodsID()) {
                                     Log.d(TAG, "will not show match");
                                     initBuffer();
-                                    return;
+                                    continue lines;
                                 }
                             }
                         }
@@ -446,8 +447,7 @@ public class ConnectService extends Service {
             }
         };
         if (isWorking) {
-            mExecutorService = Executors.newSingleThreadExecutor();
-            mExecutorService.execute(task);
+            new Thread(task).start();
         }
     }
 

@@ -15,6 +15,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import java.util.concurrent.TimeUnit;
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import cn.seltevel.bakevm.AppTest;
 import cn.seltevel.bakevm.R;
 import cn.seltevel.bakevm.ui.main.MainActivity;
+import cn.seltevel.bakevm.ui.main.TopicFragment;
 
 public class MainActivityTest extends AppTest {
 
@@ -54,6 +57,28 @@ public class MainActivityTest extends AppTest {
         exit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void aTabWhoseViewIsMadeAgainLoadsItsDataAgain() {
+        String name = unique("again");
+        newUser(name, true, "1990-05-01");
+        MainActivity main = start(MainActivity.class, signIn(name, PASSWORD));
+        waitFor("the robots", () -> topics(main) != null);
+
+        // As a pager does with a page out of reach: the view goes, the fragment stays.
+        Fragment tab = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof TopicFragment) tab = f;
+        }
+        main.getSupportFragmentManager().beginTransaction().detach(tab).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(tab).commitNow();
+        waitFor("the robots again", () -> topics(main) != null);
+    }
+
+    private static RecyclerView.Adapter<?> topics(MainActivity main) {
+        RecyclerView stack = main.findViewById(R.id.recyclerview_vertical);
+        return stack.getAdapter() != null && stack.getAdapter().getItemCount() > 0 ? stack.getAdapter() : null;
     }
 
     @Test
