@@ -38,11 +38,7 @@ public class ConnectServiceTest extends AppTest {
 
     @Test
     public void bindsWithTheSessionAndDeliversAPushedNoteAsABroadcast() {
-        String me = unique("socket");
-        int myGuid = newUser(me, true, "1990-05-01");
-        signIn(me, PASSWORD);
-        service = runSocketService();
-        waitFor("the binding", () -> server().conns.stream().anyMatch(c -> c.guid == myGuid));
+        int myGuid = bound("socket");
 
         List<Note> received = chatNotes();
         int other = newUser(unique("sender"), false, "1992-03-04");
@@ -61,11 +57,7 @@ public class ConnectServiceTest extends AppTest {
 
     @Test
     public void aBatchDeliversEachLineAndMarksItsSenderUnreadOnce() throws Exception {
-        String me = unique("batch");
-        int myGuid = newUser(me, true, "1990-05-01");
-        signIn(me, PASSWORD);
-        service = runSocketService();
-        waitFor("the binding", () -> server().conns.stream().anyMatch(c -> c.guid == myGuid));
+        int myGuid = bound("batch");
         List<Note> received = chatNotes();
         int friend = newUser(unique("friend"), false, "1992-03-04");
         FriendManager.getInstance().setList(App.get().getGson().fromJson(
@@ -81,11 +73,7 @@ public class ConnectServiceTest extends AppTest {
 
     @Test
     public void aNewSessionClosesTheOldSocketAndAServerCloseReconnects() throws Exception {
-        String me = unique("first");
-        int myGuid = newUser(me, true, "1990-05-01");
-        signIn(me, PASSWORD);
-        service = runSocketService();
-        waitFor("the binding", () -> server().conns.stream().anyMatch(c -> c.guid == myGuid));
+        int myGuid = bound("first");
 
         int next = newUser(unique("next"), false, "1992-03-04");
         String nextSession = unique("session");
@@ -99,6 +87,16 @@ public class ConnectServiceTest extends AppTest {
         StandInServer.Conn closed = server().conns.stream().filter(c -> c.guid == next).findFirst().get();
         closed.socket.close();
         waitFor("a new binding", () -> server().conns.stream().anyMatch(c -> c.guid == next && c != closed));
+    }
+
+    /** Signs a new user in, runs the socket service and waits for its binding; returns the user's guid. */
+    private int bound(String prefix) {
+        String me = unique(prefix);
+        int guid = newUser(me, true, "1990-05-01");
+        signIn(me, PASSWORD);
+        service = runSocketService();
+        waitFor("the binding", () -> server().conns.stream().anyMatch(c -> c.guid == guid));
+        return guid;
     }
 
     /** Writes the text to the user's push socket in one write, as one batch. */
