@@ -20,15 +20,19 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import io.reactivex.plugins.RxJavaPlugins;
+
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.seltevel.bakevm.App;
@@ -59,6 +63,8 @@ public class RecommendFragmentTest extends AppTest {
         String man = nearby("man", true, 30, lat, lon);
         String older = nearby("older", false, 40, lat, lon);
         String followed = nearby("followed", false, 30, lat, lon);
+        String noBirthday = nearby("nobirthday", false, 30, lat, lon);
+        server().accounts.get(guidOf(noBirthday)).birthday = "";
         Intent next = signIn(me, PASSWORD);
         SpUtil.saveOrUpdate(Const.Sp.Sex_Setting, 1);
         SpUtil.saveOrUpdate(Const.Sp.Age_Min, 24);
@@ -83,8 +89,28 @@ public class RecommendFragmentTest extends AppTest {
         assertFalse(names.contains(man));
         assertFalse(names.contains(older));
         assertFalse(names.contains(followed));
+        assertFalse(names.contains(noBirthday));
         // started at the right edge, the items cross to the left
         assertTrue(main.<MYBarrageView>findViewById(R.id.myBarrageView).getChildAt(0).getTranslationX() < 0);
+    }
+
+    @Test
+    public void aPositionReportThatFailsIsHandled() {
+        String me = unique("report");
+        newUser(me, true, "1990-05-01");
+        List<Throwable> unhandled = new CopyOnWriteArrayList<>();
+        RxJavaPlugins.setErrorHandler(unhandled::add);
+        try {
+            mainScreen(me);
+            // While the test holds the stand-in's lock it answers nothing, so the report times out.
+            synchronized (server()) {
+                locate(-20 - Math.random() * 10, 143, "the report's failure", () -> !unhandled.isEmpty()
+                        || ShadowLog.getLogsForTag("RecommendFragment").stream().anyMatch(l -> l.msg.startsWith("setAccount")));
+            }
+            assertEquals(List.of(), unhandled);
+        } finally {
+            RxJavaPlugins.setErrorHandler(null);
+        }
     }
 
     @Test

@@ -206,9 +206,8 @@ public class RecommendFragment extends BaseFragment implements LocationListener.
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == MY_PERMISSIONS_REQUEST) {
 
-            // An empty grantResults, which means the request was cancelled, lands in the success
-            // branch and still starts location.
-            if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            // An empty grantResults, which means the request was cancelled, counts as refused.
+            if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(getContext(), "获取位置权限失败，将无法获取附近推荐用户，请手动开启", Toast.LENGTH_LONG).show();
             } else {
                 Toast.makeText(getContext(), "获取位置权限成功", Toast.LENGTH_LONG).show();
@@ -259,6 +258,9 @@ public class RecommendFragment extends BaseFragment implements LocationListener.
         super.onDestroy();
 
         getActivity().unregisterReceiver(mTipReceiver);
+        if (mLocationClient != null) {
+            mLocationClient.onDestroy();
+        }
     }
 
 
@@ -387,8 +389,11 @@ public class RecommendFragment extends BaseFragment implements LocationListener.
                         GregorianCalendar now = new GregorianCalendar();
                         // Age is counted from the year only, taken from the first four characters
                         // of the birthday. For example, with a current year of 2024 and a birthday
-                        // starting "1990", age is 34. A birthday shorter than four characters or
-                        // not numeric throws here and fails the whole list.
+                        // starting "1990", age is 34. An account whose birthday is missing or does
+                        // not start with four digits has no age and is left out alone.
+                        if (account.getBirthday() == null || !account.getBirthday().matches("\\d{4}.*")) {
+                            return false;
+                        }
                         int age = now.get(Calendar.YEAR) - Integer.valueOf(account.getBirthday().substring(0, 4));
 
                         int min = SpUtil.findInt(Const.Sp.Age_Min, 0);
@@ -431,7 +436,7 @@ public class RecommendFragment extends BaseFragment implements LocationListener.
 
                     @Override
                     public void onError(Throwable e) {
-
+                        Toast.makeText(getContext(), "网络错误", Toast.LENGTH_SHORT).show();
                     }
                 });
 
@@ -445,6 +450,10 @@ public class RecommendFragment extends BaseFragment implements LocationListener.
         mOption.setOnceLocation(true);
 
 
+        // The client of an earlier request is destroyed before it is replaced.
+        if (mLocationClient != null) {
+            mLocationClient.onDestroy();
+        }
         try {
             //初始化定位
             mLocationClient = new AMapLocationClient(getContext().getApplicationContext());
@@ -482,6 +491,11 @@ public class RecommendFragment extends BaseFragment implements LocationListener.
                     @Override
                     public void accept(String s) throws Exception {
 
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        Log.e(TAG, "setAccount: ", throwable);
                     }
                 });
     }
