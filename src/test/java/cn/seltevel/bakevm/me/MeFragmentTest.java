@@ -1,6 +1,8 @@
 package cn.seltevel.bakevm.me;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -25,7 +28,9 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -108,6 +113,40 @@ public class MeFragmentTest extends AppTest {
             ImageView photo = (ImageView) cell(grid, i);
             waitFor("photo " + i, () -> photo.getDrawable() instanceof GlideBitmapDrawable);
             assertTrue(hasColour(colours[i], ((GlideBitmapDrawable) photo.getDrawable()).getBitmap()));
+        }
+    }
+
+    @Test
+    public void aDeleteAnsweredAfterTheUserLeftDoesNotCrash() {
+        String name = unique("leave");
+        int guid = newUser(name, true, "1990-05-01");
+        server().files.computeIfAbsent(guid, g -> new ConcurrentHashMap<>()).put("lifePic_0.png", png(Color.GREEN, 40));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, signIn(name, PASSWORD)).setup();
+        RecyclerView grid = meTab(controller.get()).getView().findViewById(R.id.recyclerview);
+        waitFor("the album", () -> grid.getAdapter().getItemCount() == 2);
+        boolean[] removed = {false};
+        grid.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                removed[0] = true;
+            }
+        });
+        Throwable[] crash = {null};
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            // The stand-in answers the delete only once the test lets go of its lock.
+            synchronized (server()) {
+                cell(grid, 0).performLongClick();
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                controller.pause().stop().destroy();
+            }
+            waitFor("the delete answered", () -> removed[0] || crash[0] != null);
+            assertNull(crash[0]);
+            assertFalse(server().files.get(guid).containsKey("lifePic_0.png"));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
         }
     }
 

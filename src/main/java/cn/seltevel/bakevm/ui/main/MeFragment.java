@@ -525,6 +525,8 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
                             String url = ablumList.remove(position);
                             List<String> deletelist = new ArrayList<>();
                             deletelist.add(url);
+                            // Kept here, as the fragment has no activity once the user has left.
+                            final Activity activity = getActivity();
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -535,7 +537,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
                                     // Adapter changes must run on the main thread, so the work is
                                     // posted back. Clearing Glide's memory cache stops a removed
                                     // image from being shown again from memory.
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             Glide.get(App.get()).clearMemory();
