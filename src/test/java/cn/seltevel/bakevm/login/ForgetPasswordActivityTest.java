@@ -15,6 +15,8 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.seltevel.bakevm.AppTest;
 import cn.seltevel.bakevm.R;
@@ -75,6 +77,22 @@ public class ForgetPasswordActivityTest extends AppTest {
         int guid = newUser(phone, true, "1990-01-01");
         assertEquals(MainActivity.class.getName(), signInWithCode(phone).getComponent().getClassName());
         assertEquals(guid, UserManager.getInstance().getAccount().getGuid());
+    }
+
+    /** A check the stand-in does not answer in time stops the progress and says so. */
+    @Test
+    public void aCheckThatFailsStopsTheProgressAndSaysSo() {
+        ForgetPasswordActivity screen = openFromLogin();
+        type(screen, R.id.fg_phone, unique("137"));
+        screen.findViewById(R.id.fg_get_code).performClick();
+        // While the test holds the stand-in's lock it answers nothing, so the check times out.
+        synchronized (server()) {
+            screen.findViewById(R.id.fg_ok).performClick();
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            runFor(10000);
+            waitFor("the failure", () -> "网络错误".equals(ShadowToast.getTextOfLatestToast()));
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static ForgetPasswordActivity openFromLogin() {

@@ -180,9 +180,11 @@ public class ForgetPasswordActivity extends ToolbarActivity {
 
                     @Override
                     public void onError(Throwable e) {
+                        playAnimation(false);
                         if (e instanceof UnknownFormatConversionException) {
-                            playAnimation(false);
                             Toast.makeText(ForgetPasswordActivity.this, "手机号码或验证码有误", Toast.LENGTH_SHORT).show();
+                        } else {
+                            super.onError(e);
                         }
 
                     }
