@@ -315,8 +315,8 @@ public class LauncherActivity extends BaseActivity {
         }).map(new Function<String, Boolean>() {
             @Override
             public Boolean apply(String s) throws Exception {
-                // A JSON parse failure here is only logged and still returns true, so the user
-                // reaches the main screen even if no account was stored.
+                // A reply that cannot be parsed or lacks the account returns false, so the user
+                // goes to the login screen instead of the main screen with no account stored.
                 if (null == s) {
                     return false;
                 }
@@ -331,6 +331,7 @@ public class LauncherActivity extends BaseActivity {
                     UserManager.getInstance().setAccountName(email);
                 } catch (Exception e) {
                     Log.e(TAG, "onNext: " + e);
+                    return false;
                 }
                 return true;
             }
@@ -370,5 +371,13 @@ public class LauncherActivity extends BaseActivity {
     @Override
     protected int getLayoutId() {
         return R.layout.activity_launcher;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
     }
 }

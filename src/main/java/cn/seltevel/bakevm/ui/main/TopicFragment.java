@@ -82,21 +82,21 @@ public class TopicFragment extends BaseFragment {
 
                         Log.e("UserFriendAdapter", "listAccount onNext: " + data);
 
-                        // If parsing fails the list stays empty, and the comparison below then
-                        // replaces a list that was shown before with the empty one.
+                        // If parsing fails the error is shown and the stack shown before stays.
                         List<AIInfo> list = new ArrayList<>();
                         try {
-                            // JSON of "null" makes list null, and then the equals call below
-                            // throws.
+                            // JSON of "null" makes list null, which the check below skips.
                             list = App.get().getGson().fromJson(data, new TypeToken<List<AIInfo>>() {
                             }.getType());
                         } catch (Exception e) {
                             Log.e("UserFriendAdapter", "onNext: " + e);
+                            onError(e);
+                            return;
                         }
 
                         // The layout manager and adapter are rebuilt only when the content
-                        // changes, so an identical response leaves the stack where it was.
-                        if (!list.equals(lastList)) {
+                        // changes, so an identical or null response leaves the stack where it was.
+                        if (list != null && !list.equals(lastList)) {
                             lastList = list;
 
                             initStackLayout();
