@@ -79,4 +79,20 @@ public class PicWallActivityTest extends AppTest {
         assertEquals(View.GONE, wall.findViewById(R.id.pic_wall_distance).getVisibility());
         assertEquals(R.drawable.ic_sex_male, shadowOf(((ImageView) wall.findViewById(R.id.pic_wall_sex)).getDrawable()).getCreatedFromResId());
     }
+
+    @Test
+    public void aRecreatedWallStillShowsItsPictures() {
+        Peer user = new Peer(newUser(unique("wall"), false, "1995-01-01"));
+        user.upload("lifePic_1.png", 40);
+        ActivityController<PicWallActivity> controller = Robolectric.buildActivity(PicWallActivity.class,
+                intent(user.guid, new LatLng(48.8566, 2.3522))).setup();
+        waitFor("the pictures", () -> ((ViewPager) controller.get().findViewById(R.id.pic_viewpager)).getAdapter() != null);
+        // As after a rotation: the pager's restored page loads its picture for the new screen.
+        controller.recreate();
+        PicWallActivity wall = controller.get();
+        waitFor("the restored picture", () -> {
+            ImageView page = wall.findViewById(R.id.pic_show);
+            return page != null && page.getDrawable() != null && page.getDrawable().getIntrinsicWidth() == 40;
+        });
+    }
 }

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.widget.ImageView;
 
 import cn.seltevel.bakevm.R;
-import cn.seltevel.bakevm.base.BaseActivity;
 import cn.seltevel.bakevm.base.BaseFragment;
 import cn.seltevel.bakevm.net.ServiceBuilder;
 import cn.seltevel.bakevm.util.FileUtil;
@@ -25,15 +24,10 @@ import com.bumptech.glide.request.target.Target;
 import java.io.File;
 
 public class PicShowFragment extends BaseFragment {
-    /**
-     * Static, so the last context given to newInstance is shared by every instance and outlives
-     * it.
-     */
-    static Context mContext;
     ImageView pic;
     /**
-     * The file name and ID are kept in the arguments so the fragment can be recreated; only the
-     * context is held outside them.
+     * The file name and ID are kept in the arguments so the fragment can be recreated; the
+     * picture loads for the activity the fragment is attached to, not for the given context.
      */
     public static PicShowFragment newInstance(Context context, int id, String fileName) {
         final Bundle args = new Bundle();
@@ -41,7 +35,6 @@ public class PicShowFragment extends BaseFragment {
         args.putInt("guid", id);
         PicShowFragment fragment = new PicShowFragment();
         fragment.setArguments(args);
-        mContext = context;
         return fragment;
     }
 
@@ -58,7 +51,7 @@ public class PicShowFragment extends BaseFragment {
             final String name = getArguments().getString("fileName");
             final int id = getArguments().getInt("guid");
             ServiceBuilder.getFileService().nDownloadHead(id,name).compose(RxUtil.<String>ioToMain())
-                    .subscribe(new NetworkObserver<String>((BaseActivity) mContext) {
+                    .subscribe(new NetworkObserver<String>(this) {
                         @Override
                         public void onNext(String value) {
                             if(!value.isEmpty()){
@@ -68,7 +61,7 @@ public class PicShowFragment extends BaseFragment {
                                 // Drops the last four characters of the name, e.g. "head.jpg"
                                 // becomes "head", as the name for the local file.
                                 File file = FileUtil.createFileWithByte(data, name.substring(0, name.length() - 4));
-                                Glide.with(mContext)
+                                Glide.with(getActivity())
                                         .load(file)
                                         .skipMemoryCache(true)
                                         .diskCacheStrategy(DiskCacheStrategy.NONE)

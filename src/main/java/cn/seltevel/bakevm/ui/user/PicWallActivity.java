@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -159,7 +160,7 @@ public class PicWallActivity extends ToolbarActivity {
 
             @Override
             public void onError(Throwable e) {
-
+                super.onError(e);
             }
         }.wrapInstance());
     }
@@ -168,8 +169,8 @@ public class PicWallActivity extends ToolbarActivity {
         ServiceBuilder.getFileService().nGetDir(ID)
                 .flatMap(s -> {
                     // Only bodies containing "Result" are parsed as a list of names. Any other
-                    // body returns null from flatMap, which RxJava reports as an error, and the
-                    // empty onError leaves the pager unset.
+                    // body returns null from flatMap, which RxJava reports as an error, and
+                    // onError leaves the pager unset.
                     if (s.contains("Result")) {
                         ResultEntity result =
                                 App.get().getGson().fromJson(s, new TypeToken<ResultEntity<List<String>>>() {
@@ -247,12 +248,10 @@ public class PicWallActivity extends ToolbarActivity {
                             params.setMargins(5, 0, 5, 0);
                             img.setLayoutParams(params);
                             if (i == 0) {
-                                // The initial dots are set with setBackgroundResource, while page
-                                // changes use setImageResource. After the first swipe a dot can
-                                // therefore show both a background and an image.
-                                img.setBackgroundResource(R.drawable.ic_pink);
+                                // Set as the image, as page changes do, so a swipe replaces it.
+                                img.setImageResource(R.drawable.ic_pink);
                             } else {
-                                img.setBackgroundResource(R.drawable.ic_gray);
+                                img.setImageResource(R.drawable.ic_gray);
                             }
                             mBottomImage.add(img);
                             linearLayout.addView(img);
@@ -261,7 +260,7 @@ public class PicWallActivity extends ToolbarActivity {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        Toast.makeText(PicWallActivity.this, "网络错误", Toast.LENGTH_SHORT).show();
                     }
                 });
     }
