@@ -14,17 +14,22 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.amap.api.location.AMapLocationClient;
+
 import java.io.File;
 import java.util.Calendar;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import cn.seltevel.bakevm.AppTest;
 import cn.seltevel.bakevm.R;
 import cn.seltevel.bakevm.pojo.Friend;
 import cn.seltevel.bakevm.pojo.LatLng;
 import cn.seltevel.bakevm.ui.chat.ChatActivity;
+import cn.seltevel.bakevm.ui.main.MainActivity;
 import cn.seltevel.bakevm.ui.user.MyFriendActivity;
 import cn.seltevel.bakevm.ui.user.PicWallActivity;
 import cn.seltevel.bakevm.ui.user.ReportActivity;
@@ -143,6 +148,35 @@ public class MyFriendActivityTest extends AppTest {
         waitFor("my socket", () -> server().conns.stream().anyMatch(c -> c.guid == me));
         friend.call("set/GoodNotes/0", "{\"GoodsID\":" + me + ",\"data\":\"在吗\"}");
         waitFor("the unread mark", () -> friends(activity).getChildAt(0).findViewById(R.id.fri_tip).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void requestsThatLoadAfterThePopupOpenedShowInIt() {
+        withFriend();
+        new Peer(newUser(unique("fask"), true, "1992-01-01")).call("Set/Goods/0", "{\"GoodsID\":" + me + "}");
+        MainActivity main = mainScreen(name);
+        // Holding the stand-in keeps the lists from loading until the request popup is open.
+        synchronized (server()) {
+            tap(main, R.id.tv_my_friend, MyFriendActivity.class).findViewById(R.id.check_applylist).performClick();
+        }
+        RecyclerView requests = popup().getContentView().findViewById(R.id.apply_recyclerview);
+        waitFor("the request row", () -> requests.getChildCount() == 1);
+        assertEquals(View.VISIBLE, requests.getVisibility());
+        assertEquals(View.GONE, popup().getContentView().findViewById(R.id.apply_empty_view).getVisibility());
+    }
+
+    @Test
+    public void withoutLocationConsentFriendsStillList() {
+        withFriend();
+        MainActivity main = mainScreen(name);
+        AMapLocationClient.updatePrivacyAgree(main, false);
+        try {
+            ActivityController<MyFriendActivity> activity = Robolectric.buildActivity(MyFriendActivity.class).setup();
+            assertEquals(1, friends(activity.get()).getAdapter().getItemCount());
+            activity.pause().stop().destroy();
+        } finally {
+            AMapLocationClient.updatePrivacyAgree(main, true);
+        }
     }
 
     /** The stand-in's relation between me and the other, or null. */

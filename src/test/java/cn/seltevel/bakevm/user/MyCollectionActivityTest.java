@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.amap.api.location.AMapLocationClient;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -20,7 +21,9 @@ import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.seltevel.bakevm.AppTest;
@@ -128,5 +131,50 @@ public class MyCollectionActivityTest extends AppTest {
         waitFor("the request's row to leave", () -> rows(follows).getAdapter().getItemCount() == 1);
         assertTrue(server().relations.stream().anyMatch(r -> r.AccountID == me && r.GoodsID == stranger && r.enabled == 0));
         assertFalse(stored().contains("\"guid\":" + stranger + ","));
+    }
+
+    @Test
+    public void unfollowingASearchResultUnfollowsForGood() {
+        String account = unique("lsearch");
+        int she = newUser(account, false, "1995-01-01");
+        int he = newUser(unique("lfo"), true, "1980-01-01");
+        follow(she, he);
+        MyCollectionActivity follows = openFromMeTab(name, R.id.tv_my_follow, MyCollectionActivity.class);
+        fix(follows);
+        ((SearchView) follows.findViewById(R.id.searchview)).setQuery(account, true);
+        waitFor("the user found", () -> rows(follows).getChildCount() == 1 && rowName(follows, 0).equals(account));
+        rows(follows).getChildAt(0).findViewById(R.id.cl_cancle).performClick();
+        waitFor("the unfollowed row to leave", () -> rows(follows).getAdapter().getItemCount() == 0);
+        assertFalse(stored().contains("\"guid\":" + she + ","));
+        assertTrue(stored().contains("\"guid\":" + he + ","));
+    }
+
+    /** Opens the follows from the Me tab, keeping the screen's controller. */
+    private static ActivityController<MyCollectionActivity> open(MainActivity main) {
+        waitFor("the Me tab", () -> main.findViewById(R.id.tv_my_follow) != null);
+        main.findViewById(R.id.tv_my_follow).performClick();
+        return Robolectric.buildActivity(MyCollectionActivity.class, started(MyCollectionActivity.class)).setup();
+    }
+
+    @Test
+    public void aPauseBeforeTheFixStillListsTheFollows() {
+        follow(newUser(unique("lfo"), true, "1980-01-01"));
+        ActivityController<MyCollectionActivity> follows = open(mainScreen(name));
+        follows.pause().resume();
+        fix(follows.get());
+        assertEquals(1, rows(follows.get()).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void withoutLocationConsentTheScreenStillWorks() {
+        MainActivity main = mainScreen(name);
+        AMapLocationClient.updatePrivacyAgree(main, false);
+        try {
+            ActivityController<MyCollectionActivity> follows = open(main);
+            assertEquals(View.VISIBLE, follows.get().findViewById(R.id.cl_empty_view).getVisibility());
+            follows.pause().resume().pause().stop().destroy();
+        } finally {
+            AMapLocationClient.updatePrivacyAgree(main, true);
+        }
     }
 }

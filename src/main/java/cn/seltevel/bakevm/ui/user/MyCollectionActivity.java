@@ -133,9 +133,11 @@ public class MyCollectionActivity extends ToolbarActivity implements LocationLis
 
         myListener = new LocationListener(this);
 
-        // If the constructor above threw, mLocationClient is still null and this line throws, so
-        // the catch only defers the failure.
-        mLocationClient.setLocationListener(myListener);
+        // If the constructor above threw, mLocationClient is still null and the screen goes
+        // without a fix.
+        if (mLocationClient != null) {
+            mLocationClient.setLocationListener(myListener);
+        }
 
 
         //popWindow视图
@@ -151,15 +153,25 @@ public class MyCollectionActivity extends ToolbarActivity implements LocationLis
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // onPause unregistered the listener and stopped the client, so a screen left before its
+        // fix asks for one again.
+        if (mLocationClient == null) return;
+        mLocationClient.setLocationListener(myListener);
+        getLocation();
+    }
+
+    @Override
     protected void onPause() {
-        // The listener is unregistered on every pause, and getLocation runs only from afterCreate,
-        // so after returning to the screen no further fix arrives.
+        // The listener is unregistered on every pause; onResume registers it again.
         super.onPause();
         //关闭定位服务
         releaseLocation();
     }
 
     public void getLocation() {
+        if (mLocationClient == null) return;
         AMapLocationClientOption option = new AMapLocationClientOption();
 
         option.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);//可选，设置定位模式，可选的模式有高精度、仅设备、仅网络。默认为高精度模式
@@ -171,10 +183,16 @@ public class MyCollectionActivity extends ToolbarActivity implements LocationLis
     }
 
     private void releaseLocation() {
-        // This relies on mLocationClient and myListener set in afterCreate; a null client here
-        // throws.
+        // This relies on mLocationClient and myListener set in afterCreate.
+        if (mLocationClient == null) return;
         mLocationClient.unRegisterLocationListener(myListener);
         mLocationClient.stopLocation();//停止异步定位服务
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mLocationClient != null) mLocationClient.onDestroy();
     }
 
     /**
@@ -262,10 +280,15 @@ public class MyCollectionActivity extends ToolbarActivity implements LocationLis
                 } else {
                     Toast.makeText(MyCollectionActivity.this, "取关成功", Toast.LENGTH_LONG).show();
                     if (aiAdapter != null) {
-                        // Only mCollectList is saved. This keeps the stored collection in step
-                        // only when the adapter was built on mCollectList and delete removes from
-                        // that same list.
+                        // Only mCollectList is saved. A search result's row is in another list,
+                        // so the account also leaves mCollectList by its guid.
+                        int guid = value.get(position).getGuid();
                         aiAdapter.delete(position);
+                        if (mCollectList != null) {
+                            for (int i = mCollectList.size() - 1; i >= 0; i--) {
+                                if (mCollectList.get(i).getGuid() == guid) mCollectList.remove(i);
+                            }
+                        }
                         setDataList("collection", mCollectList);
                     }
                 }
@@ -301,6 +324,11 @@ public class MyCollectionActivity extends ToolbarActivity implements LocationLis
                     Toast.makeText(MyCollectionActivity.this, " 已发送好友申请", Toast.LENGTH_SHORT).show();
                     if (aiAdapter != null) {
                         aiAdapter.delete(position);
+                        if (mCollectList != null) {
+                            for (int i = mCollectList.size() - 1; i >= 0; i--) {
+                                if (mCollectList.get(i).getGuid() == matchID) mCollectList.remove(i);
+                            }
+                        }
                         setDataList("collection", mCollectList);
                     }
                 }
@@ -392,9 +420,9 @@ public class MyCollectionActivity extends ToolbarActivity implements LocationLis
                 try {
                     accountList = App.get().getGson().fromJson(s, new TypeToken<List<Account>>() {
                     }.getType());
-                    // Search results replace the adapter. Unfollow or request actions on them then
-                    // save mCollectList unchanged. A parse failure is only logged and keeps the
-                    // old list.
+                    // Search results replace the adapter. Unfollow or request actions on them also
+                    // remove the account from mCollectList. A parse failure is only logged and
+                    // keeps the old list.
                     setList(accountList);
 
                 } catch (Exception e) {

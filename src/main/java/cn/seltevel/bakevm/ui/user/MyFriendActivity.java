@@ -104,15 +104,17 @@ public class MyFriendActivity extends ToolbarActivity implements LocationListene
         mRecyclerView.addItemDecoration(new LineDecoration(this, LinearLayoutManager.VERTICAL));
         mRecyclerView.setLayoutManager(linearLayoutManager);
         try {
-            // If construction throws, mLocationClient stays null and the setLocationListener call
-            // below throws at once.
+            // If construction throws, mLocationClient stays null and the screen goes without a
+            // location.
             mLocationClient = new AMapLocationClient(getApplicationContext());
         } catch (Exception e) {
             e.printStackTrace();
         }
         myListener = new LocationListener(this);
         //设置定位回调监听
-        mLocationClient.setLocationListener(myListener);
+        if (mLocationClient != null) {
+            mLocationClient.setLocationListener(myListener);
+        }
         //初始化popWindow界面
         popView = getLayoutInflater().inflate(R.layout.pop_window_friend, null);
         applyView = getLayoutInflater().inflate(R.layout.pop_window_apply, null);
@@ -216,11 +218,10 @@ public class MyFriendActivity extends ToolbarActivity implements LocationListene
                         }
                     }
 
-                    // Errors are swallowed: the screen keeps the empty placeholder list with no
-                    // message.
+                    // The screen keeps the empty placeholder list and says the list failed.
                     @Override
                     public void onError(Throwable e) {
-
+                        Toast.makeText(MyFriendActivity.this, "获取好友列表失败", Toast.LENGTH_SHORT).show();
                     }
                 });
     }
@@ -236,6 +237,7 @@ public class MyFriendActivity extends ToolbarActivity implements LocationListene
      * Continuous high-accuracy mode, but onReceive stops it after the first result.
      */
     public void getLocation() {
+        if (mLocationClient == null) return;
         //初始化定位参数
         AMapLocationClientOption mLocationOption = new AMapLocationClientOption();
         //设置高精度定位模式
@@ -249,6 +251,7 @@ public class MyFriendActivity extends ToolbarActivity implements LocationListene
     }
 
     private void releaseLocation() {
+        if (mLocationClient == null) return;
         //定位关闭
         mLocationClient.unRegisterLocationListener(myListener);
         mLocationClient.stopLocation();
@@ -317,8 +320,13 @@ public class MyFriendActivity extends ToolbarActivity implements LocationListene
             public void finish() {
             }
         });
-        // Opens the request popup straight away whenever a non-empty request list loads.
-        getApplyPopWindow(applyView);
+        // Opens the request popup straight away whenever a non-empty request list loads, unless
+        // the user already has it open; the list replaces the empty view it may show.
+        if (applyView.getParent() == null) {
+            getApplyPopWindow(applyView);
+        }
+        mApplyRecyclerView.setVisibility(View.VISIBLE);
+        applyView.findViewById(R.id.apply_empty_view).setVisibility(View.GONE);
         mApplyRecyclerView.setAdapter(mApplyAdapter);
     }
 
@@ -476,8 +484,8 @@ public class MyFriendActivity extends ToolbarActivity implements LocationListene
         });
 
         applyView.findViewById(R.id.apply_recyclerview).measure(ViewGroup.LayoutParams.MATCH_PARENT, height / 2);
-        // Only shows the empty view when there are no requests; nothing switches the list visible
-        // again later.
+        // Only shows the empty view when there are no requests; setApplyList switches the list
+        // visible again when requests load.
         if (null == mApplyFriendList || mApplyFriendList.isEmpty()) {
             setEmptyView();
         }
@@ -526,6 +534,7 @@ public class MyFriendActivity extends ToolbarActivity implements LocationListene
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(mReceiver);
+        if (mLocationClient != null) mLocationClient.onDestroy();
     }
 
 }
