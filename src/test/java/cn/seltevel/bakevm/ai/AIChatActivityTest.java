@@ -11,8 +11,10 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -20,6 +22,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.load.resource.gif.GifDrawable;
@@ -32,6 +35,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import cn.seltevel.bakevm.App;
@@ -174,6 +178,22 @@ public class AIChatActivityTest extends AiScreens {
         again.findViewById(R.id.clean_ai_chat).performClick();
         assertEquals(Collections.emptyList(), rows(again));
         assertEquals(asList("ai:" + WELCOME), rows(open(138)));
+    }
+
+    @Test
+    public void theAlbumOffersTheGalleryAndACancelledCameraRequestOpensNothing() {
+        signedInUser();
+        AIChatActivity chat = open(92);
+        chat.findViewById(R.id.album).performClick();
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, nextStarted(chat).getData());
+
+        chat.findViewById(R.id.camera).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.PermissionsRequest request = shadowOf(chat).getLastRequestedPermission();
+        shadowOf(chat).clearNextStartedActivities(); // the request's own screen
+        chat.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[0]);
+        assertNull(shadowOf(chat).getNextStartedActivity());
     }
 
     @Test

@@ -45,6 +45,11 @@ public class ChatActivityTest extends AppTest {
         friend.call("Set/Goods/0", "{\"GoodsID\":" + me + ",\"enabled\":1}");
         for (String text : friendSaysFirst) say(friend, me, text);
         signIn(name, PASSWORD);
+        return chat();
+    }
+
+    /** Opens the chat with my friend, signed in already. */
+    private ChatActivity chat() {
         Friend row = App.get().getGson().fromJson("{\"guid\":1,\"AccountID\":" + friend.guid + ",\"GoodsID\":" + me
                 + ",\"enabled\":1,\"nickname\":\"小红\",\"sex\":false,\"birthday\":\"1995-01-01\"}", Friend.class);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
@@ -199,5 +204,16 @@ public class ChatActivityTest extends AppTest {
         waitFor("the empty conversation", () -> count(chat) == 0);
         assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
         assertEquals(0, server().notes.stream().filter(n -> n.AccountID == me || n.GoodsID == me).count());
+    }
+
+    @Test
+    public void aHistoryThatFailsToLoadStillLetsMeWrite() {
+        signIn(name, PASSWORD);
+        server().sessions.values().removeIf(guid -> guid == me);
+        ChatActivity chat = chat();
+        ((TextView) chat.findViewById(R.id.emoji_edittext)).setText("还在吗");
+        chat.findViewById(R.id.send).performClick();
+        assertEquals(1, count(chat));
+        assertEquals("还在吗", text(chat, 0));
     }
 }

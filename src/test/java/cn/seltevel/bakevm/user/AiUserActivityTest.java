@@ -108,6 +108,28 @@ public class AiUserActivityTest extends AppTest {
     }
 
     @Test
+    public void anAccountWithoutABirthdayIsLeftOutAndTheOthersListed() {
+        // Elsewhere again, so no other test's users come first.
+        double lat = -31.9523, lon = 115.8613;
+        int noBirthday = newUser(unique("anb"), false, "");
+        int other = newUser(unique("anb"), true, "1990-01-01");
+        for (int guid : new int[]{noBirthday, other}) {
+            server().accounts.get(guid).latitude = lat + 0.001;
+            server().accounts.get(guid).longitude = lon;
+        }
+        try {
+            AiUserActivity nearby = openFromMeTab(name, R.id.tv_ai_user, AiUserActivity.class);
+            RecyclerView list = nearby.findViewById(R.id.recyclerview);
+            locate(lat, lon, "the nearby users", () -> list.getAdapter() != null && list.getChildCount() > 0);
+            assertEquals(nick(other), shown(list).get(0));
+            assertFalse(shown(list).contains(nick(noBirthday)));
+        } finally {
+            // Later nearby lists get it too, and the recommend tab still fails on it.
+            server().accounts.remove(noBirthday);
+        }
+    }
+
+    @Test
     public void whenNobodyIsLeftTheEmptyViewShows() {
         List<StandInServer.Account> everyone = new ArrayList<>();
         for (StandInServer.Account account : server().accounts.values()) {

@@ -301,6 +301,11 @@ public class AIChatActivity extends BaseActivity implements View.OnClickListener
           @Override
           public void accept(String s) throws Exception {
           }
+        }, new Consumer<Throwable>() {
+          @Override
+          public void accept(Throwable throwable) throws Exception {
+            Log.e(TAG, "setAccount: ", throwable);
+          }
         });
   }
 
@@ -994,7 +999,7 @@ public class AIChatActivity extends BaseActivity implements View.OnClickListener
                   dialogInterface.dismiss();
                 }
               }).show();
-        } else {
+        } else if (grantResults.length > 0) {
           getImageFromCamera(0);
         }
         return;
@@ -1006,7 +1011,7 @@ public class AIChatActivity extends BaseActivity implements View.OnClickListener
   protected void getImageFromAlbum(int code) {
     sdcardTempFile = createImageFile();
     Intent i = new Intent(Intent.ACTION_PICK);
-    i.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*");
+    i.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
     i.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(sdcardTempFile));
     i.putExtra("crop", "true");
     startActivityForResult(i, code);
@@ -1137,6 +1142,9 @@ public class AIChatActivity extends BaseActivity implements View.OnClickListener
 
   };
   private RecognizerListener mRecognizerListener = new RecognizerListener() {
+    // The pieces of one session are gathered here until its last result.
+    private StringBuilder stringBuilder = new StringBuilder();
+
     @Override
     public void onVolumeChanged(int i, byte[] bytes) {
       Log.d(TAG, "返回音频数据：" + bytes.length);
@@ -1145,6 +1153,8 @@ public class AIChatActivity extends BaseActivity implements View.OnClickListener
     @Override
     public void onBeginOfSpeech() {
       Log.d(TAG, "onBeginOfSpeech() called");
+      // A session that ended without its last result leaves nothing for this one.
+      stringBuilder = new StringBuilder();
     }
 
     @Override
@@ -1157,15 +1167,17 @@ public class AIChatActivity extends BaseActivity implements View.OnClickListener
       Log.d(TAG, "onResult() called with: results = " + recognizerResult.getResultString());
       final String results = recognizerResult.getResultString();
       TTL ttl = App.get().getGson().fromJson(results, TTL.class);
-      StringBuilder stringBuilder = new StringBuilder();
-      // The recognized text is all cw words of all ws segments joined in order, with no
-      // separators.
+      // The recognized text is all cw words of all ws segments of all results of the session
+      // joined in order, with no separators; it is sent once, with the last result.
       for (TTL.WsBean ws : ttl.getWs()) {
         for (TTL.WsBean.CwBean cw : ws.getCw()) {
           stringBuilder.append(cw.getW());
         }
       }
-      getResultFromSpeaker(stringBuilder.toString());
+      if (isLast) {
+        getResultFromSpeaker(stringBuilder.toString());
+        stringBuilder = new StringBuilder();
+      }
     }
 
     @Override
@@ -1195,6 +1207,7 @@ public class AIChatActivity extends BaseActivity implements View.OnClickListener
         .subscribe(new Observer<AiRespone>() {
           @Override
           public void onSubscribe(Disposable d) {
+            addDisposable(d);
           }
 
           @Override
@@ -1210,11 +1223,10 @@ public class AIChatActivity extends BaseActivity implements View.OnClickListener
             }
           }
 
-          // When the request fails, no reply is added and the user's message stays without an
-          // answer.
+          // When the request fails, no reply is added and a toast tells the user.
           @Override
           public void onError(Throwable e) {
-
+            Toast.makeText(AIChatActivity.this, "网络错误", Toast.LENGTH_SHORT).show();
           }
 
           @Override

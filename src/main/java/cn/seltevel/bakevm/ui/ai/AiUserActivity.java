@@ -129,6 +129,13 @@ public class AiUserActivity extends ToolbarActivity implements LocationListener.
         releaseLocation();
     }
 
+    @Override
+    protected void onDestroy() {
+        // The stopped client is released with the screen.
+        mLocationClient.onDestroy();
+        super.onDestroy();
+    }
+
 
     /**
      * Runs once per fix; with once-location mode each getLocation call leads to at most one upload
@@ -208,9 +215,10 @@ public class AiUserActivity extends ToolbarActivity implements LocationListener.
                 final int ageLimit = SpUtil.findInt(Const.Sp.Age_Setting);
                 final GregorianCalendar now = new GregorianCalendar();
                 // Age is the current year minus the first four characters of the birthday,
-                // ignoring month and day; birthday 1990-08-01 in 2024 gives 34 all year. A
-                // birthday shorter than four characters or not numeric throws and fails the whole
-                // list.
+                // ignoring month and day; birthday 1990-08-01 in 2024 gives 34 all year. An
+                // account whose birthday is not in that form has no age to compare or show, so it
+                // is left out.
+                if (account.getBirthday() == null || !account.getBirthday().matches("\\d{4}-\\d+-\\d+")) return false;
                 final int age = now.get(Calendar.YEAR) - Integer.valueOf(account.getBirthday().substring(0, 4));
                 switch (ageLimit) {
                     case -1:
@@ -256,10 +264,10 @@ public class AiUserActivity extends ToolbarActivity implements LocationListener.
                     }
 
 
-                    // Errors, including a null server result, are swallowed, leaving neither list
-                    // nor empty view shown.
+                    // Errors, including a null server result, are shown as a toast.
                     @Override
                     public void onError(final Throwable e) {
+                        Toast.makeText(AiUserActivity.this, "网络错误", Toast.LENGTH_SHORT).show();
                     }
                 });
     }
@@ -355,6 +363,11 @@ public class AiUserActivity extends ToolbarActivity implements LocationListener.
                     @Override
                     public void accept(String s) throws Exception {
 
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        throwable.printStackTrace();
                     }
                 });
 

@@ -239,7 +239,8 @@ public class MatchResultActivity extends BaseActivity implements LocationListene
     private void agreeMatch(final int enabled) {
         final Map<String, Object> map = new HashMap<>();
         map.put("GoodsID", matchAccount.getGuid());
-        // enabled 1 accepts and 2 rejects; only acceptance reports success or failure to the user.
+        // enabled 1 accepts and 2 rejects; only acceptance reports the server's answer to the user,
+        // while a failed request is reported either way.
         map.put("enabled", enabled);
         ServiceBuilder.getService().matchInDirect(UserManager.getInstance().getLoginEntity().getSession(), map)
                 .compose(RxUtil.ioToMain())
@@ -254,6 +255,12 @@ public class MatchResultActivity extends BaseActivity implements LocationListene
                             else
                                 Toast.makeText(MatchResultActivity.this, "添加失败", Toast.LENGTH_SHORT).show();
                         }
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(final Throwable throwable) throws Exception {
+                        Log.e(TAG, "agreeMatch: ", throwable);
+                        Toast.makeText(MatchResultActivity.this, "网络错误", Toast.LENGTH_SHORT).show();
                     }
                 });
         // Finishes right after subscribing; the toast is shown later using this activity as
@@ -285,5 +292,12 @@ public class MatchResultActivity extends BaseActivity implements LocationListene
         super.onPause();
         // Stops location whenever the screen leaves the foreground; it is not restarted on resume.
         releaseLocation();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The stopped client is released with the screen.
+        mLocationClient.onDestroy();
+        super.onDestroy();
     }
 }

@@ -195,10 +195,10 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         }
         if (MessageManager.getInstance().getmList() != null && !MessageManager.getInstance().getmList().isEmpty()) {
             // Clears this peer from the manager's unread id list; removing by index shifts later
-            // entries down, so an id right after a removed duplicate is skipped by the loop.
+            // entries down, so the index steps back to check the entry moved into the slot.
             for (int i = 0; i < MessageManager.getInstance().getmList().size(); i++) {
                 if (friendID == MessageManager.getInstance().getmList().get(i)) {
-                    MessageManager.getInstance().getmList().remove(i);
+                    MessageManager.getInstance().getmList().remove(i--);
                 }
             }
         }
@@ -660,14 +660,16 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                     @Override
                     public void onError(Throwable e) {
                         Log.e(TAG, "onError: ", e);
-                        showProgress(false);
+                        // The adapter is still built, from what loaded, so messages can be sent.
+                        onComplete();
                     }
 
                     @Override
                     public void onComplete() {
                         showProgress(false);
-                        // The adapter is built only once both queries have completed; sort orders
-                        // the merged directions before the list scrolls to the last item.
+                        // The adapter is built only once both queries have completed, or one has
+                        // failed; sort orders the merged directions before the list scrolls to the
+                        // last item.
                         mNoteAdapter = new NoteAdapter(context, mChatRecordList,
                                 new AdapterView.OnItemClickListener() {
                                     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
@@ -860,8 +862,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
             emojiPopup.dismiss();
         } else {
             if (MessageManager.getInstance().getmList() != null && !MessageManager.getInstance().getmList().isEmpty()) {
-                // Removing from the list inside a for-each raises ConcurrentModificationException
-                // when an element follows the removed one; comparing Integer with int unboxes key.
+                // The list is copy-on-write, so the for-each walks a snapshot and removing from the
+                // list inside it is safe; comparing Integer with int unboxes key.
                 for (Integer key : MessageManager.getInstance().getmList()) {
                     if (key == friendID) {
                         MessageManager.getInstance().getmList().remove(key);
@@ -1064,8 +1066,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         switch (requestCode) {
             case MY_PERMISSIONS_REQUEST:
                 // An empty grant array, which the platform reports when the request is
-                // interrupted, is treated as granted and opens the camera.
-                if ((grantResults.length == 0) ||
+                // interrupted, is not a grant and offers the request again.
+                if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     getImageFromCamera(0);
                 } else {
@@ -1268,8 +1270,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private RecognizerListener mRecognizerListener = new RecognizerListener() {
-        // Words are gathered across the ws/cw structure of each result and sent as one message;
-        // the builder is reset after each result.
+        // Words are gathered across the ws/cw structure of the results of one session and sent
+        // as one message with its last result; the builder is reset then and at each start.
         private StringBuilder mStringBuilder = new StringBuilder();
 
         @Override
@@ -1280,6 +1282,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         @Override
         public void onBeginOfSpeech() {
             Log.d(TAG, "onBeginOfSpeech() called");
+            mStringBuilder = new StringBuilder();
         }
 
         @Override
@@ -1299,9 +1302,11 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                     mStringBuilder.append(cwBean.getW());
                 }
             }
-            getResultFromSpeaker(mStringBuilder.toString());
-            // Every result callback, partial or final, sends its own message.
-            mStringBuilder = new StringBuilder();
+            // Only the last result of a session sends the gathered words.
+            if (b) {
+                getResultFromSpeaker(mStringBuilder.toString());
+                mStringBuilder = new StringBuilder();
+            }
         }
 
         @Override
