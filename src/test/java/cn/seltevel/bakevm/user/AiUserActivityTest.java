@@ -124,7 +124,7 @@ public class AiUserActivityTest extends AppTest {
             assertEquals(nick(other), shown(list).get(0));
             assertFalse(shown(list).contains(nick(noBirthday)));
         } finally {
-            // Later nearby lists get it too, and the recommend tab still fails on it.
+            // Later tests' nearby lists would get it too.
             server().accounts.remove(noBirthday);
         }
     }

@@ -77,7 +77,10 @@ public class MatchResultActivity extends BaseActivity implements LocationListene
         // picture wall.
         myListener = new LocationListener(this);
         //设置定位监听
-        mLocationClient.setLocationListener(myListener);
+        // If the constructor above threw, the screen goes without a fix.
+        if (mLocationClient != null) {
+            mLocationClient.setLocationListener(myListener);
+        }
 
         // Extra must hold a Parcelable Account; a missing extra makes the head download below
         // throw.
@@ -275,6 +278,7 @@ public class MatchResultActivity extends BaseActivity implements LocationListene
 
 
     public void getLocation() {
+        if (mLocationClient == null) return;
         AMapLocationClientOption option = new AMapLocationClientOption();
         option.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
         option.setOnceLocation(true);
@@ -283,6 +287,7 @@ public class MatchResultActivity extends BaseActivity implements LocationListene
     }
 
     private void releaseLocation() {
+        if (mLocationClient == null) return;
         mLocationClient.unRegisterLocationListener(myListener);
         mLocationClient.stopLocation();
     }
@@ -297,7 +302,7 @@ public class MatchResultActivity extends BaseActivity implements LocationListene
     @Override
     protected void onDestroy() {
         // The stopped client is released with the screen.
-        mLocationClient.onDestroy();
+        if (mLocationClient != null) mLocationClient.onDestroy();
         super.onDestroy();
     }
 }
