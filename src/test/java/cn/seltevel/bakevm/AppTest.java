@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.EditText;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.yalantis.ucrop.UCrop;
@@ -253,5 +254,22 @@ public abstract class AppTest {
             locationManager.simulateLocation(fix);
             runFor(250);
         }
+    }
+
+    /**
+     * A new row of the list bound to one position and at once to another, as a fast scroll rebinds
+     * a recycled row; waits until the first position's download has written its file, then a
+     * second more.
+     */
+    @SuppressWarnings("unchecked")
+    protected static RecyclerView.ViewHolder rebound(RecyclerView list, int first, int second, File firstDownload) {
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
+        RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(first));
+        firstDownload.delete();
+        adapter.bindViewHolder(row, first);
+        adapter.bindViewHolder(row, second);
+        waitFor("the first position's download", firstDownload::exists);
+        runFor(1000);
+        return row;
     }
 }

@@ -13,6 +13,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -28,10 +29,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.iflytek.cloud.SpeechSynthesizer;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -41,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import cn.seltevel.bakevm.App;
 import cn.seltevel.bakevm.R;
 import cn.seltevel.bakevm.pojo.AIInfo;
+import cn.seltevel.bakevm.pojo.Note;
 import cn.seltevel.bakevm.ui.adapter.AiChatNoteAdapter;
 import cn.seltevel.bakevm.ui.ai.AIChatActivity;
 import cn.seltevel.bakevm.util.AiTipDialog;
@@ -220,6 +224,42 @@ public class AIChatActivityTest extends AiScreens {
         assertEquals(2, rows(chat).size());
         idle(Duration.ofSeconds(1));
         assertEquals(3, rows(chat).size());
+    }
+
+    @Test
+    public void sortedAndResetNotesAreRedrawn() {
+        signedInUser();
+        AIChatActivity chat = open(138);
+        assertEquals(asList("ai:" + WELCOME), rows(chat));
+        AiChatNoteAdapter adapter = (AiChatNoteAdapter) ((RecyclerView) chat.findViewById(R.id.recyclerview_chat)).getAdapter();
+        adapter.add_ai(note(138, -1, "更早的一句"));
+        adapter.sort();
+        assertEquals(asList("ai:更早的一句", "ai:" + WELCOME), rows(chat));
+        adapter.reset(new ArrayList<>(asList(note(138, 1, "新的一句"))));
+        assertEquals(asList("ai:新的一句"), rows(chat));
+    }
+
+    @Test
+    public void aRecycledRowShowsItsNewNotesPicture() {
+        int me = signedInUser();
+        AIChatActivity chat = open(138);
+        RecyclerView list = chat.findViewById(R.id.recyclerview_chat);
+        String uploaded = unique("chatPic_") + ".png";
+        server().files.computeIfAbsent(me, g -> new ConcurrentHashMap<>()).put(uploaded, png(Color.RED, 64));
+        File local = writePng(new File(chat.getCacheDir(), "local.png"), Color.BLUE, 12);
+        AiChatNoteAdapter adapter = (AiChatNoteAdapter) list.getAdapter();
+        adapter.add(note(me, 1, "{\"fileName\":\"" + uploaded + "\",\"miniType\":1}"));
+        adapter.add(note(me, 2, "{\"fileName\":\"" + local.getPath() + "\",\"miniType\":3}"));
+        // The row of the picture still downloading is rebound to the one on this device.
+        ImageView picture = rebound(list, 1, 2, new File(chat.getExternalCacheDir(), uploaded)).itemView.findViewById(R.id.chat_img);
+        assertEquals(300, picture.getDrawable().getIntrinsicWidth());
+    }
+
+    private static Note note(int account, int guid, String data) {
+        Note note = App.get().getGson().fromJson("{\"guid\":" + guid + ",\"AccountID\":" + account
+                + ",\"createtime\":\"2024-01-01T08:00:00Z\"}", Note.class);
+        note.setData(data);
+        return note;
     }
 
     private static void idle(Duration time) {

@@ -1,10 +1,12 @@
 package cn.seltevel.bakevm.ai;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -14,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.iflytek.cloud.SpeechSynthesizer;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,12 +33,13 @@ import standin.StandInServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TopicFragmentTest extends AiScreens {
 
-    @Test
-    public void theTopicTabStacksTheRobotsWithTheirPicturesAndACardOpensItsChat() {
+    private final List<StandInServer.Account> robots = new ArrayList<>();
+
+    /** Signs in and shows the topic tab's stack once it holds every robot. */
+    private RecyclerView stack() {
         String name = unique("topic");
         newUser(name, false, "1994-03-02");
         MainActivity main = start(MainActivity.class, signIn(name, PASSWORD));
-        List<StandInServer.Account> robots = new ArrayList<>();
         for (StandInServer.Account a : server().accounts.values()) {
             if (a.acter == StandInServer.ROBOT) {
                 robots.add(a);
@@ -43,6 +47,12 @@ public class TopicFragmentTest extends AiScreens {
         }
         RecyclerView stack = main.findViewById(R.id.recyclerview_vertical);
         waitFor("the robots", () -> stack.getAdapter() != null && stack.getAdapter().getItemCount() == robots.size());
+        return stack;
+    }
+
+    @Test
+    public void theTopicTabStacksTheRobotsWithTheirPicturesAndACardOpensItsChat() {
+        RecyclerView stack = stack();
         assertTrue(stack.getLayoutManager() instanceof StackLayoutManager);
 
         View front = row(stack, 0);
@@ -62,5 +72,30 @@ public class TopicFragmentTest extends AiScreens {
         SpeechSynthesizer.lastSpoken = null;
         start(AIChatActivity.class, intent);
         assertEquals("欢迎来到暖聊，很高兴能和你聊天", SpeechSynthesizer.lastSpoken);
+    }
+
+    @Test
+    public void aRecycledCardShowsItsNewRobotsPictureOrNone() {
+        RecyclerView stack = stack();
+        File cache = stack.getContext().getExternalCacheDir();
+        int first = robots.get(0).guid, second = robots.get(1).guid, third = robots.get(2).guid;
+        writePng(new File(cache, "RobotImage_" + second + ".png"), Color.BLUE, 12);
+        // The first robot's card, still downloading its picture, is rebound to the second, whose
+        // picture is at hand.
+        RecyclerView.ViewHolder card = rebound(stack, 0, 1, new File(cache, "RobotImage_" + first + ".png"));
+        ImageView icon = card.itemView.findViewById(R.id.iv_topic);
+        waitFor("the second robot's picture", () -> icon.getDrawable() != null && icon.getDrawable().getIntrinsicWidth() == 12);
+
+        // Rebound to the second again and at once to the third, which has no picture anywhere.
+        byte[] picture = server().files.get(third).remove("RobotImage_" + third + ".png");
+        try {
+            new File(cache, "RobotImage_" + third + ".png").delete();
+            stack.getAdapter().bindViewHolder(card, 1);
+            stack.getAdapter().bindViewHolder(card, 2);
+            runFor(1000);
+            assertNull(icon.getDrawable());
+        } finally {
+            server().files.get(third).put("RobotImage_" + third + ".png", picture);
+        }
     }
 }

@@ -20,6 +20,8 @@ import com.iflytek.cloud.SpeechSynthesizer;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -30,6 +32,8 @@ import cn.seltevel.bakevm.AppTest;
 import cn.seltevel.bakevm.R;
 import cn.seltevel.bakevm.pojo.Friend;
 import cn.seltevel.bakevm.pojo.LatLng;
+import cn.seltevel.bakevm.pojo.Note;
+import cn.seltevel.bakevm.ui.adapter.NoteAdapter;
 import cn.seltevel.bakevm.ui.chat.ChatActivity;
 import cn.seltevel.bakevm.ui.chat.ChatPicActivity;
 import standin.StandInServer;
@@ -193,6 +197,24 @@ public class ChatActivityTest extends AppTest {
         friend.call("Set/RobotNotes/0", "{\"RobotID\":92,\"data\":\"我想去旅行\"}");
         waitFor("the robot note", () -> "我想去旅行".equals(SpeechSynthesizer.lastSpoken));
         waitFor("the robot note on screen", () -> shows(chat, "我想去旅行"));
+    }
+
+    @Test
+    public void sortedAndResetNotesAreRedrawn() {
+        ChatActivity chat = openChat("第一句", "第二句");
+        waitFor("the history", () -> count(chat) == 2);
+        assertEquals("第一句", text(chat, 0));
+        NoteAdapter adapter = (NoteAdapter) ((RecyclerView) chat.findViewById(R.id.chat_recyclerview_chat)).getAdapter();
+        adapter.add_ai(friendsNote(-1, "第零句"));
+        adapter.sort();
+        waitFor("the sorted rows", () -> "第零句".equals(text(chat, 0)) && "第一句".equals(text(chat, 1)));
+        adapter.reset(new ArrayList<>(List.of(friendsNote(1, "新的一句"))));
+        waitFor("the new list's row", () -> count(chat) == 1 && "新的一句".equals(text(chat, 0)));
+    }
+
+    private Note friendsNote(int guid, String text) {
+        return App.get().getGson().fromJson("{\"guid\":" + guid + ",\"AccountID\":" + friend.guid + ",\"GoodsID\":" + me
+                + ",\"data\":\"" + text + "\",\"createtime\":\"2024-01-01T08:00:00Z\"}", Note.class);
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -26,8 +27,10 @@ import org.robolectric.android.controller.ActivityController;
 
 import cn.seltevel.bakevm.AppTest;
 import cn.seltevel.bakevm.R;
+import cn.seltevel.bakevm.manager.FriendManager;
 import cn.seltevel.bakevm.pojo.Friend;
 import cn.seltevel.bakevm.pojo.LatLng;
+import cn.seltevel.bakevm.ui.adapter.UserFriendAdapter;
 import cn.seltevel.bakevm.ui.chat.ChatActivity;
 import cn.seltevel.bakevm.ui.main.MainActivity;
 import cn.seltevel.bakevm.ui.user.MyFriendActivity;
@@ -136,6 +139,30 @@ public class MyFriendActivityTest extends AppTest {
         popup().getContentView().findViewById(R.id.fri_delete).performClick();
         waitFor("the deleted row to leave", () -> list.getAdapter().getItemCount() == 1);
         assertEquals(null, relation(friend.guid));
+    }
+
+    @Test
+    public void aRecycledRowShowsItsNewFriendsAvatarAndAnAdapterWithoutLocationBindsRows() {
+        Peer friend = withFriend();
+        friend.upload("user.png", 8);
+        int cached = newUser(unique("fca"), true, "1992-01-01");
+        new Peer(me).call("Set/Goods/0", "{\"GoodsID\":" + cached + ",\"enabled\":1}");
+        File cache = RuntimeEnvironment.getApplication().getExternalCacheDir();
+        writePng(new File(cache, cached + ".png"), Color.BLUE, 12);
+        MyFriendActivity activity = openFromMeTab(name, R.id.tv_my_friend, MyFriendActivity.class);
+        RecyclerView list = friends(activity);
+        waitFor("both friends", () -> list.getChildCount() == 2);
+        // The first friend's row, still downloading the avatar, is rebound to the second, whose
+        // avatar is at hand.
+        ImageView head = rebound(list, 0, 1, new File(cache, friend.guid + ".png")).itemView.findViewById(R.id.fri_head);
+        waitFor("the avatar at hand", () -> head.getDrawable().getIntrinsicWidth() == 12);
+
+        // An adapter built like the screen's placeholder, with no location given, binds its rows.
+        UserFriendAdapter noLocation = new UserFriendAdapter(activity, FriendManager.getInstance().getList());
+        RecyclerView.ViewHolder row = noLocation.createViewHolder(list, 0);
+        noLocation.bindViewHolder(row, 0);
+        assertEquals(server().accounts.get(friend.guid).nickname, ((TextView) row.itemView.findViewById(R.id.fri_name)).getText().toString());
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.fri_distance).getVisibility());
     }
 
     @Test

@@ -44,6 +44,7 @@ import cn.seltevel.bakevm.manager.UserManager;
 import cn.seltevel.bakevm.net.ServiceBuilder;
 import cn.seltevel.bakevm.pojo.Account;
 import cn.seltevel.bakevm.socket.MatchResultActivityTest;
+import cn.seltevel.bakevm.ui.adapter.MessageAdapter;
 import cn.seltevel.bakevm.ui.main.MainActivity;
 import cn.seltevel.bakevm.ui.user.MyFriendActivity;
 import cn.seltevel.bakevm.ui.user.PicWallActivity;
@@ -216,6 +217,45 @@ public class RecommendFragmentTest extends AppTest {
         RecyclerView list = main.findViewById(R.id.message_list);
         waitFor("two topic rows and a match row", () -> rows(list).contains(first + " 游戏运动话题")
                 && rows(list).contains(second + " 游戏运动话题") && rows(list).contains("pair"));
+    }
+
+    @Test
+    public void theMessageListAnnouncesAnAddedRowAtItsPlaceAndRedrawsAResetList() {
+        String me = unique("list");
+        newUser(me, true, "1990-05-01");
+        MainActivity main = start(MainActivity.class, signIn(me, PASSWORD));
+        RecyclerView list = main.findViewById(R.id.message_list);
+        MessageAdapter adapter = (MessageAdapter) list.getAdapter();
+        List<Integer> inserted = new ArrayList<>();
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted.add(positionStart);
+            }
+        });
+        adapter.add(topicMessage("小明"));
+        adapter.add(topicMessage("小红"));
+        assertEquals(List.of(0, 1), inserted);
+        assertEquals(List.of("小明", "小红"), shownNames(list));
+
+        adapter.reset(new ArrayList<>(List.of(topicMessage("小刚"))));
+        assertEquals(List.of("小刚"), shownNames(list));
+    }
+
+    private static String topicMessage(String nickname) {
+        return "{\"path\":\"Account/RobotNotes\",\"nickname\":\"" + nickname + "\",\"RobotID\":442}";
+    }
+
+    /** Lays the message list out and returns the names on its rows. */
+    private static List<String> shownNames(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1000);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(((TextView) list.getChildAt(i).findViewById(R.id.tv_msg_name)).getText().toString());
+        }
+        return names;
     }
 
     /** A user near the given place, of the given age; returns the nickname. */

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -15,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import cn.seltevel.bakevm.AppTest;
 import cn.seltevel.bakevm.Const;
 import cn.seltevel.bakevm.R;
+import cn.seltevel.bakevm.friend.Peer;
 import cn.seltevel.bakevm.ui.ai.AiUserActivity;
 import cn.seltevel.bakevm.ui.user.PicWallActivity;
 import cn.seltevel.bakevm.ui.user.ReportActivity;
@@ -127,6 +131,31 @@ public class AiUserActivityTest extends AppTest {
             // Later tests' nearby lists would get it too.
             server().accounts.remove(noBirthday);
         }
+    }
+
+    @Test
+    public void aRecycledRowShowsItsNewUsersAvatar() {
+        int fetched = nearby(false, "1995-01-01");
+        new Peer(fetched).upload("user.png", 8);
+        int cached = nearby(false, "1995-01-01");
+        // Elsewhere, as I am then located there, so the other test's neighbours stay the nearest.
+        double lat = -37.8136, lon = 144.9631;
+        for (int guid : new int[]{fetched, cached}) {
+            server().accounts.get(guid).latitude = lat + 0.001;
+            server().accounts.get(guid).longitude = lon;
+        }
+        File cache = RuntimeEnvironment.getApplication().getExternalCacheDir();
+        writePng(new File(cache, cached + ".png"), Color.BLUE, 12);
+        SpUtil.saveOrUpdate(Const.Sp.Sex_Setting, 1);
+        SpUtil.saveOrUpdate(Const.Sp.Age_Setting, 2);
+        AiUserActivity nearby = openFromMeTab(name, R.id.tv_ai_user, AiUserActivity.class);
+        RecyclerView list = nearby.findViewById(R.id.recyclerview);
+        locate(lat, lon, "both users", () -> list.getAdapter() != null && shown(list).contains(nick(fetched)) && shown(list).contains(nick(cached)));
+        // The row of the one still downloading an avatar is rebound to the one whose avatar is
+        // at hand.
+        View row = rebound(list, shown(list).indexOf(nick(fetched)), shown(list).indexOf(nick(cached)), new File(cache, fetched + ".png")).itemView;
+        ImageView head = row.findViewById(R.id.head);
+        waitFor("the avatar at hand", () -> head.getDrawable().getIntrinsicWidth() == 12);
     }
 
     @Test

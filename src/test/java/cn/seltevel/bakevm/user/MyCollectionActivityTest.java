@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SearchView;
@@ -16,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.amap.api.location.AMapLocationClient;
 import com.google.gson.Gson;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -94,6 +96,26 @@ public class MyCollectionActivityTest extends AppTest {
         waitFor("the unfollowed row to leave", () -> rows(follows).getAdapter().getItemCount() == 1);
         assertFalse(stored().contains("\"guid\":" + she + ","));
         assertTrue(stored().contains("\"guid\":" + he + ","));
+    }
+
+    @Test
+    public void aRecycledRowShowsItsNewAccountsAvatarAndDistance() {
+        int she = newUser(unique("lfo"), false, "1995-01-01");
+        server().accounts.get(she).latitude = 48.8666;
+        server().accounts.get(she).longitude = 2.3522;
+        int he = newUser(unique("lfo"), true, "1980-01-01");
+        new Peer(he).upload("user.png", 8);
+        File cache = RuntimeEnvironment.getApplication().getExternalCacheDir();
+        writePng(new File(cache, she + ".png"), Color.BLUE, 12);
+        follow(she, he);
+        MyCollectionActivity follows = openFromMeTab(name, R.id.tv_my_follow, MyCollectionActivity.class);
+        fix(follows);
+        // His row, still downloading his avatar, is rebound to her with her avatar at hand.
+        View row = rebound(rows(follows), 1, 0, new File(cache, he + ".png")).itemView;
+        ImageView head = row.findViewById(R.id.cl_head);
+        waitFor("her avatar", () -> head.getDrawable().getIntrinsicWidth() == 12);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.cl_distance).getVisibility());
+        assertEquals("1.112km", ((TextView) row.findViewById(R.id.cl_distance)).getText().toString());
     }
 
     @Test

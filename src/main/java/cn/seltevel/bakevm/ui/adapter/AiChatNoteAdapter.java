@@ -75,8 +75,11 @@ public class AiChatNoteAdapter extends BaseAdapter<Note> {
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
-        Note note = mList.get(position);
+        final Note note = mList.get(position);
         Holder viewHolder = (Holder) holder;
+        // Tags the picture with the note it shows, so a late download for an earlier note is
+        // dropped.
+        viewHolder.chatImg.setTag(note);
 
         viewHolder.head.setVisibility(View.GONE);
         // mNewCount marks where unread notes start: the row at size minus mNewCount gets the "new
@@ -148,6 +151,7 @@ public class AiChatNoteAdapter extends BaseAdapter<Note> {
                             }
                         });
                     }
+                    ((Holder) holder).chatImg.setImageResource(R.drawable.th);
                     // The service returns file bytes as a hex string; an empty string means no
                     // image and shows the default drawable.
                     ServiceBuilder.getFileService().nDownloadHead(note.getAccountID(), mediaNote.getFileName())
@@ -182,10 +186,11 @@ public class AiChatNoteAdapter extends BaseAdapter<Note> {
                                                 .into(new SimpleTarget<GlideDrawable>() {
                                                     @Override
                                                     public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {
-                                                        ((Holder) holder).chatImg.setImageBitmap(((GlideBitmapDrawable) resource).getBitmap());
+                                                        if (((Holder) holder).chatImg.getTag() == note)
+                                                            ((Holder) holder).chatImg.setImageBitmap(((GlideBitmapDrawable) resource).getBitmap());
                                                     }
                                                 });
-                                    } else {
+                                    } else if (((Holder) holder).chatImg.getTag() == note) {
                                         ((Holder) holder).chatImg.setImageResource(R.drawable.th);
                                     }
                                 }
@@ -238,8 +243,8 @@ public class AiChatNoteAdapter extends BaseAdapter<Note> {
 
     public void add(Note data) {
         mList.add(data);
-        // Notifies at size after the add, one past the new item's index of size minus one.
-        notifyItemInserted(mList.size());
+        // The new item's index is size minus one after the add.
+        notifyItemInserted(mList.size() - 1);
     }
 
     /**
@@ -263,8 +268,8 @@ public class AiChatNoteAdapter extends BaseAdapter<Note> {
                 return 0;
             }
         });
-        // Only signals one insertion, although sorting may move every row.
-        notifyItemInserted(mList.size());
+        // Sorting may move every row, so all of them are redrawn.
+        notifyDataSetChanged();
     }
 
     @Override
@@ -275,7 +280,7 @@ public class AiChatNoteAdapter extends BaseAdapter<Note> {
 
     public void reset(List<Note> list) {
         mList = list;
-        notifyItemInserted(mList.size());
+        notifyDataSetChanged();
     }
 
     public void clear() {

@@ -61,8 +61,7 @@ public class MessageAdapter extends BaseAdapter<String> {
 
             holder1.name.setTextColor(mContext.getResources().getColor(R.color.colorPrimary_new));
 
-            // Robot IDs not listed here leave aiName unchanged, so a recycled holder keeps the
-            // topic text from its previous bind.
+            // Robot IDs not listed here show no topic label.
             switch (bean.getRobotID()){
                 // The IDs only pick a topic label for display.
                 case 138:
@@ -91,6 +90,9 @@ public class MessageAdapter extends BaseAdapter<String> {
                     break;
                 case 93:
                     holder1.aiName.setText("对联段子话题");
+                    break;
+                default:
+                    holder1.aiName.setText("");
                     break;
             }
 
@@ -145,7 +147,7 @@ public class MessageAdapter extends BaseAdapter<String> {
     public void add(String item) {
         mList.add(item);
         // The list is shared with BaseAdapter, so appending here also changes the caller's list.
-        notifyItemInserted(mList.size());
+        notifyItemInserted(mList.size() - 1);
     }
 
     @Override
@@ -158,7 +160,7 @@ public class MessageAdapter extends BaseAdapter<String> {
      */
     public void reset(List<String> list) {
         this.mList = list;
-        notifyItemInserted(mList.size());
+        notifyDataSetChanged();
     }
 
     public void clear() {

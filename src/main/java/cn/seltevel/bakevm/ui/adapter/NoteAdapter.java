@@ -116,7 +116,9 @@ public class NoteAdapter extends BaseAdapter<Note> {
             file = new File(App.get().getCacheDir().getAbsolutePath() + File.separator + note.getAccountID() + ".png");
         }
 
-
+        // The head is tagged with the sender it shows, so a late load for an earlier sender is
+        // dropped.
+        ((Holder) holder).head.setTag(String.valueOf(note.getAccountID()));
         if (file.exists()) {
             Glide.with(mContext).load(file).listener(new RequestListener<File, GlideDrawable>() {
                 @Override
@@ -132,10 +134,12 @@ public class NoteAdapter extends BaseAdapter<Note> {
             }).error(R.drawable.logo_default).into(new SimpleTarget<GlideDrawable>() {
                 @Override
                 public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {
-                    ((Holder) holder).head.setImageBitmap(((GlideBitmapDrawable) resource).getBitmap());
+                    if (((Holder) holder).head.getTag().equals(String.valueOf(note.getAccountID())))
+                        ((Holder) holder).head.setImageBitmap(((GlideBitmapDrawable) resource).getBitmap());
                 }
             });
         } else {
+            ((Holder) holder).head.setImageResource(R.drawable.logo_default);
             ServiceBuilder.getFileService().nDownloadHead(note.getAccountID(), "user.png")
                     .compose(RxUtil.<String>ioToMain())
                     .subscribe(new NetworkObserver<String>((BaseActivity) mContext) {
@@ -157,11 +161,12 @@ public class NoteAdapter extends BaseAdapter<Note> {
                                 }).error(R.drawable.logo_default).into(new SimpleTarget<GlideDrawable>() {
                                     @Override
                                     public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {
-                                        ((Holder) holder).head.setImageBitmap(((GlideBitmapDrawable) resource).getBitmap());
+                                        if (((Holder) holder).head.getTag().equals(String.valueOf(note.getAccountID())))
+                                            ((Holder) holder).head.setImageBitmap(((GlideBitmapDrawable) resource).getBitmap());
                                     }
                                 });
 
-                            } else {
+                            } else if (((Holder) holder).head.getTag().equals(String.valueOf(note.getAccountID()))) {
                                 ((Holder) holder).head.setImageResource(R.drawable.logo_default);
                             }
                         }
@@ -210,6 +215,7 @@ public class NoteAdapter extends BaseAdapter<Note> {
                 final MediaNote mediaNote = App.get().getGson().fromJson(note.getData(), MediaNote.class);
                 ((Holder) holder).content.setVisibility(View.GONE);
                 ((Holder) holder).chatImg.setVisibility(View.VISIBLE);
+                ((Holder) holder).chatImg.setTag(mediaNote.getFileName());
                 if (mediaNote.getMiniType() == 1) {
                     if (mRecyclerClickListener != null) {
                         ((Holder) holder).chatImg.setOnClickListener(new View.OnClickListener() {
@@ -255,12 +261,12 @@ public class NoteAdapter extends BaseAdapter<Note> {
                         }).into(new SimpleTarget<GlideDrawable>() {
                             @Override
                             public void onResourceReady(GlideDrawable glideBitmapDrawable, GlideAnimation<? super GlideDrawable> glideAnimation) {
-                                ((Holder) holder).chatImg.setImageBitmap(PicUtil.reSize(((GlideBitmapDrawable) glideBitmapDrawable).getBitmap(), 300));
+                                if (((Holder) holder).chatImg.getTag() == mediaNote.getFileName())
+                                    ((Holder) holder).chatImg.setImageBitmap(PicUtil.reSize(((GlideBitmapDrawable) glideBitmapDrawable).getBitmap(), 300));
                             }
                         });
                     } else {
                         ((Holder) holder).chatImg.setImageResource(R.drawable.th);
-                        ((Holder) holder).chatImg.setTag(mediaNote.getFileName());
                         ServiceBuilder.getFileService().nDownloadHead(note.getAccountID(), mediaNote.getFileName())
                                 .compose(RxUtil.<String>ioToMain())
                                 .subscribe(new NetworkObserver<String>((BaseActivity) mContext) {
@@ -396,7 +402,7 @@ public class NoteAdapter extends BaseAdapter<Note> {
 
     public void add(Note note) {
         mList.add(note);
-        notifyItemInserted(mList.size());
+        notifyItemInserted(mList.size() - 1);
     }
 
     public void add_ai(Note note) {
@@ -417,7 +423,7 @@ public class NoteAdapter extends BaseAdapter<Note> {
             }
         });
 
-        notifyItemInserted(mList.size());
+        notifyDataSetChanged();
     }
 
 
@@ -429,7 +435,7 @@ public class NoteAdapter extends BaseAdapter<Note> {
 
     public void reset(List<Note> list) {
         mList = list;
-        notifyItemInserted(mList.size());
+        notifyDataSetChanged();
     }
 
     public void clear() {

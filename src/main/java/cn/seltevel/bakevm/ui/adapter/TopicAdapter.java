@@ -61,6 +61,9 @@ public class TopicAdapter extends BaseAdapter<AIInfo>{
             Log.e(TAG, "save: ", e);
             file = new File(App.get().getCacheDir().getAbsolutePath() + File.separator + MessageFormat.format("RobotImage_{0}", aiInfo.getGuid()) + ".png");
         }
+        ((Holder) holder).icon.setTag(String.valueOf(aiInfo.getGuid()));
+        // The tag records which guid this row last asked for. A recycled row can then tell
+        // whether a late load still belongs to it.
         // A cached file is shown straight from disk. Glide's memory and disk caches are both off,
         // so a file rewritten for the same guid is never masked by a stale copy.
         if (file.exists()) {
@@ -82,21 +85,20 @@ public class TopicAdapter extends BaseAdapter<AIInfo>{
             }).error(0).into(new SimpleTarget<GlideDrawable>() {
                 @Override
                 public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {
-                    ((Holder) holder).icon.setImageBitmap(((GlideBitmapDrawable) resource).getBitmap());
+                    if (((Holder)holder).icon.getTag().equals(String.valueOf(aiInfo.getGuid())))
+                        ((Holder) holder).icon.setImageBitmap(((GlideBitmapDrawable) resource).getBitmap());
                 }
             });
         } else {
-            ((Holder) holder).icon.setTag(String.valueOf(aiInfo.getGuid()));
-            // The tag records which guid this row last asked for. A recycled row can then tell
-            // whether a late download still belongs to it.
+            ((Holder) holder).icon.setImageResource(0);
             String photoName = MessageFormat.format("RobotImage_{0}.png", aiInfo.getGuid());
             ServiceBuilder.getFileService().nDownloadHead(aiInfo.getGuid(), photoName)
                     .compose(RxUtil.ioToMain())
                     .subscribe(new NetworkObserver<String>((BaseActivity) mContext) {
                         @Override
                         public void onNext(String s) {
-                            // An empty reply means there is no picture. The icon is then left as
-                            // it is.
+                            // An empty reply means there is no picture. The icon is then left
+                            // empty, as it was cleared at bind.
                             if(!s.isEmpty()) {
                                 byte[] photo = NetUtil.hexStringToBytes(s);
                                 Glide.with(mContext).load(FileUtil.createFileWithByte(photo, MessageFormat.format("RobotImage_{0}", aiInfo.getGuid()))).crossFade().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).listener(new RequestListener<File, GlideDrawable>() {

@@ -98,6 +98,7 @@ public class UserCollectAiAdapter extends BaseAdapter<Account> implements Adapte
             Log.e(TAG, "save: ", e);
             file = new File(App.get().getCacheDir().getAbsolutePath() + File.separator + String.valueOf(account.getGuid()) + ".png");
         }
+        ((Holder)holder).head.setTag(String.valueOf(account.getGuid()));
         if (file.exists()) {
             Glide.with(mContext).load(file).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).listener(new RequestListener<File, GlideDrawable>() {
                 @Override
@@ -115,12 +116,12 @@ public class UserCollectAiAdapter extends BaseAdapter<Account> implements Adapte
             }).error(cn.seltevel.bakevm.R.drawable.logo_default).into(new SimpleTarget<GlideDrawable>() {
                 @Override
                 public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {
-                    ((Holder) holder).head.setImageBitmap(((GlideBitmapDrawable) resource).getBitmap());
+                    if (((Holder)holder).head.getTag().equals(String.valueOf(account.getGuid())))
+                        ((Holder) holder).head.setImageBitmap(((GlideBitmapDrawable) resource).getBitmap());
                 }
             });
         } else {
             ((Holder)holder).head.setImageResource(cn.seltevel.bakevm.R.drawable.logo_default);
-            ((Holder)holder).head.setTag(String.valueOf(account.getGuid()));
             // The default logo is set first, so a recycled row never shows the previous account's
             // face while the download runs. The tag guards the late result below.
             ServiceBuilder.getFileService().nDownloadHead(account.getGuid(), "user.png")
@@ -151,7 +152,7 @@ public class UserCollectAiAdapter extends BaseAdapter<Account> implements Adapte
                                             ((Holder) holder).head.setImageBitmap(((GlideBitmapDrawable) resource).getBitmap());
                                     }
                                 });
-                            } else {
+                            } else if (((Holder)holder).head.getTag().equals(String.valueOf(account.getGuid()))) {
                                 ((Holder) holder).head.setImageResource(cn.seltevel.bakevm.R.drawable.logo_default);
                             }
                         }
@@ -165,12 +166,13 @@ public class UserCollectAiAdapter extends BaseAdapter<Account> implements Adapte
             ((Holder)holder).sex.setImageResource(cn.seltevel.bakevm.R.drawable.ic_ai_list_female);
         ((Holder)holder).year.setText(MessageFormat.format("{0}岁", DataUtil.getYear(account.getBirthday())));
 
-        // A coordinate of exactly (0, 0) is treated as "no location" for either side, and the
-        // distance view is then hidden. Only the else branch sets text, never visibility. A view
-        // once hidden therefore stays hidden when it is recycled.
-        if ((account.getLatitude() == 0 && account.getLongitude() == 0) || (mLocation.getLatitude() == 0 && mLocation.getLongitude() == 0)) {
+        // A coordinate of exactly (0, 0) is treated as "no location" for either side, as is no
+        // location of my own yet (a search before the fix), and the distance view is then hidden.
+        // The else branch shows it again, as a recycled row may have hidden it.
+        if ((account.getLatitude() == 0 && account.getLongitude() == 0) || mLocation == null || (mLocation.getLatitude() == 0 && mLocation.getLongitude() == 0)) {
             ((Holder)holder).distance.setVisibility(View.GONE);
         } else {
+            ((Holder)holder).distance.setVisibility(View.VISIBLE);
             ((Holder)holder).distance.setText(MessageFormat.format("{0}km", CountUtil.getDistance(mLocation.getLatitude(), mLocation.getLongitude(), account.getLatitude(), account.getLongitude()) / 1000));
         }
     }

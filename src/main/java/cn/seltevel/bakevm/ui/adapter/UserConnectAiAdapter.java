@@ -92,6 +92,7 @@ public class UserConnectAiAdapter extends BaseAdapter<Account> implements Adapte
             picStorage = new File(App.get().getCacheDir().getAbsolutePath() + File.separator + picName);
         }
 
+        ((Holder) holder).head.setTag(String.valueOf(account.getGuid()));
         if (picStorage.exists()) {
             Glide.with(mContext)
                     .load(picStorage).skipMemoryCache(true)
@@ -110,13 +111,14 @@ public class UserConnectAiAdapter extends BaseAdapter<Account> implements Adapte
                     }).error(R.drawable.logo_default).into(new SimpleTarget<GlideDrawable>() {
                 @Override
                 public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {
-                    ((Holder) holder).head.setImageBitmap(((GlideBitmapDrawable) resource).getBitmap());
+                    if (((Holder) holder).head.getTag().equals(String.valueOf(account.getGuid()))) {
+                        ((Holder) holder).head.setImageBitmap(((GlideBitmapDrawable) resource).getBitmap());
+                    }
                 }
             });
         } else {
             Holder vh = (Holder) holder;
             vh.head.setImageResource(R.drawable.logo_default);
-            vh.head.setTag(String.valueOf(account.getGuid()));
             ServiceBuilder.getFileService().nDownloadHead(account.getGuid(), "user.png")
                     .compose(RxUtil.ioToMain())
                     .subscribe(new NetworkObserver<String>((BaseActivity) mContext) {
@@ -150,7 +152,7 @@ public class UserConnectAiAdapter extends BaseAdapter<Account> implements Adapte
                                                 }
                                             }
                                         });
-                            } else {
+                            } else if (((Holder) holder).head.getTag().equals(String.valueOf(account.getGuid()))) {
                                 ((Holder) holder).head.setImageResource(R.drawable.logo_default);
                             }
                         }

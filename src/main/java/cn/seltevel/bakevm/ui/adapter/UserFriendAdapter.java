@@ -100,6 +100,7 @@ public class UserFriendAdapter extends BaseAdapter<Friend> implements AdapterVie
                 picStorage = new File(App.get().getCacheDir().getAbsolutePath() + File.separator + picName);
             }
 
+            ((Holder) holder).head.setTag(String.valueOf(goodsID));
             if (picStorage.exists()) {
                 Glide.with(mContext)
                         .load(picStorage).skipMemoryCache(true)
@@ -118,13 +119,14 @@ public class UserFriendAdapter extends BaseAdapter<Friend> implements AdapterVie
                         }).error(R.drawable.logo_default).into(new SimpleTarget<GlideDrawable>() {
                     @Override
                     public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {
-                        ((Holder) holder).head.setImageBitmap(((GlideBitmapDrawable) resource).getBitmap());
+                        if (((Holder) holder).head.getTag().equals(String.valueOf(goodsID))) {
+                            ((Holder) holder).head.setImageBitmap(((GlideBitmapDrawable) resource).getBitmap());
+                        }
                     }
                 });
             } else {
                 Holder vh = (Holder) holder;
                 vh.head.setImageResource(R.drawable.logo_default);
-                vh.head.setTag(String.valueOf(goodsID));
                 ServiceBuilder.getFileService().nDownloadHead(goodsID, "user.png")
                         .compose(RxUtil.ioToMain())
                         .subscribe(new NetworkObserver<String>((BaseActivity) mContext) {
@@ -160,7 +162,7 @@ public class UserFriendAdapter extends BaseAdapter<Friend> implements AdapterVie
                                                     }
                                                 }
                                             });
-                                } else {
+                                } else if (((Holder) holder).head.getTag().equals(String.valueOf(goodsID))) {
                                     ((Holder) holder).head.setImageResource(R.drawable.logo_default);
                                 }
                             }
@@ -174,7 +176,7 @@ public class UserFriendAdapter extends BaseAdapter<Friend> implements AdapterVie
                 vh.sex.setImageResource(R.drawable.ic_ai_list_female);
             }
             vh.year.setText(MessageFormat.format("{0}岁", DataUtil.getYear(friend.getBirthday())));
-            if ((friend.getLatitude() != 0 || friend.getLongitude() != 0) && (mLocation.getLatitude() != 0 || mLocation.getLongitude() != 0)) {
+            if ((friend.getLatitude() != 0 || friend.getLongitude() != 0) && mLocation != null && (mLocation.getLatitude() != 0 || mLocation.getLongitude() != 0)) {
                 vh.distance.setVisibility(View.VISIBLE);
                 vh.distance.setText(MessageFormat.format("{0}km", CountUtil.getDistance(mLocation.getLatitude(), mLocation.getLongitude(), friend.getLatitude(), friend.getLongitude()) / 1000));
             } else {
