@@ -76,9 +76,7 @@ public class MyCollectionActivityTest extends AppTest {
 
     @Test
     public void listsFollowsAfterTheFixAndUnfollowsForGood() {
-        int she = newUser(unique("lfo"), false, "1995-01-01");
-        server().accounts.get(she).latitude = 48.8666;
-        server().accounts.get(she).longitude = 2.3522;
+        int she = locatedWoman();
         int he = newUser(unique("lfo"), true, "1980-01-01");
         follow(she, he);
         MyCollectionActivity follows = openFromMeTab(name, R.id.tv_my_follow, MyCollectionActivity.class);
@@ -100,9 +98,7 @@ public class MyCollectionActivityTest extends AppTest {
 
     @Test
     public void aRecycledRowShowsItsNewAccountsAvatarAndDistance() {
-        int she = newUser(unique("lfo"), false, "1995-01-01");
-        server().accounts.get(she).latitude = 48.8666;
-        server().accounts.get(she).longitude = 2.3522;
+        int she = locatedWoman();
         int he = newUser(unique("lfo"), true, "1980-01-01");
         new Peer(he).upload("user.png", 8);
         File cache = RuntimeEnvironment.getApplication().getExternalCacheDir();
@@ -116,6 +112,14 @@ public class MyCollectionActivityTest extends AppTest {
         waitFor("her avatar", () -> head.getDrawable().getIntrinsicWidth() == 12);
         assertEquals(View.VISIBLE, row.findViewById(R.id.cl_distance).getVisibility());
         assertEquals("1.112km", ((TextView) row.findViewById(R.id.cl_distance)).getText().toString());
+    }
+
+    /** A woman of 1995 about 1.1 km from the fix the tests give. */
+    private static int locatedWoman() {
+        int she = newUser(unique("lfo"), false, "1995-01-01");
+        server().accounts.get(she).latitude = 48.8666;
+        server().accounts.get(she).longitude = 2.3522;
+        return she;
     }
 
     @Test
