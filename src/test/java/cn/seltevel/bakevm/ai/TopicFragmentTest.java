@@ -79,10 +79,12 @@ public class TopicFragmentTest extends AiScreens {
         RecyclerView stack = stack();
         File cache = stack.getContext().getExternalCacheDir();
         int first = robots.get(0).guid, second = robots.get(1).guid, third = robots.get(2).guid;
-        // The stack's own cards have their pictures first, so no late download of theirs
-        // rewrites the files below.
-        waitFor("the stack's pictures", () -> new File(cache, "RobotImage_" + first + ".png").exists()
-                && new File(cache, "RobotImage_" + second + ".png").exists() && new File(cache, "RobotImage_" + third + ".png").exists());
+        // The stack's own cards show their pictures first, so none of their downloads or loads is
+        // still running to rewrite the files below or to be joined by the loads of the new card.
+        for (int i = 0; i < 3; i++) {
+            ImageView shown = row(stack, i).findViewById(R.id.iv_topic);
+            waitFor("the stack's pictures", () -> shown.getDrawable() != null);
+        }
         writePng(new File(cache, "RobotImage_" + second + ".png"), Color.BLUE, 12);
         // The first robot's card, still downloading its picture, is rebound to the second, whose
         // picture is at hand.
