@@ -284,12 +284,7 @@ public class MyCollectionActivity extends ToolbarActivity implements LocationLis
                         // so the account also leaves mCollectList by its guid.
                         int guid = value.get(position).getGuid();
                         aiAdapter.delete(position);
-                        if (mCollectList != null) {
-                            for (int i = mCollectList.size() - 1; i >= 0; i--) {
-                                if (mCollectList.get(i).getGuid() == guid) mCollectList.remove(i);
-                            }
-                        }
-                        setDataList("collection", mCollectList);
+                        forget(guid);
                     }
                 }
             }
@@ -305,6 +300,19 @@ public class MyCollectionActivity extends ToolbarActivity implements LocationLis
         hidenEmptyView();
     }
 
+
+    /**
+     * Takes the account out of the stored follows; a search result's row is not in mCollectList,
+     * so it is found by its guid.
+     */
+    private void forget(int guid) {
+        if (mCollectList != null) {
+            for (int i = mCollectList.size() - 1; i >= 0; i--) {
+                if (mCollectList.get(i).getGuid() == guid) mCollectList.remove(i);
+            }
+        }
+        setDataList("collection", mCollectList);
+    }
 
     private void applyFriend(int matchID, final View itemView, final int position) {
         //发送好友申请
@@ -324,12 +332,7 @@ public class MyCollectionActivity extends ToolbarActivity implements LocationLis
                     Toast.makeText(MyCollectionActivity.this, " 已发送好友申请", Toast.LENGTH_SHORT).show();
                     if (aiAdapter != null) {
                         aiAdapter.delete(position);
-                        if (mCollectList != null) {
-                            for (int i = mCollectList.size() - 1; i >= 0; i--) {
-                                if (mCollectList.get(i).getGuid() == matchID) mCollectList.remove(i);
-                            }
-                        }
-                        setDataList("collection", mCollectList);
+                        forget(matchID);
                     }
                 }
             }
