@@ -35,7 +35,7 @@ import cn.seltevel.bakevm.util.SpUtil;
 
 public class LauncherActivityTest extends AppTest {
 
-    /** Issue 2 item 8, issue 8.1: the dialog over the guide pages, its links, agreeing walks the pages to login. */
+    /** The dialog over the guide pages, its links, agreeing walks the pages to login. */
     @Test
     public void firstRunShowsThePrivacyDialogAndAgreeingWalksThePagesToLogin() {
         LauncherActivity launcher = start(LauncherActivity.class);
@@ -61,7 +61,7 @@ public class LauncherActivityTest extends AppTest {
         assertTrue(launcher.isFinishing());
     }
 
-    /** Issue 8.1: disagreeing leaves the first page. */
+    /** Disagreeing leaves the first page. */
     @Test
     public void disagreeingStaysOnTheFirstPage() {
         LauncherActivity launcher = start(LauncherActivity.class);
@@ -71,7 +71,7 @@ public class LauncherActivityTest extends AppTest {
         assertNull(shadowOf(launcher).peekNextStartedActivity());
     }
 
-    /** Issue 8.2: opened before without a saved name goes to login after 2 s. */
+    /** Opened before without a saved name goes to login after 2 s. */
     @Test
     public void openedBeforeGoesToLogin() {
         SpUtil.saveOrUpdate("ALREADY_OPEN", true);
@@ -82,7 +82,7 @@ public class LauncherActivityTest extends AppTest {
         assertTrue(System.currentTimeMillis() - started >= 2000);
     }
 
-    /** Issue 8.4: the saved name and password sign in by themselves; a refused password goes to login. */
+    /** The saved name and password sign in by themselves; a refused password goes to login. */
     @Test
     public void savedNameAndPasswordSignInByThemselves() {
         String name = unique("auto");

@@ -30,7 +30,7 @@ import standin.StandInServer;
 
 public class ForgetPasswordActivityTest extends AppTest {
 
-    /** Issue 8.5: a short phone is flagged; "get code" fills the code and counts down 60 s. */
+    /** A short phone is flagged; "get code" fills the code and counts down 60 s. */
     @Test
     public void getCodeChecksThePhoneFillsTheCodeAndCountsDown() {
         ForgetPasswordActivity screen = openFromLogin();
@@ -54,7 +54,7 @@ public class ForgetPasswordActivityTest extends AppTest {
         assertTrue(getCode.isEnabled());
     }
 
-    /** Issue 8.5: a new phone creates the account on the stand-in, signs in and opens the profile edit. */
+    /** A new phone creates the account on the stand-in, signs in and opens the profile edit. */
     @Test
     public void aNewPhoneCreatesTheAccountAndOpensTheProfileEdit() {
         String phone = unique("139");
@@ -70,7 +70,7 @@ public class ForgetPasswordActivityTest extends AppTest {
         assertEquals(session, socket.getStringExtra("CONST.SESSTION"));
     }
 
-    /** Issue 8.5: a known phone with a complete profile opens the main screen. */
+    /** A known phone with a complete profile opens the main screen. */
     @Test
     public void aCompleteAccountOpensTheMainScreen() {
         String phone = unique("138");

@@ -23,7 +23,7 @@ import cn.seltevel.bakevm.util.SpUtil;
 
 public class LoginActivityTest extends AppTest {
 
-    /** Issue 6, issue 8.3: the right password stores the session, saves name and password, starts the socket, opens the main screen. */
+    /** The right password stores the session, saves name and password, starts the socket, opens the main screen. */
     @Test
     public void theRightPasswordOpensTheMainScreen() {
         String name = unique("login");
@@ -39,7 +39,7 @@ public class LoginActivityTest extends AppTest {
         assertEquals(session, socket.getStringExtra("CONST.SESSTION"));
     }
 
-    /** Issue 6, issue 8.3: empty fields are flagged, a wrong password is refused with a message and the screen stays. */
+    /** Empty fields are flagged, a wrong password is refused with a message and the screen stays. */
     @Test
     public void emptyFieldsAndAWrongPasswordAreRefused() {
         String name = unique("wrong");
@@ -60,7 +60,7 @@ public class LoginActivityTest extends AppTest {
         assertEquals("", SpUtil.findString("const.password"));
     }
 
-    /** Issue 8.3: a profile without favorite or description is completed first. */
+    /** A profile without favorite or description is completed first. */
     @Test
     public void anIncompleteProfileOpensTheProfileEdit() {
         String name = unique("bare");
