@@ -482,7 +482,7 @@ public class AIChatActivity extends BaseActivity implements View.OnClickListener
       }
     });
     mSend.setVisibility(View.VISIBLE);
-    background = (ImageView) findViewById(R.id.background);
+    background = findViewById(R.id.background);
 
     mLinearLayoutManager = new LinearLayoutManager(this);
     recyclerViewChat = findViewById(R.id.recyclerview_chat);
