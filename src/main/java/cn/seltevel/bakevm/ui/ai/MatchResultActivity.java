@@ -89,15 +89,15 @@ public class MatchResultActivity extends BaseActivity implements LocationListene
 
         tittle = getIntent().getStringExtra("const.extra.string");
         mFriendList = FriendManager.getInstance().getList();
-        head1 = (ImageView) findViewById(R.id.head_1);
+        head1 = findViewById(R.id.head_1);
         head1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 goToPicWallActivity();
             }
         });
-        head2 = (ImageView) findViewById(R.id.head_2);
-        topic = (TextView) findViewById(R.id.topic);
+        head2 = findViewById(R.id.head_2);
+        topic = findViewById(R.id.topic);
         final View.OnClickListener agree = new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
