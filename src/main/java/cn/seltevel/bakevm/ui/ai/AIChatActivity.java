@@ -1218,7 +1218,7 @@ public class AIChatActivity extends BaseActivity implements View.OnClickListener
             int code = mSpeechSynthesizer.startSpeaking(response.getResults().get(0).getValues().getText(), mTtsListener);
             insertToList(response.getResults().get(0).getValues().getText(), mAIInfo.getGuid());
             postToAiService(content);
-            if (code != 0) {
+            if (code != ErrorCode.SUCCESS) {
               Toast.makeText(AIChatActivity.this, "code = " + code, Toast.LENGTH_SHORT).show();
             }
           }
