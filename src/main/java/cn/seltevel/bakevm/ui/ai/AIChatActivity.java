@@ -1297,7 +1297,7 @@ public class AIChatActivity extends BaseActivity implements View.OnClickListener
     // The greeting template is chosen by index % 10 across the ten entries in greetings, and the
     // same title fills both format arguments with its dots removed. For example, with 23 titles
     // and index 17, template 8 is used with title 17.
-    String text = getString(greetings[index % 10], new Object[]{App.list.get(index).replace(".", ""), App.list.get(index).replace(".", "")});
+    String text = getString(greetings[index % 10], App.list.get(index).replace(".", ""), App.list.get(index).replace(".", ""));
     // Removing the spoken title means each title is used at most once while App.list lives. When
     // the list runs out, activeGreeting returns early and the idle greetings stop.
     App.list.remove(index);
