@@ -1120,7 +1120,7 @@ public class AIChatActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onSpeakProgress(int i, int i1, int i2) {
+    public void onSpeakProgress(int percent, int beginPos, int endPos) {
       // Progress marks speech as ongoing so the idle greeting waits.
       isSpeeking = true;
     }
@@ -1131,12 +1131,12 @@ public class AIChatActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onEvent(int i, int i1, int i2, Bundle bundle) {
+    public void onEvent(int eventType, int arg1, int arg2, Bundle bundle) {
 
     }
 
     @Override
-    public void onBufferProgress(int i, int i1, int i2, String s) {
+    public void onBufferProgress(int percent, int beginPos, int endPos, String info) {
 
     }
 
@@ -1146,7 +1146,7 @@ public class AIChatActivity extends BaseActivity implements View.OnClickListener
     private StringBuilder stringBuilder = new StringBuilder();
 
     @Override
-    public void onVolumeChanged(int i, byte[] bytes) {
+    public void onVolumeChanged(int volume, byte[] bytes) {
       Log.d(TAG, "返回音频数据：" + bytes.length);
     }
 
@@ -1186,8 +1186,8 @@ public class AIChatActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onEvent(int i, int i1, int i2, Bundle bundle) {
-      Log.d(TAG, "onEvent() called with: eventType = [" + i + "], arg1 = [" + i1 + "], arg2 = [" + i2 + "], obj = [" + bundle + "]");
+    public void onEvent(int eventType, int arg1, int arg2, Bundle bundle) {
+      Log.d(TAG, "onEvent() called with: eventType = [" + eventType + "], arg1 = [" + arg1 + "], arg2 = [" + arg2 + "], obj = [" + bundle + "]");
     }
   };
 
