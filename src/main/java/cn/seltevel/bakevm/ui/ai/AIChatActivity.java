@@ -462,8 +462,8 @@ public class AIChatActivity extends BaseActivity implements View.OnClickListener
     mAdd.setVisibility(View.GONE);
     input.setOnFocusChangeListener(new View.OnFocusChangeListener() {
       @Override
-      public void onFocusChange(View view, boolean b) {
-        if (b) {
+      public void onFocusChange(View view, boolean hasFocus) {
+        if (hasFocus) {
           showMenuGroup = false;
           showSubmenu(showMenuGroup);
         }
