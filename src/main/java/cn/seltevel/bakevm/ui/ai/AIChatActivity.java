@@ -613,13 +613,13 @@ public class AIChatActivity extends BaseActivity implements View.OnClickListener
 
   private void saveToFile(int position) {
     final Note mNote = mChatRecordList.get(position);
-    final MediaNote m = App.get().getGson().fromJson(mNote.getData(), MediaNote.class);
+    final MediaNote mediaNote = App.get().getGson().fromJson(mNote.getData(), MediaNote.class);
     // The download URL and the saved file both use the note's file name plus ".png".
-    ServiceBuilder.getFileService().downloadFileWithDynamicUrlSync(FileUtil.makeChatPicUrl(m.getFileName() + ".png"))
+    ServiceBuilder.getFileService().downloadFileWithDynamicUrlSync(FileUtil.makeChatPicUrl(mediaNote.getFileName() + ".png"))
         .map(new Function<ResponseBody, String>() {
           @Override
           public String apply(ResponseBody responseBody) throws Exception {
-            File f = getOutputMediaFile(m.getFileName() + ".png");
+            File f = getOutputMediaFile(mediaNote.getFileName() + ".png");
             boolean b = FileUtil.writeResponseBodyToDisk(responseBody, f);
             if (b) {
               return f.getAbsolutePath();
