@@ -620,8 +620,7 @@ public class AIChatActivity extends BaseActivity implements View.OnClickListener
           @Override
           public String apply(ResponseBody responseBody) throws Exception {
             File f = getOutputMediaFile(mediaNote.getFileName() + ".png");
-            boolean b = FileUtil.writeResponseBodyToDisk(responseBody, f);
-            if (b) {
+            if (FileUtil.writeResponseBodyToDisk(responseBody, f)) {
               return f.getAbsolutePath();
             } else {
               throw new Exception("save pic fail");
