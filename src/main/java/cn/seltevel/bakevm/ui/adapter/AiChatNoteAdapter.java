@@ -105,12 +105,12 @@ public class AiChatNoteAdapter extends BaseAdapter<Note> {
                 // Five minutes is 300000 ms. The label text is filled in, but the view is hidden
                 // in both branches, so no timestamp shows.
                 if (date.getTime() - lastTime > 5 * 60 * 1000) {
-                    ((Holder) holder).time.setVisibility(View.GONE);
-                    ((Holder) holder).time
+                    viewHolder.time.setVisibility(View.GONE);
+                    viewHolder.time
                             .setText(MessageFormat.format("{0}/{1} {2}:{3}", c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH),
                                     c.get(Calendar.HOUR_OF_DAY), String.format("%02d", c.get(Calendar.MINUTE))));
                 } else {
-                    ((Holder) holder).time.setVisibility(View.GONE);
+                    viewHolder.time.setVisibility(View.GONE);
                 }
             } catch (ParseException e) {
                 Log.e(TAG, "onBindViewHolder: ", e);
@@ -127,13 +127,13 @@ public class AiChatNoteAdapter extends BaseAdapter<Note> {
         if (note.getData().contains("\"miniType\":")) {
             try {
                 final MediaNote mediaNote = App.get().getGson().fromJson(note.getData(), MediaNote.class);
-                ((Holder) holder).content.setVisibility(View.GONE);
-                ((Holder) holder).chatImg.setVisibility(View.VISIBLE);
+                viewHolder.content.setVisibility(View.GONE);
+                viewHolder.chatImg.setVisibility(View.VISIBLE);
                 // Type 1 loads the image from the file service; type 3 decodes a local file path
                 // as a thumbnail.
                 if (mediaNote.getMiniType() == 1) {
                     if (mRecyclerClickListener != null) {
-                        ((Holder) holder).chatImg.setOnClickListener(new View.OnClickListener() {
+                        viewHolder.chatImg.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 // Uses getAdapterPosition at click time, not the bound position,
@@ -143,7 +143,7 @@ public class AiChatNoteAdapter extends BaseAdapter<Note> {
                         });
                     }
                     if (mRecyclerLongClickListener != null) {
-                        ((Holder) holder).chatImg.setOnLongClickListener(new View.OnLongClickListener() {
+                        viewHolder.chatImg.setOnLongClickListener(new View.OnLongClickListener() {
                             @Override
                             public boolean onLongClick(View v) {
                                 mRecyclerLongClickListener.onLongClick(v, holder.getAdapterPosition());
@@ -151,7 +151,7 @@ public class AiChatNoteAdapter extends BaseAdapter<Note> {
                             }
                         });
                     }
-                    ((Holder) holder).chatImg.setImageResource(R.drawable.th);
+                    viewHolder.chatImg.setImageResource(R.drawable.th);
                     // The service returns file bytes as a hex string; an empty string means no
                     // image and shows the default drawable.
                     ServiceBuilder.getFileService().nDownloadHead(note.getAccountID(), mediaNote.getFileName())
@@ -169,7 +169,7 @@ public class AiChatNoteAdapter extends BaseAdapter<Note> {
                                                 .listener(new RequestListener<File, GlideDrawable>() {
                                                     @Override
                                                     public boolean onException(Exception e, File model, Target<GlideDrawable> target, boolean isFirstResource) {
-                                                        ((Holder) holder).chatImg.setImageResource(R.drawable.th);
+                                                        viewHolder.chatImg.setImageResource(R.drawable.th);
                                                         // Returning true consumes the error so the explicit
                                                         // fallback image set here stays in place.
                                                         return true;
@@ -186,18 +186,18 @@ public class AiChatNoteAdapter extends BaseAdapter<Note> {
                                                 .into(new SimpleTarget<GlideDrawable>() {
                                                     @Override
                                                     public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {
-                                                        if (((Holder) holder).chatImg.getTag() == note)
-                                                            ((Holder) holder).chatImg.setImageBitmap(((GlideBitmapDrawable) resource).getBitmap());
+                                                        if (viewHolder.chatImg.getTag() == note)
+                                                            viewHolder.chatImg.setImageBitmap(((GlideBitmapDrawable) resource).getBitmap());
                                                     }
                                                 });
-                                    } else if (((Holder) holder).chatImg.getTag() == note) {
-                                        ((Holder) holder).chatImg.setImageResource(R.drawable.th);
+                                    } else if (viewHolder.chatImg.getTag() == note) {
+                                        viewHolder.chatImg.setImageResource(R.drawable.th);
                                     }
                                 }
                             }.wrapInstance());
                 } else if (mediaNote.getMiniType() == 3) {
                     Bitmap thumb = BitmapFactory.decodeFile(mediaNote.getFileName());
-                    ((Holder) holder).chatImg.setImageBitmap(PicUtil.reSize(thumb, 300));
+                    viewHolder.chatImg.setImageBitmap(PicUtil.reSize(thumb, 300));
                 }
             } catch (Exception e) {
                 Log.e(TAG, "deliverResult: ", e);
@@ -209,15 +209,15 @@ public class AiChatNoteAdapter extends BaseAdapter<Note> {
                 //自己发给别人或者ai
                 if (note.isRobot()) {
                     //是ai
-                    ((Holder) holder).content.setBackgroundResource(R.drawable.gray_btn_2);
+                    viewHolder.content.setBackgroundResource(R.drawable.gray_btn_2);
                 } else {
-                    ((Holder) holder).content.setBackgroundResource(R.drawable.gray_btn_2);
+                    viewHolder.content.setBackgroundResource(R.drawable.gray_btn_2);
                 }
             } else {
                 //别人给自己发//别人给其他人发//ai给自己发//ai给别人发
-                ((Holder) holder).content.setBackgroundResource(R.drawable.gray_btn_2);
+                viewHolder.content.setBackgroundResource(R.drawable.gray_btn_2);
                 if (mRecyclerClickListener != null) {
-                    ((Holder) holder).head.setOnClickListener(new View.OnClickListener() {
+                    viewHolder.head.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             mRecyclerClickListener.onClick(v, holder.getAdapterPosition());
@@ -225,9 +225,9 @@ public class AiChatNoteAdapter extends BaseAdapter<Note> {
                     });
                 }
             }
-            ((Holder) holder).content.setText(note.getData().trim());
-            ((Holder) holder).content.setVisibility(View.VISIBLE);
-            ((Holder) holder).chatImg.setVisibility(View.GONE);
+            viewHolder.content.setText(note.getData().trim());
+            viewHolder.content.setVisibility(View.VISIBLE);
+            viewHolder.chatImg.setVisibility(View.GONE);
         }
     }
 
