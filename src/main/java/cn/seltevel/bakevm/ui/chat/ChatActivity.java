@@ -257,8 +257,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void initView() {
-        mViewSwitcher = (ViewSwitcher) findViewById(R.id.viewswitch);
-        mVoice = (ImageView) findViewById(R.id.voice);
+        mViewSwitcher = findViewById(R.id.viewswitch);
+        mVoice = findViewById(R.id.voice);
         mVoice.setVisibility(View.VISIBLE);
         mVoice.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -311,11 +311,11 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                 }
             }
         });
-        mTvTitle = (TextView) findViewById(R.id.chat_tv_title);
-        mToolbar = (Toolbar) findViewById(R.id.chat_toolbar);
+        mTvTitle = findViewById(R.id.chat_tv_title);
+        mToolbar = findViewById(R.id.chat_toolbar);
         mToolbar.setNavigationIcon(R.drawable.ic_back_black);
 
-        robSet = (ImageView) findViewById(R.id.chat_rob_set);
+        robSet = findViewById(R.id.chat_rob_set);
 
         //设置聊天界面显示隐藏内容初始状态
         SpUtil.saveOrUpdate("isHidenChatList", false);
@@ -338,7 +338,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         findViewById(R.id.chat_album).setOnClickListener(this);
         findViewById(R.id.clean_chat).setOnClickListener(this);
         // aiHead
-        aiHead = (ImageView) findViewById(R.id.ai_head);
+        aiHead = findViewById(R.id.ai_head);
         aiHead.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
@@ -346,7 +346,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                 return false;
             }
         });
-        ai_head_hiden = (ImageView) findViewById(R.id.ai_head_hiden);
+        ai_head_hiden = findViewById(R.id.ai_head_hiden);
         // Seeds a random start among the bundled avatars; the timer later advances from this
         // index.
         randomIndex = new Random(System.currentTimeMillis()).nextInt(randomIds.length);
@@ -357,9 +357,9 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         // cancel it.
         timer.schedule(timerTask, 10 * 1000, 10 * 1000);
 
-        rootView = (ViewGroup) findViewById(R.id.chat_rootview);
+        rootView = findViewById(R.id.chat_rootview);
         menuGroup = findViewById(R.id.chat_subMenu);
-        input = (EmojiEditText) findViewById(R.id.emoji_edittext);
+        input = findViewById(R.id.emoji_edittext);
         input.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -407,10 +407,10 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                 sendMessage(input.getText().toString());
             }
         });
-        background = (ImageView) findViewById(R.id.chat_background);
+        background = findViewById(R.id.chat_background);
         mChatRecordList = new ArrayList<>();
         mLinearLayoutManager = new LinearLayoutManager(this);
-        recyclerViewChat = (RecyclerView) findViewById(R.id.chat_recyclerview_chat);
+        recyclerViewChat = findViewById(R.id.chat_recyclerview_chat);
         recyclerViewChat.setLayoutManager(mLinearLayoutManager);
         loadChatList();
         recyclerViewChat.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -424,7 +424,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
             }
         });
 
-        emojiButton = (ImageView) findViewById(R.id.emoji);
+        emojiButton = findViewById(R.id.emoji);
         emojiButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
