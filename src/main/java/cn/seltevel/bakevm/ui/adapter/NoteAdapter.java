@@ -480,12 +480,12 @@ public class NoteAdapter extends BaseAdapter<Note> {
 
         public Holder(View itemView) {
             super(itemView);
-            linearLayout = (LinearLayout) itemView.findViewById(R.id.chat_item_bg);
-            head = (ImageView) itemView.findViewById(R.id.img_head);
-            content = (TextView) itemView.findViewById(R.id.tv_content);
-            time = (TextView) itemView.findViewById(R.id.tv_time);
-            chatImg = (ImageView) itemView.findViewById(R.id.chat_img);
-            fl_bg = (FrameLayout) itemView.findViewById(R.id.fl_bg);
+            linearLayout = itemView.findViewById(R.id.chat_item_bg);
+            head = itemView.findViewById(R.id.img_head);
+            content = itemView.findViewById(R.id.tv_content);
+            time = itemView.findViewById(R.id.tv_time);
+            chatImg = itemView.findViewById(R.id.chat_img);
+            fl_bg = itemView.findViewById(R.id.fl_bg);
         }
     }
 
