@@ -128,8 +128,8 @@ public class MessageAdapter extends BaseAdapter<String> {
 
         public Holder1(View itemView) {
             super(itemView);
-            name = (TextView) itemView.findViewById(R.id.tv_msg_name);
-            aiName = (TextView) itemView.findViewById(R.id.tv_msg_ai_name);
+            name = itemView.findViewById(R.id.tv_msg_name);
+            aiName = itemView.findViewById(R.id.tv_msg_ai_name);
         }
     }
 
@@ -138,8 +138,8 @@ public class MessageAdapter extends BaseAdapter<String> {
 
         public Holder2(View itemView) {
             super(itemView);
-            head1 = (ImageView) itemView.findViewById(R.id.img_msg2_head);
-            head2 = (ImageView) itemView.findViewById(R.id.img_msg2_head2);
+            head1 = itemView.findViewById(R.id.img_msg2_head);
+            head2 = itemView.findViewById(R.id.img_msg2_head2);
         }
     }
 
