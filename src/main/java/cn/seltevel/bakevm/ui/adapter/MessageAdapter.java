@@ -99,11 +99,11 @@ public class MessageAdapter extends BaseAdapter<String> {
         } else if (holder instanceof Holder2){
             //头像
             int r = new Random(System.currentTimeMillis()).nextInt(5);
-            Holder2 holder1 = (Holder2)holder;
+            Holder2 holder2 = (Holder2)holder;
             // r is in 0..4. With r=4, the male index is 4 and the female index is 4%4=0. Seeding
             // with the current millisecond means binds in the same millisecond get the same pair.
-            holder1.head1.setImageResource(mHeadId_m[r%5]);
-            holder1.head2.setImageResource(mHeadId_f[r%4]);
+            holder2.head1.setImageResource(mHeadId_m[r%5]);
+            holder2.head2.setImageResource(mHeadId_f[r%4]);
         }
     }
 
