@@ -144,9 +144,9 @@ public class NoteAdapter extends BaseAdapter<Note> {
                     .compose(RxUtil.<String>ioToMain())
                     .subscribe(new NetworkObserver<String>((BaseActivity) mContext) {
                         @Override
-                        public void onNext(String o) {
-                            if (!o.isEmpty()) {
-                                byte[] bytes = NetUtil.hexStringToBytes(o);
+                        public void onNext(String hex) {
+                            if (!hex.isEmpty()) {
+                                byte[] bytes = NetUtil.hexStringToBytes(hex);
                                 Glide.with(mContext).load(FileUtil.createFileWithByte(bytes, String.valueOf(note.getAccountID()))).listener(new RequestListener<File, GlideDrawable>() {
                                     @Override
                                     public boolean onException(Exception e, File model, Target<GlideDrawable> target, boolean isFirstResource) {
@@ -182,8 +182,8 @@ public class NoteAdapter extends BaseAdapter<Note> {
             format.setTimeZone(TimeZone.getTimeZone("GMT+0"));
 
             try {
-                Date parse = format.parse(note.getCreatetime());
-                calendar.setTime(parse);
+                Date date = format.parse(note.getCreatetime());
+                calendar.setTime(date);
 
 
 
@@ -195,7 +195,7 @@ public class NoteAdapter extends BaseAdapter<Note> {
                     preTime = format.parse(mList.get(position - 1).getCreatetime()).getTime();
                 }
 
-                if (parse.getTime() - preTime > 1000 * 60 * 5) {
+                if (date.getTime() - preTime > 1000 * 60 * 5) {
                     ((Holder) holder).time.setVisibility(View.VISIBLE);
                     ((Holder) holder).time.setText(MessageFormat.format("{0}/{1} {2}:{3}", calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DATE), calendar.get(Calendar.HOUR_OF_DAY), String.format("%02d", calendar.get(Calendar.MINUTE))));
                 } else {
@@ -271,9 +271,9 @@ public class NoteAdapter extends BaseAdapter<Note> {
                                 .compose(RxUtil.<String>ioToMain())
                                 .subscribe(new NetworkObserver<String>((BaseActivity) mContext) {
                                     @Override
-                                    public void onNext(String o) {
-                                        if (!o.isEmpty()) {
-                                            byte[] bytes = NetUtil.hexStringToBytes(o);
+                                    public void onNext(String hex) {
+                                        if (!hex.isEmpty()) {
+                                            byte[] bytes = NetUtil.hexStringToBytes(hex);
                                             Glide.with(mContext).load(FileUtil.createFileWithByte(bytes, mediaNote.getFileName().substring(0, mediaNote.getFileName().length() - 4))).skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.RESULT).listener(new RequestListener<File, GlideDrawable>() {
                                                 @Override
                                                 public boolean onException(Exception e, File model, Target<GlideDrawable> target, boolean isFirstResource) {
@@ -389,11 +389,11 @@ public class NoteAdapter extends BaseAdapter<Note> {
 
     @Override
     public int getItemViewType(int position) {
-        final int parentId = mList.get(position).getAccountID();
+        final int senderId = mList.get(position).getAccountID();
         final int myId = UserManager.getInstance().getLoginEntity().getGuid();
         if (mList.get(position).getHiden() == 1) {
             return 2;
-        } else if (parentId == myId) {
+        } else if (senderId == myId) {
             return 0;
         } else {
             return 1;
@@ -413,9 +413,9 @@ public class NoteAdapter extends BaseAdapter<Note> {
     public void sort() {
         Collections.sort(mList, new Comparator<Note>() {
             @Override
-            public int compare(Note note, Note t1) {
+            public int compare(Note note, Note other) {
                 try {
-                    return note.getGuid() - t1.getGuid();
+                    return note.getGuid() - other.getGuid();
                 } catch (Exception e) {
                     Log.e(TAG, "compare: ", e);
                 }
