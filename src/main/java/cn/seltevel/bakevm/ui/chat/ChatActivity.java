@@ -1244,12 +1244,12 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         }
 
         @Override
-        public void onBufferProgress(int i, int i1, int i2, String s) {
+        public void onBufferProgress(int percent, int beginPos, int endPos, String info) {
 
         }
 
         @Override
-        public void onSpeakProgress(int i, int i1, int i2) {
+        public void onSpeakProgress(int percent, int beginPos, int endPos) {
 
         }
 
@@ -1259,14 +1259,14 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         }
 
         @Override
-        public void onEvent(int i, int i1, int i2, Bundle bundle) {
+        public void onEvent(int eventType, int arg1, int arg2, Bundle bundle) {
 
         }
     };
 
     @Override
-    public void onInit(int i) {
-        Log.d(TAG, "onInit() called with: i = [" + i + "]");
+    public void onInit(int code) {
+        Log.d(TAG, "onInit() called with: code = [" + code + "]");
     }
 
     private RecognizerListener mRecognizerListener = new RecognizerListener() {
@@ -1275,8 +1275,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         private StringBuilder mStringBuilder = new StringBuilder();
 
         @Override
-        public void onVolumeChanged(int i, byte[] bytes) {
-            Log.d(TAG, "返回音频数据：" + bytes.length);
+        public void onVolumeChanged(int volume, byte[] data) {
+            Log.d(TAG, "返回音频数据：" + data.length);
         }
 
         @Override
@@ -1294,7 +1294,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
          * 发送消息
          */
         @Override
-        public void onResult(RecognizerResult recognizerResult, boolean b) {
+        public void onResult(RecognizerResult recognizerResult, boolean isLast) {
             Log.d(TAG, "onResult() called with: results = " + recognizerResult.getResultString());
             TTL ttl = App.get().getGson().fromJson(recognizerResult.getResultString(), TTL.class);
             for (TTL.WsBean wsBean : ttl.getWs()) {
@@ -1303,7 +1303,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                 }
             }
             // Only the last result of a session sends the gathered words.
-            if (b) {
+            if (isLast) {
                 getResultFromSpeaker(mStringBuilder.toString());
                 mStringBuilder = new StringBuilder();
             }
@@ -1315,8 +1315,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         }
 
         @Override
-        public void onEvent(int i, int i1, int i2, Bundle bundle) {
-            Log.d(TAG, "onEvent() called with: eventType = [" + i + "], arg1 = [" + i1 + "], arg2 = [" + i2 + "], obj = [" + bundle + "]");
+        public void onEvent(int eventType, int arg1, int arg2, Bundle bundle) {
+            Log.d(TAG, "onEvent() called with: eventType = [" + eventType + "], arg1 = [" + arg1 + "], arg2 = [" + arg2 + "], obj = [" + bundle + "]");
 
         }
     };
