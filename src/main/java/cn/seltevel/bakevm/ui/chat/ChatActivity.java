@@ -171,7 +171,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
     NoteAdapter mNoteAdapter;
     private int guid;
 
-    List<AIInfo> list = new ArrayList<>();
+    List<AIInfo> robotList = new ArrayList<>();
 
     @Override
     protected int getLayoutId() {
@@ -807,7 +807,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                     public void onNext(String s) {
                         Log.e("UserFriendAdapter", "listAccount onNext: " + s);
                         try {
-                            list = App.get().getGson().fromJson(s, new TypeToken<List<AIInfo>>() {
+                            robotList = App.get().getGson().fromJson(s, new TypeToken<List<AIInfo>>() {
                             }.getType());
                         } catch (Exception e) {
                             Log.e("UserFriendAdapter", "onNext: " + e);
@@ -818,9 +818,9 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 
     private void postToAiService(String msg) {
         // Does nothing until getData has returned at least one robot.
-        if (list.size() == 0) return;
+        if (robotList.size() == 0) return;
         Map<String, Object> params = new HashMap<>();
-        params.put("RobotID", list.get(0).getGuid());
+        params.put("RobotID", robotList.get(0).getGuid());
         params.put("data", msg);
         ServiceBuilder.getService().postAiNote(UserManager.getInstance().getLoginEntity().getSession(), params).compose(RxUtil.<String>ioToMain()).subscribe(new NetworkObserver<String>(this) {
             @Override
