@@ -1098,8 +1098,8 @@ public class AIChatActivity extends BaseActivity implements View.OnClickListener
   }
 
   @Override
-  public void onInit(int i) {
-    Log.d(TAG, "onInit() called with: i = [" + i + "]");
+  public void onInit(int code) {
+    Log.d(TAG, "onInit() called with: code = [" + code + "]");
   }
 
   private SynthesizerListener mTtsListener = new SynthesizerListener() {
