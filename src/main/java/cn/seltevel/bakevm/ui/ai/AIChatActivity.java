@@ -213,7 +213,7 @@ public class AIChatActivity extends BaseActivity implements View.OnClickListener
     SpeechUtility.createUtility(this, "appid= YOUR_IFLYTEK_APP_ID");
     mAIInfo = getIntent().getParcelableExtra("const.extra.data");
     // The preferences file name is the user's guid, so histories do not mix between accounts.
-    sp = getSharedPreferences(String.valueOf(UserManager.getInstance().getLoginEntity().getGuid()), this.MODE_PRIVATE);
+    sp = getSharedPreferences(String.valueOf(UserManager.getInstance().getLoginEntity().getGuid()), MODE_PRIVATE);
     editor = sp.edit();
     mSpeechRecognizer = SpeechRecognizer.createRecognizer(getApplicationContext(), this);
     mSpeechSynthesizer = SpeechSynthesizer.createSynthesizer(getApplicationContext(), this);
