@@ -98,7 +98,7 @@ public class AiUserActivity extends ToolbarActivity implements LocationListener.
         mCollectList = getDataList(sp, "collection");
         if (mCollectList == null) mCollectList = new ArrayList<>();
         linearLayoutManager = new LinearLayoutManager(this);
-        mRecyclerView = (RecyclerView) findViewById(R.id.recyclerview);
+        mRecyclerView = findViewById(R.id.recyclerview);
         mRecyclerView.addItemDecoration(new LineDecoration(this, LinearLayoutManager.VERTICAL));
         mRecyclerView.setLayoutManager(linearLayoutManager);
         try {

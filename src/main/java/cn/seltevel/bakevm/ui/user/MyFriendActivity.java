@@ -99,7 +99,7 @@ public class MyFriendActivity extends ToolbarActivity implements LocationListene
         // Placeholder adapter with no data so onReceive can pass a location before the friend list
         // arrives; setList later replaces it.
         mFriendAdapter = new UserFriendAdapter(this, null);
-        mRecyclerView = (RecyclerView) findViewById(R.id.fri_recyclerview);
+        mRecyclerView = findViewById(R.id.fri_recyclerview);
         ((SimpleItemAnimator) mRecyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         mRecyclerView.addItemDecoration(new LineDecoration(this, LinearLayoutManager.VERTICAL));
         mRecyclerView.setLayoutManager(linearLayoutManager);
@@ -128,7 +128,7 @@ public class MyFriendActivity extends ToolbarActivity implements LocationListene
 
         // The apply list lives inside the popup layout, so it is looked up on applyView, not on
         // the activity's own views.
-        mApplyRecyclerView = (RecyclerView) applyView.findViewById(R.id.apply_recyclerview);
+        mApplyRecyclerView = applyView.findViewById(R.id.apply_recyclerview);
         mApplyRecyclerView.addItemDecoration(new LineDecoration(this, LinearLayoutManager.VERTICAL));
         mApplyRecyclerView.setLayoutManager(new LinearLayoutManager(this));
 

@@ -35,7 +35,7 @@ public class MytopicActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     protected void afterCreate(Bundle savedInstanceState) {
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         mToolbar.setNavigationIcon(R.drawable.ic_back_black);
         setSupportActionBar(mToolbar);
         // The title is hidden so only the layout's own views show in the toolbar.
@@ -44,8 +44,8 @@ public class MytopicActivity extends BaseActivity implements View.OnClickListene
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 
-        listview=(CustomExpandableListview) findViewById(R.id.listview);
-        tv_add=(TextView) findViewById(R.id.tv_add);
+        listview=findViewById(R.id.listview);
+        tv_add=findViewById(R.id.tv_add);
         tv_add.setOnClickListener(this);
     }
 

@@ -57,12 +57,12 @@ public class UserEditActivity extends ToolbarActivity {
         showToolbar();
         setTitle("编辑资料");
         tv_right.setText("保存");
-        mHead = (ImageView) findViewById(R.id.edit_head);
-        mNickname = (EditText) findViewById(R.id.edit_nickname);
-        mSex = (RadioGroup) findViewById(R.id.edit_sex);
-        mBirthday = (EditText) findViewById(R.id.edit_birthday);
-        mFavorite = (EditText) findViewById(R.id.edit_favorite);
-        mDescription = (EditText) findViewById(R.id.edit_description);
+        mHead = findViewById(R.id.edit_head);
+        mNickname = findViewById(R.id.edit_nickname);
+        mSex = findViewById(R.id.edit_sex);
+        mBirthday = findViewById(R.id.edit_birthday);
+        mFavorite = findViewById(R.id.edit_favorite);
+        mDescription = findViewById(R.id.edit_description);
         Account account = UserManager.getInstance().getAccount();
         if (account != null) {
             mNickname.setText(account.getNickname());
