@@ -84,8 +84,8 @@ public class MessageCollectAdapter extends RecyclerView.Adapter<MessageCollectAd
 
         public MyViewHolder(View itemView) {
             super(itemView);
-            iv = (ImageView) itemView.findViewById(R.id.iv);
-            textView = (TextView) itemView.findViewById(R.id.text);
+            iv = itemView.findViewById(R.id.iv);
+            textView = itemView.findViewById(R.id.text);
         }
     }
 

@@ -216,10 +216,10 @@ public class UserCollectAiAdapter extends BaseAdapter<Account> implements Adapte
                     return false;
                 }
             });
-            cl_cancle = (TextView) itemView.findViewById(cn.seltevel.bakevm.R.id.cl_cancle);
-            head = (ImageView) itemView.findViewById(cn.seltevel.bakevm.R.id.cl_head);
-            sex = (ImageView) itemView.findViewById(cn.seltevel.bakevm.R.id.cl_sex);
-            chat = (TextView) itemView.findViewById(cn.seltevel.bakevm.R.id.cl_chat);
+            cl_cancle = itemView.findViewById(cn.seltevel.bakevm.R.id.cl_cancle);
+            head = itemView.findViewById(cn.seltevel.bakevm.R.id.cl_head);
+            sex = itemView.findViewById(cn.seltevel.bakevm.R.id.cl_sex);
+            chat = itemView.findViewById(cn.seltevel.bakevm.R.id.cl_chat);
             chat.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -227,9 +227,9 @@ public class UserCollectAiAdapter extends BaseAdapter<Account> implements Adapte
                         mCollectListener.onItemClick(null, Holder.this.chat, getPosition(), getItemId());
                 }
             });
-            name = (TextView) itemView.findViewById(cn.seltevel.bakevm.R.id.cl_name);
-            year = (TextView) itemView.findViewById(cn.seltevel.bakevm.R.id.cl_year);
-            distance = (TextView) itemView.findViewById(cn.seltevel.bakevm.R.id.cl_distance);
+            name = itemView.findViewById(cn.seltevel.bakevm.R.id.cl_name);
+            year = itemView.findViewById(cn.seltevel.bakevm.R.id.cl_year);
+            distance = itemView.findViewById(cn.seltevel.bakevm.R.id.cl_distance);
         }
     }
 }

@@ -208,7 +208,7 @@ public class UserConnectAiAdapter extends BaseAdapter<Account> implements Adapte
                     return false;
                 }
             });
-            head = (ImageView) view.findViewById(R.id.head);
+            head = view.findViewById(R.id.head);
             head.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view2) {
                     if (mPicListener != null) {
@@ -216,8 +216,8 @@ public class UserConnectAiAdapter extends BaseAdapter<Account> implements Adapte
                     }
                 }
             });
-            sex = (ImageView) view.findViewById(R.id.sex);
-            chat = (TextView) view.findViewById(R.id.chat);
+            sex = view.findViewById(R.id.sex);
+            chat = view.findViewById(R.id.chat);
             chat.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view2) {
                     if (mCollectListener != null) {
@@ -225,9 +225,9 @@ public class UserConnectAiAdapter extends BaseAdapter<Account> implements Adapte
                     }
                 }
             });
-            name = (TextView) view.findViewById(R.id.name);
-            year = (TextView) view.findViewById(R.id.year);
-            distance = (TextView) view.findViewById(R.id.distance);
+            name = view.findViewById(R.id.name);
+            year = view.findViewById(R.id.year);
+            distance = view.findViewById(R.id.distance);
         }
     }
 }

@@ -229,7 +229,7 @@ public class UserFriendAdapter extends BaseAdapter<Friend> implements AdapterVie
                     return false;
                 }
             });
-            head = (ImageView) view.findViewById(R.id.fri_head);
+            head = view.findViewById(R.id.fri_head);
             head.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view2) {
                     if (mPicListener != null) {
@@ -237,8 +237,8 @@ public class UserFriendAdapter extends BaseAdapter<Friend> implements AdapterVie
                     }
                 }
             });
-            sex = (ImageView) view.findViewById(R.id.fri_sex);
-            chat = (ImageView) view.findViewById(R.id.fri_chat);
+            sex = view.findViewById(R.id.fri_sex);
+            chat = view.findViewById(R.id.fri_chat);
             chat.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view2) {
                     if (mFriendListener != null) {
@@ -246,10 +246,10 @@ public class UserFriendAdapter extends BaseAdapter<Friend> implements AdapterVie
                     }
                 }
             });
-            name = (TextView) view.findViewById(R.id.fri_name);
-            year = (TextView) view.findViewById(R.id.fri_year);
-            distance = (TextView) view.findViewById(R.id.fri_distance);
-            tip = (ImageView) view.findViewById(R.id.fri_tip);
+            name = view.findViewById(R.id.fri_name);
+            year = view.findViewById(R.id.fri_year);
+            distance = view.findViewById(R.id.fri_distance);
+            tip = view.findViewById(R.id.fri_tip);
         }
     }
 
