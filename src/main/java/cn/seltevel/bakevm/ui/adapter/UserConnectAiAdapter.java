@@ -81,7 +81,7 @@ public class UserConnectAiAdapter extends BaseAdapter<Account> implements Adapte
     @Override // cn.seltevel.bakevm.base.BaseAdapter, androidx.recyclerview.widget.RecyclerView.Adapter
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
-        final Account account = (Account) mList.get(position);
+        final Account account = mList.get(position);
 
         File picStorage;
         String picName = String.valueOf(account.getGuid()) + ".png";

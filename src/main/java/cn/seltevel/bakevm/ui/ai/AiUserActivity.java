@@ -396,7 +396,7 @@ public class AiUserActivity extends ToolbarActivity implements LocationListener.
         }
         final Gson gson = App.get().getGson();
         // Always parses as List<Account> whatever T is, so callers must ask for Account.
-        return (List<T>) gson.fromJson(strJson, new TypeToken<List<Account>>() {
+        return gson.fromJson(strJson, new TypeToken<List<Account>>() {
         }.getType());
     }
 
