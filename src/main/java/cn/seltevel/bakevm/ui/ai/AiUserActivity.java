@@ -411,7 +411,6 @@ public class AiUserActivity extends ToolbarActivity implements LocationListener.
         lp.alpha = 0.6f;
         getWindow().setAttributes(lp);
 
-        final PopupWindow finalPopupWindow = popupWindow;
         // A background drawable is set so outside touches and back can dismiss the popup.
         popupWindow.setBackgroundDrawable(new ColorDrawable());
         popupWindow.showAtLocation((View) findViewById(R.id.ai_user_rootview), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
@@ -421,7 +420,7 @@ public class AiUserActivity extends ToolbarActivity implements LocationListener.
         popView.findViewById(R.id.collect_report).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                finalPopupWindow.dismiss();
+                popupWindow.dismiss();
                 final Intent intent = new Intent(AiUserActivity.this, ReportActivity.class);
                 startActivity(intent);
             }
@@ -430,7 +429,7 @@ public class AiUserActivity extends ToolbarActivity implements LocationListener.
         popView.findViewById(R.id.collect_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                finalPopupWindow.dismiss();
+                popupWindow.dismiss();
             }
         });
 
