@@ -68,7 +68,7 @@ public class MessageCollect extends BaseActivity implements RecyclerLongClickLis
         // lookups here both use mData.
         mData = SharedPrefsStrListUtil.getStrListValue(this, "app");
         mRecycler.setLayoutManager(layoutManager);
-        mRecycler.addItemDecoration(new DividerItemDecoration(this, 1));
+        mRecycler.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
         // The orientation is set after the manager is attached, but vertical is already
         // LinearLayoutManager's default.
         layoutManager.setOrientation(OrientationHelper.VERTICAL);

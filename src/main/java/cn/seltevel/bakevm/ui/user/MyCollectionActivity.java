@@ -120,7 +120,7 @@ public class MyCollectionActivity extends ToolbarActivity implements LocationLis
 
         //初始化RecycleViewer
         mRecyclerView = findViewById(R.id.cl_recyclerview);
-        mRecyclerView.addItemDecoration(new LineDecoration(this, 1));
+        mRecyclerView.addItemDecoration(new LineDecoration(this, LinearLayoutManager.VERTICAL));
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
 
 
