@@ -91,7 +91,7 @@ public class AiUserActivity extends ToolbarActivity implements LocationListener.
         setTitle("推荐");
         // The preference file is named after the logged-in account's guid, so each account keeps
         // its own collected list on the same device.
-        sp = this.getSharedPreferences(String.valueOf(UserManager.getInstance().getLoginEntity().getGuid()), 0);
+        sp = this.getSharedPreferences(String.valueOf(UserManager.getInstance().getLoginEntity().getGuid()), MODE_PRIVATE);
         editor = sp.edit();
         // getDataList returns an empty list when nothing is stored, but Gson can still hand back
         // null for stored text such as "null", so the null check below stays.

@@ -525,7 +525,7 @@ public class MyFriendActivity extends ToolbarActivity implements LocationListene
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // -1 is Activity.RESULT_OK.
-        if (-1 == resultCode) {
+        if (RESULT_OK == resultCode) {
             mFriendAdapter.notifyDataSetChanged();
         }
     }
