@@ -23,13 +23,13 @@ public class ReportActivity extends ToolbarActivity implements View.OnClickListe
 
     Drawable drawable;
     List<Boolean> tag;
-    TextView tv1, tv2, tv3, tv4, tv5, tv6, tv7, tv8, report;
+    TextView tvIllegal, tvYellow, tvLie, tvAbuse, tvTrash, tvSteal, tvReveal, tvDisgust, report;
 
     @Override
     protected void afterCreate(Bundle savedInstanceState) {
         showToolbar();
         setTitle("举报");
-        // One flag per reason, indexed 0 to 7 in the order tv1 to tv8. This order must match the
+        // One flag per reason, indexed 0 to 7 in the order tvIllegal to tvDisgust. This order must match the
         // switch below.
         tag = new ArrayList<>(8);
         for (int i = 0; i < 8; i++) {
@@ -39,24 +39,24 @@ public class ReportActivity extends ToolbarActivity implements View.OnClickListe
         // Bounds must be set explicitly because setCompoundDrawables, unlike the
         // WithIntrinsicBounds variant, draws nothing without them.
         drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
-        tv1 = findViewById(R.id.illegal);
-        tv2 = findViewById(R.id.yellow);
-        tv3 = findViewById(R.id.lie);
-        tv4 = findViewById(R.id.abuse);
-        tv5 = findViewById(R.id.trash);
-        tv6 = findViewById(R.id.steal);
-        tv7 = findViewById(R.id.reveal);
-        tv8 = findViewById(R.id.disgust);
+        tvIllegal = findViewById(R.id.illegal);
+        tvYellow = findViewById(R.id.yellow);
+        tvLie = findViewById(R.id.lie);
+        tvAbuse = findViewById(R.id.abuse);
+        tvTrash = findViewById(R.id.trash);
+        tvSteal = findViewById(R.id.steal);
+        tvReveal = findViewById(R.id.reveal);
+        tvDisgust = findViewById(R.id.disgust);
         report = findViewById(R.id.report);
 
-        tv1.setOnClickListener(this);
-        tv2.setOnClickListener(this);
-        tv3.setOnClickListener(this);
-        tv4.setOnClickListener(this);
-        tv5.setOnClickListener(this);
-        tv6.setOnClickListener(this);
-        tv7.setOnClickListener(this);
-        tv8.setOnClickListener(this);
+        tvIllegal.setOnClickListener(this);
+        tvYellow.setOnClickListener(this);
+        tvLie.setOnClickListener(this);
+        tvAbuse.setOnClickListener(this);
+        tvTrash.setOnClickListener(this);
+        tvSteal.setOnClickListener(this);
+        tvReveal.setOnClickListener(this);
+        tvDisgust.setOnClickListener(this);
 
         report.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -96,79 +96,79 @@ public class ReportActivity extends ToolbarActivity implements View.OnClickListe
             case R.id.illegal:
                 if (tag.get(0) == true) {
                     tag.set(0, false);
-                    tv1.setCompoundDrawables(null, null, null, null);
+                    tvIllegal.setCompoundDrawables(null, null, null, null);
                 } else {
                     tag.set(0, true);
                     // The same Drawable instance is attached to several TextViews at once. This
                     // works only because its bounds and state never change per view.
-                    tv1.setCompoundDrawables(null, null, drawable, null);
+                    tvIllegal.setCompoundDrawables(null, null, drawable, null);
                 }
                 break;
             case R.id.yellow:
                 if (tag.get(1) == true) {
                     tag.set(1, false);
-                    tv2.setCompoundDrawables(null, null, null, null);
+                    tvYellow.setCompoundDrawables(null, null, null, null);
                 } else {
                     tag.set(1, true);
-                    tv2.setCompoundDrawables(null, null, drawable, null);
+                    tvYellow.setCompoundDrawables(null, null, drawable, null);
                 }
                 break;
             case R.id.lie:
                 if (tag.get(2) == true) {
                     tag.set(2, false);
-                    tv3.setCompoundDrawables(null, null, null, null);
+                    tvLie.setCompoundDrawables(null, null, null, null);
                 } else {
                     tag.set(2, true);
-                    tv3.setCompoundDrawables(null, null, drawable, null);
+                    tvLie.setCompoundDrawables(null, null, drawable, null);
                 }
 
                 break;
             case R.id.abuse:
                 if (tag.get(3) == true) {
                     tag.set(3, false);
-                    tv4.setCompoundDrawables(null, null, null, null);
+                    tvAbuse.setCompoundDrawables(null, null, null, null);
                 } else {
                     tag.set(3, true);
-                    tv4.setCompoundDrawables(null, null, drawable, null);
+                    tvAbuse.setCompoundDrawables(null, null, drawable, null);
                 }
 
                 break;
             case R.id.trash:
                 if (tag.get(4) == true) {
                     tag.set(4, false);
-                    tv5.setCompoundDrawables(null, null, null, null);
+                    tvTrash.setCompoundDrawables(null, null, null, null);
                 } else {
                     tag.set(4, true);
-                    tv5.setCompoundDrawables(null, null, drawable, null);
+                    tvTrash.setCompoundDrawables(null, null, drawable, null);
                 }
 
                 break;
             case R.id.steal:
                 if (tag.get(5) == true) {
                     tag.set(5, false);
-                    tv6.setCompoundDrawables(null, null, null, null);
+                    tvSteal.setCompoundDrawables(null, null, null, null);
                 } else {
                     tag.set(5, true);
-                    tv6.setCompoundDrawables(null, null, drawable, null);
+                    tvSteal.setCompoundDrawables(null, null, drawable, null);
                 }
 
                 break;
             case R.id.reveal:
                 if (tag.get(6) == true) {
                     tag.set(6, false);
-                    tv7.setCompoundDrawables(null, null, null, null);
+                    tvReveal.setCompoundDrawables(null, null, null, null);
                 } else {
                     tag.set(6, true);
-                    tv7.setCompoundDrawables(null, null, drawable, null);
+                    tvReveal.setCompoundDrawables(null, null, drawable, null);
                 }
                 break;
             case R.id.disgust:
                 if (tag.get(7) == true) {
                     tag.set(7, false);
-                    tv8.setCompoundDrawables(null, null, null, null);
+                    tvDisgust.setCompoundDrawables(null, null, null, null);
                 } else {
                     tag.set(7, true);
-                    tv8.setCompoundDrawables(null, null, drawable, null);
+                    tvDisgust.setCompoundDrawables(null, null, drawable, null);
                 }
                 break;
         }
