@@ -65,12 +65,12 @@ public class UserConnectAiAdapter extends BaseAdapter<Account> implements Adapte
         }
     };
 
-    public UserConnectAiAdapter(Context context, List<Account> accounts, Location location, AdapterView.OnItemClickListener onItemClickListener, AdapterView.OnItemLongClickListener onItemLongClickListener, AdapterView.OnItemClickListener onItemClickListener2) {
+    public UserConnectAiAdapter(Context context, List<Account> accounts, Location location, AdapterView.OnItemClickListener onItemClickListener, AdapterView.OnItemLongClickListener onItemLongClickListener, AdapterView.OnItemClickListener onPicClickListener) {
         super(context, accounts);
         this.mLocation = location;
         this.mCollectListener = onItemClickListener;
         this.mLongClickListener = onItemLongClickListener;
-        this.mPicListener = onItemClickListener2;
+        this.mPicListener = onPicClickListener;
     }
 
     @Override // androidx.recyclerview.widget.RecyclerView.Adapter
@@ -175,9 +175,9 @@ public class UserConnectAiAdapter extends BaseAdapter<Account> implements Adapte
         }
     }
 
-    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
         if (this.mLongClickListener != null) {
-            this.mLongClickListener.onItemLongClick(adapterView, view, i, getItemId(i));
+            this.mLongClickListener.onItemLongClick(adapterView, view, position, getItemId(position));
             return true;
         }
         return false;
@@ -195,22 +195,22 @@ public class UserConnectAiAdapter extends BaseAdapter<Account> implements Adapte
         private AdapterView.OnItemClickListener mPicListener;
         private AdapterView.OnItemClickListener mCollectListener;
 
-        public Holder(View view, AdapterView.OnItemClickListener onItemClickListener, AdapterView.OnItemLongClickListener onItemLongClickListener, AdapterView.OnItemClickListener onItemClickListener2) {
+        public Holder(View view, AdapterView.OnItemClickListener onItemClickListener, AdapterView.OnItemLongClickListener onItemLongClickListener, AdapterView.OnItemClickListener onPicClickListener) {
             super(view);
             mCollectListener = onItemClickListener;
             mLongClickListener = onItemLongClickListener;
-            mPicListener = onItemClickListener2;
+            mPicListener = onPicClickListener;
             view.setOnLongClickListener(new View.OnLongClickListener() {
-                public boolean onLongClick(View view2) {
+                public boolean onLongClick(View v) {
                     if (mLongClickListener != null) {
-                        return mLongClickListener.onItemLongClick(null, view2, getPosition(), getItemId());
+                        return mLongClickListener.onItemLongClick(null, v, getPosition(), getItemId());
                     }
                     return false;
                 }
             });
             head = view.findViewById(R.id.head);
             head.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View view2) {
+                public void onClick(View v) {
                     if (mPicListener != null) {
                         mPicListener.onItemClick(null, head, getPosition(), getItemId());
                     }
@@ -219,7 +219,7 @@ public class UserConnectAiAdapter extends BaseAdapter<Account> implements Adapte
             sex = view.findViewById(R.id.sex);
             chat = view.findViewById(R.id.chat);
             chat.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View view2) {
+                public void onClick(View v) {
                     if (mCollectListener != null) {
                         mCollectListener.onItemClick(null, chat, getPosition(), getItemId());
                     }

@@ -70,12 +70,12 @@ public class UserFriendAdapter extends BaseAdapter<Friend> implements AdapterVie
         super(context, friendList);
     }
 
-    public UserFriendAdapter(Context context, List<Friend> friendList, Location location, AdapterView.OnItemClickListener onItemClickListener, AdapterView.OnItemLongClickListener onItemLongClickListener, AdapterView.OnItemClickListener onItemClickListener2) {
+    public UserFriendAdapter(Context context, List<Friend> friendList, Location location, AdapterView.OnItemClickListener onItemClickListener, AdapterView.OnItemLongClickListener onItemLongClickListener, AdapterView.OnItemClickListener onPicClickListener) {
         super(context, friendList);
         this.mLocation = location;
         this.mFriendListener = onItemClickListener;
         this.mLongClickListener = onItemLongClickListener;
-        this.mPicListener = onItemClickListener2;
+        this.mPicListener = onPicClickListener;
     }
 
     @Override // androidx.recyclerview.widget.RecyclerView.Adapter
@@ -215,23 +215,23 @@ public class UserFriendAdapter extends BaseAdapter<Friend> implements AdapterVie
         private AdapterView.OnItemClickListener mPicListener;
         private AdapterView.OnItemClickListener mFriendListener;
 
-        public Holder(View view, AdapterView.OnItemClickListener onItemClickListener, AdapterView.OnItemLongClickListener onItemLongClickListener, AdapterView.OnItemClickListener onItemClickListener2) {
+        public Holder(View view, AdapterView.OnItemClickListener onItemClickListener, AdapterView.OnItemLongClickListener onItemLongClickListener, AdapterView.OnItemClickListener onPicClickListener) {
             super(view);
             mFriendListener = onItemClickListener;
             mLongClickListener = onItemLongClickListener;
-            mPicListener = onItemClickListener2;
+            mPicListener = onPicClickListener;
             view.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
-                public boolean onLongClick(View view2) {
+                public boolean onLongClick(View v) {
                     if (mLongClickListener != null) {
-                        return mLongClickListener.onItemLongClick(null, view2, getPosition(), getItemId());
+                        return mLongClickListener.onItemLongClick(null, v, getPosition(), getItemId());
                     }
                     return false;
                 }
             });
             head = view.findViewById(R.id.fri_head);
             head.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View view2) {
+                public void onClick(View v) {
                     if (mPicListener != null) {
                         mPicListener.onItemClick(null, head, getPosition(), getItemId());
                     }
@@ -240,7 +240,7 @@ public class UserFriendAdapter extends BaseAdapter<Friend> implements AdapterVie
             sex = view.findViewById(R.id.fri_sex);
             chat = view.findViewById(R.id.fri_chat);
             chat.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View view2) {
+                public void onClick(View v) {
                     if (mFriendListener != null) {
                         mFriendListener.onItemClick(null, chat, getPosition(), getItemId());
                     }
