@@ -155,10 +155,10 @@ public class AiUserActivity extends ToolbarActivity implements LocationListener.
      * outside the stored sex and age settings; the remaining list replaces the adapter or shows
      * the empty view.
      */
-    private void getAroundPlayer(final LatLng mLatLng) {
+    private void getAroundPlayer(final LatLng location) {
         final Map<String, Object> map = new HashMap<>();
-        map.put("latitude", mLatLng.latitude);
-        map.put("longitude", mLatLng.longitude);
+        map.put("latitude", location.latitude);
+        map.put("longitude", location.longitude);
         ServiceBuilder.getService().getAroundPlayer(UserManager.getInstance().getLoginEntity().getSession(), map)
                 .flatMap(new Function<String, ObservableSource<Account>>() {
                     @Override
