@@ -42,10 +42,10 @@ public abstract class ToolbarActivity extends BaseActivity {
     }
 
     protected void showToolbar() {
-        mTvTitle = (TextView) findViewById(R.id.tv_title);
-        tv_right = (TextView) findViewById(R.id.tv_right);
+        mTvTitle = findViewById(R.id.tv_title);
+        tv_right = findViewById(R.id.tv_right);
 
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
 
         mToolbar.setNavigationIcon(R.drawable.ic_back_white); //设置导航栏图标
         // The navigation icon is set before setSupportActionBar, and home-as-up then sends clicks

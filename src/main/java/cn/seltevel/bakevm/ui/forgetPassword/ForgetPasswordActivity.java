@@ -55,10 +55,10 @@ public class ForgetPasswordActivity extends ToolbarActivity {
     protected void afterCreate(Bundle savedInstanceState) {
         showToolbar();
         setTitle("忘记密码");
-        mPhone = (EditText) findViewById(R.id.fg_phone);
-        mCode = (EditText) findViewById(R.id.fg_verify_code);
-        mGetCode = (TextView) findViewById(R.id.fg_get_code);
-        ok = (Button) findViewById(R.id.fg_ok);
+        mPhone = findViewById(R.id.fg_phone);
+        mCode = findViewById(R.id.fg_verify_code);
+        mGetCode = findViewById(R.id.fg_get_code);
+        ok = findViewById(R.id.fg_ok);
         timer = new CountDownTimer(60000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {

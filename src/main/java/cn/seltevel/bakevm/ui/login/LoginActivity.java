@@ -48,8 +48,8 @@ public class LoginActivity extends ToolbarActivity {
         setTitle("登录");
         // LauncherActivity skips the guide pages once this is set.
         SpUtil.saveOrUpdate("ALREADY_OPEN", true);
-        mName = (EditText) findViewById(R.id.login_name);
-        mPassword = (EditText) findViewById(R.id.login_password);
+        mName = findViewById(R.id.login_name);
+        mPassword = findViewById(R.id.login_password);
         findViewById(R.id.login_ok).setOnClickListener(v -> {
             // & (not &&) so both empty fields get their error.
             if (checkInput(mName) & checkInput(mPassword)) {

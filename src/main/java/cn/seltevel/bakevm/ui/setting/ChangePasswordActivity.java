@@ -32,8 +32,8 @@ public class ChangePasswordActivity extends ToolbarActivity {
     protected void afterCreate(Bundle savedInstanceState) {
         showToolbar();
         setTitle("修改密码");
-        mPassword = (EditText) findViewById(R.id.cp_password);
-        mAgain = (EditText) findViewById(R.id.cp_password_again);
+        mPassword = findViewById(R.id.cp_password);
+        mAgain = findViewById(R.id.cp_password_again);
         findViewById(R.id.cp_ok).setOnClickListener(v -> change());
     }
 

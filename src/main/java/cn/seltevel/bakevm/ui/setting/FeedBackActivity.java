@@ -31,7 +31,7 @@ public class FeedBackActivity extends ToolbarActivity {
     protected void afterCreate(Bundle savedInstanceState) {
         showToolbar();
         setTitle("意见反馈");
-        mContent = (EditText) findViewById(R.id.feedback_content);
+        mContent = findViewById(R.id.feedback_content);
         findViewById(R.id.feedback_send).setOnClickListener(v -> send());
     }
 

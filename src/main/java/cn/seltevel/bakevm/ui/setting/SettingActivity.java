@@ -154,7 +154,7 @@ public class SettingActivity extends ToolbarActivity {
         int min = SpUtil.findInt(Const.Sp.Age_Min, 0);
         int max = SpUtil.findInt(Const.Sp.Age_Max, 100);
         View v = getLayoutInflater().inflate(R.layout.dialog_choice_age, null);
-        final RadioGroup group = (RadioGroup) v.findViewById(R.id.radioGroup);
+        final RadioGroup group = v.findViewById(R.id.radioGroup);
         switch (ageType) {
             case 0:
                 group.check(R.id.age_free);

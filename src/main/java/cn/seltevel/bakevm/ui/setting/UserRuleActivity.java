@@ -17,7 +17,7 @@ public class UserRuleActivity extends ToolbarActivity {
         showToolbar();
         setTitle("用户服务");
         // The layout inflated from activity_about must contain a WebView with the id show.
-        WebView showWeb = (WebView) findViewById(R.id.show);
+        WebView showWeb = findViewById(R.id.show);
         showWeb.loadUrl("file:///android_asset/" + getAsset());
         // The asset is read as UTF-8 so its Chinese text displays correctly.
         showWeb.getSettings().setDefaultTextEncodingName("UTF-8");
