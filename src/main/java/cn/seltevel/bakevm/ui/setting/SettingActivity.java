@@ -414,13 +414,13 @@ public class SettingActivity extends ToolbarActivity {
                         // at 0, so the tip stays hidden. Integer.valueOf throws on a non-numeric
                         // result.
                         if (!TextUtils.isEmpty(s)) {
-                            ResultEntity resultEntity = App.get()
+                            ResultEntity<String> resultEntity = App.get()
                                     .getGson()
                                     .fromJson(s,
                                             new TypeToken<ResultEntity<String>>() {
                                             }.getType());
                             if (resultEntity.getResult() != null) {
-                                String version = (String) resultEntity.getResult();
+                                String version = resultEntity.getResult();
                                 versionCode = Integer.valueOf(version);
                                 try {
                                     if (versionCode > getPackageManager().getPackageInfo(getPackageName(), 0).versionCode) {
