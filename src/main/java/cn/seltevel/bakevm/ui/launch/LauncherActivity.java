@@ -186,10 +186,10 @@ public class LauncherActivity extends BaseActivity {
 
         Policy.getInstance().showRuleDialog(this, "撩机APP服务协议与隐私政策", content, R.color.link, new Policy.RuleListener() {
             @Override
-            public void rule(boolean b) {
+            public void rule(boolean agree) {
                 // Only when the user agrees is page 1 shown after 2000 ms; if they decline,
                 // nothing is scheduled and the pager stays on page 0.
-                if (b) {
+                if (agree) {
                     // This replaces the timer without cancelling it, so a countdown already
                     // started by the page listener can still fire.
                     timer = new Timer();
@@ -338,8 +338,8 @@ public class LauncherActivity extends BaseActivity {
         }).compose(RxUtil.<Boolean>ioToMain())
                 .subscribe(new NetworkObserver<Boolean>(this) {
                     @Override
-                    public void onNext(Boolean s) {
-                        if (s) {
+                    public void onNext(Boolean loggedIn) {
+                        if (loggedIn) {
                             // The session passed to the socket comes from UserManager, stored
                             // during the login step.
                             startSocket(UserManager.getInstance().getLoginEntity().getSession(), true);
