@@ -27,7 +27,7 @@ public class ServiceBuilder {
 
     private ServiceBuilder() {
 
-        Retrofit retrofit = new Retrofit.Builder()
+        Retrofit chatRetrofit = new Retrofit.Builder()
                 .client(OKHttpClientWrap.getInstance().get())
                 .addConverterFactory(GsonConverterFactory.create(App.get().getGson()))
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
@@ -48,7 +48,7 @@ public class ServiceBuilder {
                 .baseUrl(ACTUAL_FILE_URL)
                 .build();
 
-        Retrofit fileRetrofitWithRxAndGson1 = new Retrofit.Builder()
+        Retrofit liFileRetrofitWithRxAndGson = new Retrofit.Builder()
                 .client(OKHttpClientWrap.getInstance().get())
                 .addConverterFactory(GsonConverterFactory.create(App.get().getGson()))
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
@@ -59,9 +59,9 @@ public class ServiceBuilder {
 
         mFileIService = fileRetrofitWithRxAndGson.create(IFileServer.class);
 
-        mIChatService = retrofit.create(IChatService.class);
+        mIChatService = chatRetrofit.create(IChatService.class);
 
-        mLiFileService = fileRetrofitWithRxAndGson1.create(IFileServer.class);
+        mLiFileService = liFileRetrofitWithRxAndGson.create(IFileServer.class);
     }
 
     private static class SingletonHolder {
