@@ -310,8 +310,7 @@ public class ConnectService extends Service {
                     Log.e(TAG, "deliverResult-message: " + js);
                     ChatBean mChatBean = App.get().getGson().fromJson(js, ChatBean.class);
                     if (MessageManager.getInstance().getmList() == null || MessageManager.getInstance().getmList().isEmpty()) {
-                        CopyOnWriteArrayList<Integer> mList = new CopyOnWriteArrayList<>();
-                        MessageManager.getInstance().setmList(mList);
+                        MessageManager.getInstance().setmList(new CopyOnWriteArrayList<>());
                         MessageManager.getInstance().getmList().add(mChatBean.getData().getAccountID());
                     } else {
 
