@@ -280,7 +280,7 @@ public class ConnectService extends Service {
 
     boolean concatString(char[] str) throws SessionException {
         String s = new String(str);
-        boolean dis = false;
+        boolean complete = false;
         if (s.equals("Server connect failed!"))
             throw new SessionException("Server connect failed!");
         mStringBuilder.append(s);
@@ -288,8 +288,8 @@ public class ConnectService extends Service {
             if (c == '{') leftCounts++;
             if (c == '}') rightCount++;
         }
-        if (leftCounts == rightCount) dis = true;
-        return dis;
+        if (leftCounts == rightCount) complete = true;
+        return complete;
     }
 
     void deliverResult(boolean complete) {
