@@ -90,12 +90,12 @@ public class ConnectService extends Service {
                 mOutput.flush();
                 pingTimerTask(PING_INTERVAL);
                 loopSocket();
-            } catch (SocketException s) {
-                Log.d(TAG, "socket fail" + s.getMessage() + s.getLocalizedMessage());
+            } catch (SocketException e) {
+                Log.d(TAG, "socket fail" + e.getMessage() + e.getLocalizedMessage());
                 if (isUserLogin) {
                     reconnectTask();
                 }
-            } catch (SessionException s) {
+            } catch (SessionException e) {
                 stopSelf();
             } catch (IOException e) {
                 Log.e(TAG, "connectTask run(): ", e);
