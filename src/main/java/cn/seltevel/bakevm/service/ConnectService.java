@@ -140,10 +140,10 @@ public class ConnectService extends Service {
         return START_NOT_STICKY;
     }
 
-    void pingTimerTask(int d) {
+    void pingTimerTask(int period) {
         if (isTimerWork) return;
         isTimerWork = true;
-        Observable.interval(d, TimeUnit.SECONDS).observeOn(Schedulers.io())
+        Observable.interval(period, TimeUnit.SECONDS).observeOn(Schedulers.io())
                 .subscribe(new Observer<Long>() {
                     @Override
                     public void onSubscribe(Disposable d) {
