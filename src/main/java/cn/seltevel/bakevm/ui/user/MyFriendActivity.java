@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
@@ -262,9 +261,7 @@ public class MyFriendActivity extends ToolbarActivity implements LocationListene
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(MyFriendActivity.this, ChatActivity.class);
-                // Friend is cast to Parcelable for the extra; a Friend that is not Parcelable
-                // throws ClassCastException here.
-                intent.putExtra("const.extra.data", (Parcelable) value.get(position));
+                intent.putExtra("const.extra.data", value.get(position));
                 intent.putExtra("position", position);
                 intent.putExtra("LatLng", mLatLng);
                 // Request code 0; onActivityResult redraws the list when ChatActivity returns
