@@ -111,13 +111,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         /**需要显示和同意用户协议和隐私政策*/
         AMapLocationClient.updatePrivacyShow(this,true,true);
         AMapLocationClient.updatePrivacyAgree(this,true);
-        btn_main_recommend = (ImageView) findViewById(R.id.btn_main_recommend);
-        btn_main_topic = (ImageView) findViewById(R.id.btn_main_topic);
-        btn_main_me = (ImageView) findViewById(R.id.btn_main_me);
+        btn_main_recommend = findViewById(R.id.btn_main_recommend);
+        btn_main_topic = findViewById(R.id.btn_main_topic);
+        btn_main_me = findViewById(R.id.btn_main_me);
         btn_main_recommend.setOnClickListener(this);
         btn_main_topic.setOnClickListener(this);
         btn_main_me.setOnClickListener(this);
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
         // With a limit of 3 and only three pages, all fragments stay alive, so getItem results
         // used in onActivityResult keep their state.
         viewPager.setOffscreenPageLimit(3);
