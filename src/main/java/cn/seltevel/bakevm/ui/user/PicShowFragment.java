@@ -47,7 +47,7 @@ public class PicShowFragment extends BaseFragment {
     protected void afterCreate(Bundle savedInstanceState) {
         // Does nothing when the view is not yet created.
         if(getView() != null){
-            pic = (ImageView) getView().findViewById(R.id.pic_show);
+            pic = getView().findViewById(R.id.pic_show);
             final String name = getArguments().getString("fileName");
             final int id = getArguments().getInt("guid");
             ServiceBuilder.getFileService().nDownloadHead(id,name).compose(RxUtil.<String>ioToMain())
