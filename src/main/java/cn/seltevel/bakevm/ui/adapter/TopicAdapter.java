@@ -134,8 +134,8 @@ public class TopicAdapter extends BaseAdapter<AIInfo>{
 
         public Holder(View itemView) {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(cn.seltevel.bakevm.R.id.iv_topic);
-            name = (TextView) itemView.findViewById(cn.seltevel.bakevm.R.id.tv_topic);
+            icon = itemView.findViewById(cn.seltevel.bakevm.R.id.iv_topic);
+            name = itemView.findViewById(cn.seltevel.bakevm.R.id.tv_topic);
         }
     }
 }
