@@ -186,9 +186,9 @@ public class RecommendFragment extends BaseFragment implements LocationListener.
                             public void onClick(DialogInterface dialog, int which) {
                                 //申请权限
                                 String[] permission = {Manifest.permission.ACCESS_FINE_LOCATION};
-                                // The request code 2 has to equal MY_PERMISSIONS_REQUEST, or
+                                // The request code has to equal MY_PERMISSIONS_REQUEST, or
                                 // onRequestPermissionsResult will ignore the answer.
-                                requestPermissions(permission, 2);
+                                requestPermissions(permission, MY_PERMISSIONS_REQUEST);
                             }
                         }).show();
             } else {
