@@ -156,7 +156,7 @@ public class RecommendFragment extends BaseFragment implements LocationListener.
 
         // Preferences are kept per logged-in user, keyed by the user's guid, so each account has
         // its own followed list.
-        sp = getActivity().getSharedPreferences(String.valueOf(UserManager.getInstance().getLoginEntity().getGuid()), 0);
+        sp = getActivity().getSharedPreferences(String.valueOf(UserManager.getInstance().getLoginEntity().getGuid()), Context.MODE_PRIVATE);
         editor = sp.edit();
         mCollectList = getDataList(sp, "collection");
 
