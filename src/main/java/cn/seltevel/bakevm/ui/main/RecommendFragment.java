@@ -349,8 +349,8 @@ public class RecommendFragment extends BaseFragment implements LocationListener.
                         if (mCollectList != null) {
                             // Each check is a linear scan of mCollectList, so the filter costs one
                             // pass of the followed list for every candidate.
-                            for (Account guid : mCollectList) {
-                                if (account.getGuid() == guid.getGuid()) {
+                            for (Account followed : mCollectList) {
+                                if (account.getGuid() == followed.getGuid()) {
                                     return false;
                                 }
                             }
@@ -522,8 +522,8 @@ public class RecommendFragment extends BaseFragment implements LocationListener.
 
 
         if (mCollectList != null) {
-            for (Account guid : mCollectList) {
-                if (guid.getGuid() == id) {
+            for (Account followed : mCollectList) {
+                if (followed.getGuid() == id) {
 
                     // Following someone already in the list does nothing, with no toast shown.
                     return;
