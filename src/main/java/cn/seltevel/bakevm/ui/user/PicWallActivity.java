@@ -210,7 +210,7 @@ public class PicWallActivity extends ToolbarActivity {
                         ViewPager viewPager = findViewById(R.id.pic_viewpager);
                         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                             @Override
-                            public void onPageScrolled(int position, float v, int i1) {
+                            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                             }
 
