@@ -231,8 +231,8 @@ public class PicWallActivity extends ToolbarActivity {
                             }
                         });
                         // The pager spans the screen's width; that width is also its height, to make it square.
-                        int mAddWidth = getResources().getDisplayMetrics().widthPixels;
-                        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(mAddWidth, mAddWidth);
+                        int screenWidth = getResources().getDisplayMetrics().widthPixels;
+                        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(screenWidth, screenWidth);
                         viewPager.setLayoutParams(layoutParams);
                         viewPager.setAdapter(simpleFragmentPagerAdapter);
                         // Keeps every page alive so swiping never recreates the fragments. With
