@@ -576,9 +576,9 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
 
     /**
      * Uses the system crop intent with a square 300×300 output into a new temp file. The result
-     * comes back with the request code passed in as ration.
+     * comes back with the request code passed in as requestCode.
      */
-    public void startPhotoZoom(Uri uri, int ration) {
+    public void startPhotoZoom(Uri uri, int requestCode) {
         sdcardTempFile = createImageFile();
         Intent intent = new Intent("com.android.camera.action.CROP");
         intent.setDataAndType(uri, "image/*");
@@ -595,7 +595,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
         intent.putExtra("noFaceDetection", true);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(sdcardTempFile));
         intent.putExtra("return-data", false);
-        getActivity().startActivityForResult(intent, ration);
+        getActivity().startActivityForResult(intent, requestCode);
     }
 
     
