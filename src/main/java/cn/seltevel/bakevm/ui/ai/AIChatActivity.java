@@ -320,11 +320,7 @@ public class AIChatActivity extends BaseActivity implements View.OnClickListener
     mVoice.setVisibility(View.VISIBLE);
 
     mPopupWindow = new PopupWindow(popupView,
-            ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
-    mPopupWindow = new PopupWindow(popupView,
         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
-    mVoice = findViewById(R.id.voice);
-    mVoice.setVisibility(View.VISIBLE);
     mVoice.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
