@@ -33,7 +33,6 @@ public class OKHttpClientWrap {
                 .readTimeout(DEFAULT_TIMEOUT, TimeUnit.SECONDS)//读取超时
                 .writeTimeout(DEFAULT_TIMEOUT, TimeUnit.SECONDS)//写入超时
         ;
-        client = new OkHttpClient();
         client = builder.build();
     }
 
